@@ -9,7 +9,7 @@ import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.HandlerThread;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.view.Surface;
 
 import com.ixtavik.project.media.VideoTrackInfo;

@@ -12,8 +12,6 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.ixtavik.bjcastsender.R;
 
-import unnamed.StyleableAttrs;
-
 public class SettingItem extends ConstraintLayout {
     public TextView itemText;
     public ImageView itemImage;
@@ -28,7 +26,7 @@ public class SettingItem extends ConstraintLayout {
         LayoutInflater.from(context).inflate(R.layout.setting_item, this);
         // Index 0 of the styleable array holds the item text. It must be read before recycle,
         // since the array cannot be used afterwards.
-        TypedArray typedArray=context.obtainStyledAttributes(attrs, StyleableAttrs.SettingItem);
+        TypedArray typedArray=context.obtainStyledAttributes(attrs, R.styleable.SettingItem);
         String text = typedArray.getString(0);
         typedArray.recycle();//作用的是释放资源,清空TypedArray,重新使用时需再次调用obtainStyledAttributes()方法
         itemText=findViewById(R.id.setting_item);

@@ -1,6 +1,6 @@
 package com.ixtavik.project.media;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Mutable video settings. The no-argument form starts at 1920x1080, codec type 1, 15 fps, a
