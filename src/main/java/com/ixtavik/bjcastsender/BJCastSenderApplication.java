@@ -2,6 +2,8 @@ package com.ixtavik.bjcastsender;
 
 import android.app.Application;
 
+import unnamed.AppSettings;
+
 /**
  * The application object declared in the manifest. It holds the app-wide state that the screens
  * and services reach through {@link #instance}.
@@ -14,5 +16,6 @@ public class BJCastSenderApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        AppSettings.init(this);
     }
 }
