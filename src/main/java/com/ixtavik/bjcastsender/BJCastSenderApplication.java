@@ -2,6 +2,8 @@ package com.ixtavik.bjcastsender;
 
 import android.app.Application;
 
+import org.greenrobot.eventbus.EventBus;
+
 import unnamed.AppSettings;
 
 /**
@@ -11,11 +13,26 @@ import unnamed.AppSettings;
 public class BJCastSenderApplication extends Application {
 
     public static BJCastSenderApplication instance;
+    /** Set once MainActivity has started. */
+    public static boolean alreadyStart;
+
+    private EventBus eventBus;
 
     @Override
     public void onCreate() {
         super.onCreate();
         instance = this;
+        eventBus = EventBus.builder().build();
         AppSettings.init(this);
+    }
+
+    /** The one bus that the screens and services post to and subscribe on. */
+    public EventBus getEventBus() {
+        return eventBus;
+    }
+
+    /** The channel the build was published for: its product flavour. */
+    public String getPubChannelName() {
+        return BuildConfig.FLAVOR;
     }
 }
