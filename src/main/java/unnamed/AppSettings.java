@@ -213,6 +213,15 @@ public class AppSettings {
         prefs.edit().putString("server_address", address).apply();
     }
 
+    /** The update server: the update check and the download status records go there. */
+    public String getUpdateAddress() {
+        return prefs.getString("update_address", "http://update.castsender.example");
+    }
+
+    public void setUpdateAddress(String address) {
+        prefs.edit().putString("update_address", address).apply();
+    }
+
     public int getServerIndex() {
         return prefs.getInt("server_index", 0);
     }

@@ -460,7 +460,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         params.put("deviceId", deviceId);
         params.put("packageId", id);
         params.put("status", status);
-        final String POST_USER_RECORD_URL = "http://update.castsender.example/atm/record/status";
+        final String POST_USER_RECORD_URL = AppSettings.getInstance().getUpdateAddress() + "/atm/record/status";
         HttpClient.post(POST_USER_RECORD_URL, QueryBuilder.build(params),null);
     }
 
