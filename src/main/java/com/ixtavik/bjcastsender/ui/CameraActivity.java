@@ -11,14 +11,14 @@ import com.ixtavik.bjcastsender.BJCastSenderApplication;
 import com.ixtavik.bjcastsender.R;
 import com.mylhyl.zxing.scanner.ScannerView;
 
-import unnamed.ScanResult;
+import com.google.zxing.Result;
 import unnamed.ScanResultListener;
 import unnamed.EventBusManager;
 import unnamed.ScanOptions;
 import unnamed.ScannerEvent;
-import unnamed.UriScanResult;
+import com.google.zxing.client.result.URIParsedResult;
 import unnamed.BaseActivity;
-import unnamed.ParsedScanResult;
+import com.google.zxing.client.result.ParsedResult;
 
 public class CameraActivity extends BaseActivity implements ScanResultListener {
 
@@ -54,7 +54,7 @@ public class CameraActivity extends BaseActivity implements ScanResultListener {
     }
 
     @Override
-    public void onScanResult(ScanResult result, ParsedScanResult resultHandler, Bitmap barcode) {
+    public void onScanResult(Result result, ParsedResult resultHandler, Bitmap barcode) {
 
         String message = null;
         switch (resultHandler.getType()) {
@@ -62,7 +62,7 @@ public class CameraActivity extends BaseActivity implements ScanResultListener {
                 message = "ADDRESSBOOK: " + "";
                 break;
             case URI:
-                message = ((UriScanResult) resultHandler).getUri();
+                message = ((URIParsedResult) resultHandler).getURI();
                 Uri uri = Uri.parse(message);
 
                 String deviceName = uri.getQueryParameter("devicename");

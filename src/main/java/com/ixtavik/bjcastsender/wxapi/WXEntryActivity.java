@@ -16,8 +16,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import unnamed.MessageParams;
-import unnamed.MessageParser;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private static final String TAG = WXEntryActivity.class.getSimpleName();
@@ -79,7 +79,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 if (baseReq instanceof ShowMessageFromWX.Req) {
                     ShowMessageFromWX.Req showReq = (ShowMessageFromWX.Req) baseReq;
                     WXMediaMessage wxMsg = showReq.message;
-                    MessageParams msg = (MessageParams) MessageParser.parse(wxMsg.messageExt);
+                    JSONObject msg = (JSONObject) JSON.parse(wxMsg.messageExt);
 
                     String ip1 = msg.getString("ip1");
                     String ip2 = msg.getString("ip2");
