@@ -8,6 +8,7 @@ import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.media.projection.MediaProjection;
+import android.os.Build;
 
 import com.ixtavik.accessory.callback.AccessoryModuleCallback;
 import com.ixtavik.accessory.core.AccessoryConnectManager;
@@ -117,7 +118,7 @@ public class AccessoryModule {
         // Accessory mode: only accessory attach/detach and permission broadcasts are registered.
         isHost = false;
         manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         AccessoryConnectManager.getInstance().setUSB_DEVICE_MAX_PACKAGE_SIZE(usbPackageSize);
         AccessoryConnectManager.getInstance().setBJCapturePara(capturePara);
         receiver = new BJUSBReceiver();
@@ -125,7 +126,7 @@ public class AccessoryModule {
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
-        context.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(receiver, filter);
     }
 
     /**
@@ -149,7 +150,7 @@ public class AccessoryModule {
         // Size, capture parameters and AOA strings are all applied before start().
         HostConnectManager.getInstance().initInfo(manager, manufacturer, modelName, description, version, uri, serial);
         HostConnectManager.getInstance().start();
-        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+        permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
         Log.level(3);
 
         hostReceiver = new BJHostReceiver();
@@ -157,7 +158,7 @@ public class AccessoryModule {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
-        context.registerReceiver(hostReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(hostReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(hostReceiver, filter);
     }
 
     public boolean isEnableAudio() {

@@ -1,0 +1,147 @@
+package com.ixtavik.accessory;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.media.MediaCodec;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import com.ixtavik.accessory.callback.AccessoryModuleCallback;
+import com.ixtavik.accessory.common.UsbConstants;
+import com.ixtavik.accessory.core.AccessoryConnectManager;
+import com.ixtavik.accessory.core.BJCapturePara;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import usbpeer.UsbPeer;
+
+/** The accessory jobs through AccessoryModule's public calls, with the UsbPeer stand-in as the USB host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PeerUsbManager.class)
+public class AccessoryModuleTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AccessoryModule module = AccessoryModule.getInstance();
+    private final UsbAccessory accessory = new UsbAccessory("maker", "model", "desc", "1.0", "uri", "1");
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private UsbPeer peer;
+
+    @Before
+    public void setUp() {
+        // the encoder under Robolectric: what the test queues as input comes out as encoded output
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        module.init(app, new BJCapturePara(1280, 720, 1, 4000000, 30, 2), 2064);
+        module.setModuleCallback(new AccessoryModuleCallback() {
+            public void onOpenAccessory(int state) {
+                events.add("open " + state);
+            }
+
+            public void onNotifyCtrlType(int msgType) {
+                events.add("ctrl " + msgType);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AccessoryConnectManager.getInstance().reset();
+        module.setEnableAudio(false);
+        module.unInit(app);
+        if (peer != null)
+            peer.close();
+    }
+
+    private String event() throws InterruptedException {
+        return events.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** The next message the peer got on a channel (others skipped), or null. */
+    private UsbPeer.Msg next(int channel) throws InterruptedException {
+        for (UsbPeer.Msg m; (m = peer.next(5000)) != null; )
+            if (m.channel == channel)
+                return m;
+        return null;
+    }
+
+    private void connect(Integer maxPackageSize) throws Exception {
+        ((PeerUsbManager) Shadow.extract(app.getSystemService(Context.USB_SERVICE))).grantPermission(accessory);
+        assertEquals(0, module.openAccessory(accessory));
+        peer = PeerUsbManager.peer;
+        peer.login(maxPackageSize);
+        assertEquals("open 0", event());
+    }
+
+    /** A projection as the system hands it: the consent result Intent carries the projection binder. */
+    private MediaProjection projection() {
+        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                });
+        Binder binder = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return impl;
+            }
+        };
+        Intent result = new Intent();
+        result.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        MediaProjectionManager manager = app.getSystemService(MediaProjectionManager.class);
+        return manager.getMediaProjection(android.app.Activity.RESULT_OK, result);
+    }
+
+    /** Where the encoder would deliver an encoded frame: it comes out of the capture's encoder. */
+    private void encode(byte[] frame) {
+        Object capture = ReflectionHelpers.getField(AccessoryConnectManager.getInstance(), "screenCapture");
+        MediaCodec encoder = ReflectionHelpers.getField(capture, "encoder");
+        ByteBuffer in = encoder.getInputBuffer(0);
+        in.put(frame);
+        encoder.queueInputBuffer(0, 0, frame.length, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void openAsksPermissionThenLogsIn() throws Exception {
+        assertEquals(0, module.openAccessory(accessory));
+        assertNull(PeerUsbManager.peer);
+        Intent answer = new Intent().putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
+        ((PeerUsbManager) Shadow.extract(app.getSystemService(Context.USB_SERVICE))).grantPermission(accessory);
+        PeerUsbManager.permissionRequest.send(app, 0, answer);
+        shadowOf(Looper.getMainLooper()).idle();
+        peer = PeerUsbManager.peer;
+        peer.login(1024);
+        assertEquals("open 0", event());
+        assertEquals("{\"cmd\":\"LoginRsp\",\"maxPackageSize\":1024}", next(0).text());
+        assertEquals(-1, module.openAccessory(accessory));
+    }
+}
