@@ -12,13 +12,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.media.MediaCodec;
+import android.media.audiopolicy.AudioPolicy;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.ixtavik.accessory.callback.AccessoryModuleCallback;
 import com.ixtavik.accessory.common.UsbConstants;
@@ -32,7 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,8 +54,18 @@ import usbpeer.UsbPeer;
 
 /** The accessory jobs through AccessoryModule's public calls, with the UsbPeer stand-in as the USB host. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PeerUsbManager.class)
+@Config(shadows = {PeerUsbManager.class, AccessoryModuleTest.CaptureAudioManager.class})
 public class AccessoryModuleTest {
+    /** The audio service's part in playback capture: it takes the capture's audio policy. */
+    @Implements(AudioManager.class)
+    public static class CaptureAudioManager extends ShadowAudioManager {
+        @Implementation
+        protected static int registerAudioPolicyStatic(AudioPolicy policy) {
+            policy.setRegistration("playback-capture");
+            return AudioManager.SUCCESS;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final AccessoryModule module = AccessoryModule.getInstance();
     private final UsbAccessory accessory = new UsbAccessory("maker", "model", "desc", "1.0", "uri", "1");
@@ -57,8 +74,8 @@ public class AccessoryModuleTest {
 
     @Before
     public void setUp() {
-        // the encoder under Robolectric: what the test queues as input comes out as encoded output
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        // an encoder with output buffers that hold a test frame; its output comes from encode()
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> { }));
         module.init(app, new BJCapturePara(1280, 720, 1, 4000000, 30, 2), 2064);
         module.setModuleCallback(new AccessoryModuleCallback() {
             public void onOpenAccessory(int state) {
@@ -119,14 +136,16 @@ public class AccessoryModuleTest {
         return manager.getMediaProjection(android.app.Activity.RESULT_OK, result);
     }
 
-    /** Where the encoder would deliver an encoded frame: it comes out of the capture's encoder. */
+    /** The encoder delivers an encoded frame to the capture, as its output buffer 0. */
     private void encode(byte[] frame) {
         Object capture = ReflectionHelpers.getField(AccessoryConnectManager.getInstance(), "screenCapture");
         MediaCodec encoder = ReflectionHelpers.getField(capture, "encoder");
-        ByteBuffer in = encoder.getInputBuffer(0);
-        in.put(frame);
-        encoder.queueInputBuffer(0, 0, frame.length, 0, 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle(); // the encoder's start-up events
+        encoder.getOutputBuffer(0).clear().put(frame);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, frame.length, 0, 0);
+        MediaCodec.Callback callback = ReflectionHelpers.getField(Shadow.extract(encoder), "callback");
+        callback.onOutputBufferAvailable(encoder, 0, info);
     }
 
     @Test
@@ -143,5 +162,33 @@ public class AccessoryModuleTest {
         assertEquals("open 0", event());
         assertEquals("{\"cmd\":\"LoginRsp\",\"maxPackageSize\":1024}", next(0).text());
         assertEquals(-1, module.openAccessory(accessory));
+    }
+
+    @Test
+    public void sessionSendsVideoInfoThenFramesAndAudio() throws Exception {
+        connect(1024);
+        next(0);
+        byte[] pcm = {(byte) 0xE8, 0x03, 0x18, (byte) 0xFC}; // samples 1000 and -1000, little-endian
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                System.arraycopy(pcm, 0, data, offset, pcm.length);
+                SystemClock.sleep(20); // real time: a read waits for the next period
+                return pcm.length;
+            }
+        });
+        module.setEnableAudio(true);
+        module.startSession(projection());
+        assertEquals("{\"cmd\":\"videoInfo\",\"videoWidth\":1280,\"videoHeight\":720,\"videoCodecType\":1}", next(0).text());
+        byte[] frame = new byte[3000];
+        frame[3] = 1;
+        frame[4] = 0x41; // start code and a non-IDR slice
+        for (int i = 5; i < frame.length; i++)
+            frame[i] = (byte) i;
+        encode(frame);
+        UsbPeer.Msg video = next(2);
+        assertArrayEquals(frame, video.data);
+        assertEquals(3, video.segments); // 1008 + 1008 + 984 at the negotiated 1024
+        UsbPeer.Msg audio = next(1);
+        assertArrayEquals(new byte[]{(byte) 0xBC, 0x02, 0x44, (byte) 0xFD}, java.util.Arrays.copyOf(audio.data, 4)); // 700 and -700: gain 0.7
     }
 }
