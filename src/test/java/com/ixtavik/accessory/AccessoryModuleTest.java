@@ -74,8 +74,10 @@ public class AccessoryModuleTest {
 
     @Before
     public void setUp() {
+        PeerUsbManager.peer = null;
+        PeerUsbManager.permissionRequest = null;
         // an encoder with output buffers that hold a test frame; its output comes from encode()
-        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> { }));
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 128 * 1024, (in, out) -> { }));
         module.init(app, new BJCapturePara(1280, 720, 1, 4000000, 30, 2), 2064);
         module.setModuleCallback(new AccessoryModuleCallback() {
             public void onOpenAccessory(int state) {
@@ -121,6 +123,8 @@ public class AccessoryModuleTest {
     private MediaProjection projection() {
         IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("stop"))
+                        events.add("projection stopped");
                     Class<?> type = method.getReturnType();
                     return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
                 });
@@ -152,11 +156,8 @@ public class AccessoryModuleTest {
     public void openAsksPermissionThenLogsIn() throws Exception {
         assertEquals(0, module.openAccessory(accessory));
         assertNull(PeerUsbManager.peer);
-        Intent answer = new Intent().putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true);
         ((PeerUsbManager) Shadow.extract(app.getSystemService(Context.USB_SERVICE))).grantPermission(accessory);
-        PeerUsbManager.permissionRequest.send(app, 0, answer);
-        shadowOf(Looper.getMainLooper()).idle();
+        answerPermission(true);
         peer = PeerUsbManager.peer;
         peer.login(1024);
         assertEquals("open 0", event());
@@ -179,7 +180,7 @@ public class AccessoryModuleTest {
         module.setEnableAudio(true);
         module.startSession(projection());
         assertEquals("{\"cmd\":\"videoInfo\",\"videoWidth\":1280,\"videoHeight\":720,\"videoCodecType\":1}", next(0).text());
-        byte[] frame = new byte[3000];
+        byte[] frame = new byte[100000]; // more segments than a channel's 60 queued ones
         frame[3] = 1;
         frame[4] = 0x41; // start code and a non-IDR slice
         for (int i = 5; i < frame.length; i++)
@@ -187,8 +188,102 @@ public class AccessoryModuleTest {
         encode(frame);
         UsbPeer.Msg video = next(2);
         assertArrayEquals(frame, video.data);
-        assertEquals(3, video.segments); // 1008 + 1008 + 984 at the negotiated 1024
+        assertEquals(100, video.segments); // 1008 bytes each at the negotiated 1024
         UsbPeer.Msg audio = next(1);
         assertArrayEquals(new byte[]{(byte) 0xBC, 0x02, 0x44, (byte) 0xFD}, java.util.Arrays.copyOf(audio.data, 4)); // 700 and -700: gain 0.7
+    }
+
+    private void answerPermission(boolean granted) throws Exception {
+        PeerUsbManager.permissionRequest.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void permissionDeniedReportsMinus3() throws Exception {
+        assertEquals(0, module.openAccessory(accessory));
+        answerPermission(false);
+        assertEquals("open " + UsbConstants.USB_DEVICE_PERMISSION_DENIED, event());
+        assertNull(PeerUsbManager.peer);
+    }
+
+    @Test
+    public void loginSetsSegmentSize() throws Exception {
+        connect(4096); // larger than the local 2064: kept at 2064
+        UsbPeer.Msg rsp = next(0);
+        assertEquals("{\"cmd\":\"LoginRsp\",\"maxPackageSize\":2064}", rsp.text());
+        assertEquals(2064, rsp.segmentSize);
+        peer.login(1024); // smaller: taken
+        assertEquals("open 0", event());
+        assertEquals(1024, next(0).segmentSize);
+        peer.login(null); // none: 16384
+        assertEquals("open 0", event());
+        rsp = next(0);
+        assertEquals("{\"cmd\":\"LoginRsp\",\"maxPackageSize\":16384}", rsp.text());
+        assertEquals(16384, rsp.segmentSize);
+    }
+
+    @Test
+    public void peerControlsTheSession() throws Exception {
+        connect(null);
+        next(0);
+        module.startSession(projection());
+        next(0);
+        peer.ctrlSession(5);
+        assertEquals("ctrl 5", event());
+        peer.reqIFrame(); // within 2 s of the capture's start: not passed on
+        Thread.sleep(2100);
+        peer.reqIFrame();
+        peer.ctrlSession(6);
+        assertEquals("ctrl 6", event());
+        assertEquals(1, ShadowLog.getLogsForTag("ScreenCapture").stream().filter(l -> l.msg.equals("Do reqKeyFrame: now")).count());
+        peer.stopSession();
+        assertEquals("projection stopped", event());
+    }
+
+    @Test
+    public void moduleSendsControlAndStop() throws Exception {
+        connect(null);
+        next(0);
+        module.startSession(projection());
+        next(0);
+        module.modifyCtrlSession(3);
+        assertEquals("{\"cmd\":\"CtrlSession\",\"type\":3}", next(0).text());
+        module.stopSession();
+        assertEquals("projection stopped", event());
+        assertEquals("{\"cmd\":\"stopSession\"}", next(0).text());
+    }
+
+    @Test
+    public void brokenLinkReportsOnceAndCloses() throws Exception {
+        connect(1024);
+        next(0);
+        peer.close();
+        module.modifyCtrlSession(1); // its write meets the broken link
+        assertEquals("open " + UsbConstants.USB_DEVICE_CONNECTED_FAILED, event());
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+        assertFalse(AccessoryConnectManager.getInstance().isConnect());
+        assertFalse(PeerUsbManager.accessoryEndFd.valid());
+    }
+
+    @Test
+    public void badControlMessagesAreDropped() throws Exception {
+        connect(null);
+        next(0);
+        peer.send("{\"cmd\":\"bogus\"}");
+        peer.send("not json");
+        peer.send("{\"type\":1}");
+        peer.write(new byte[UsbPeer.SEGMENT]); // no header
+        byte[] otherChannel = new byte[UsbPeer.SEGMENT];
+        otherChannel[0] = (byte) 0xEF;
+        otherChannel[1] = (byte) 0xDC;
+        otherChannel[2] = 7;
+        otherChannel[3] = 1;
+        peer.write(otherChannel);
+        peer.send("{\"cmd\":\"CtrlSession\",\"type\":9,\"pad\":\"" + "x".repeat(1500) + "\"}"); // two segments
+        assertEquals("ctrl 9", event());
+        assertTrue(events.isEmpty());
     }
 }

@@ -32,6 +32,7 @@ public class PeerUsbManager extends ShadowUsbManager {
     static PendingIntent permissionRequest;
     /** The accessory's end; kept referenced, as the accessory code closes its descriptor itself. */
     static SocketChannel accessoryEnd;
+    static FileDescriptor accessoryEndFd;
 
     @Implementation
     protected void requestPermission(UsbAccessory accessory, PendingIntent pi) {
@@ -53,7 +54,8 @@ public class PeerUsbManager extends ShadowUsbManager {
             Files.delete(path);
             Field fd = accessoryEnd.getClass().getDeclaredField("fd");
             fd.setAccessible(true);
-            return new ParcelFileDescriptor((FileDescriptor) fd.get(accessoryEnd));
+            accessoryEndFd = (FileDescriptor) fd.get(accessoryEnd);
+            return new ParcelFileDescriptor(accessoryEndFd);
         } catch (IOException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
