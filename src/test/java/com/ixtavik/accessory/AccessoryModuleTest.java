@@ -1,0 +1,289 @@
+package com.ixtavik.accessory;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
+import android.media.MediaCodec;
+import android.media.audiopolicy.AudioPolicy;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.IInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.ixtavik.accessory.callback.AccessoryModuleCallback;
+import com.ixtavik.accessory.common.UsbConstants;
+import com.ixtavik.accessory.core.AccessoryConnectManager;
+import com.ixtavik.accessory.core.BJCapturePara;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import usbpeer.UsbPeer;
+
+/** The accessory jobs through AccessoryModule's public calls, with the UsbPeer stand-in as the USB host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PeerUsbManager.class, AccessoryModuleTest.CaptureAudioManager.class})
+public class AccessoryModuleTest {
+    /** The audio service's part in playback capture: it takes the capture's audio policy. */
+    @Implements(AudioManager.class)
+    public static class CaptureAudioManager extends ShadowAudioManager {
+        @Implementation
+        protected static int registerAudioPolicyStatic(AudioPolicy policy) {
+            policy.setRegistration("playback-capture");
+            return AudioManager.SUCCESS;
+        }
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AccessoryModule module = AccessoryModule.getInstance();
+    private final UsbAccessory accessory = new UsbAccessory("maker", "model", "desc", "1.0", "uri", "1");
+    private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private UsbPeer peer;
+
+    @Before
+    public void setUp() {
+        PeerUsbManager.peer = null;
+        PeerUsbManager.permissionRequest = null;
+        // an encoder with output buffers that hold a test frame; its output comes from encode()
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 128 * 1024, (in, out) -> { }));
+        module.init(app, new BJCapturePara(1280, 720, 1, 4000000, 30, 2), 2064);
+        module.setModuleCallback(new AccessoryModuleCallback() {
+            public void onOpenAccessory(int state) {
+                events.add("open " + state);
+            }
+
+            public void onNotifyCtrlType(int msgType) {
+                events.add("ctrl " + msgType);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AccessoryConnectManager.getInstance().reset();
+        module.setEnableAudio(false);
+        module.unInit(app);
+        if (peer != null)
+            peer.close();
+    }
+
+    private String event() throws InterruptedException {
+        return events.poll(5, TimeUnit.SECONDS);
+    }
+
+    /** The next message the peer got on a channel (others skipped), or null. */
+    private UsbPeer.Msg next(int channel) throws InterruptedException {
+        for (UsbPeer.Msg m; (m = peer.next(5000)) != null; )
+            if (m.channel == channel)
+                return m;
+        return null;
+    }
+
+    private void connect(Integer maxPackageSize) throws Exception {
+        ((PeerUsbManager) Shadow.extract(app.getSystemService(Context.USB_SERVICE))).grantPermission(accessory);
+        assertEquals(0, module.openAccessory(accessory));
+        peer = PeerUsbManager.peer;
+        peer.login(maxPackageSize);
+        assertEquals("open 0", event());
+    }
+
+    /** A projection as the system hands it: the consent result Intent carries the projection binder. */
+    private MediaProjection projection() {
+        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("stop"))
+                        events.add("projection stopped");
+                    Class<?> type = method.getReturnType();
+                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                });
+        Binder binder = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return impl;
+            }
+        };
+        Intent result = new Intent();
+        result.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        MediaProjectionManager manager = app.getSystemService(MediaProjectionManager.class);
+        return manager.getMediaProjection(android.app.Activity.RESULT_OK, result);
+    }
+
+    /** The encoder delivers an encoded frame to the capture, as its output buffer 0. */
+    private void encode(byte[] frame) {
+        Object capture = ReflectionHelpers.getField(AccessoryConnectManager.getInstance(), "screenCapture");
+        MediaCodec encoder = ReflectionHelpers.getField(capture, "encoder");
+        shadowOf(Looper.getMainLooper()).idle(); // the encoder's start-up events
+        encoder.getOutputBuffer(0).clear().put(frame);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(0, frame.length, 0, 0);
+        MediaCodec.Callback callback = ReflectionHelpers.getField(Shadow.extract(encoder), "callback");
+        callback.onOutputBufferAvailable(encoder, 0, info);
+    }
+
+    @Test
+    public void openAsksPermissionThenLogsIn() throws Exception {
+        assertEquals(0, module.openAccessory(accessory));
+        assertNull(PeerUsbManager.peer);
+        ((PeerUsbManager) Shadow.extract(app.getSystemService(Context.USB_SERVICE))).grantPermission(accessory);
+        answerPermission(true);
+        peer = PeerUsbManager.peer;
+        peer.login(1024);
+        assertEquals("open 0", event());
+        assertEquals("{\"cmd\":\"LoginRsp\",\"maxPackageSize\":1024}", next(0).text());
+        assertEquals(-1, module.openAccessory(accessory));
+    }
+
+    @Test
+    public void sessionSendsVideoInfoThenFramesAndAudio() throws Exception {
+        connect(1024);
+        next(0);
+        byte[] pcm = {(byte) 0xE8, 0x03, 0x18, (byte) 0xFC}; // samples 1000 and -1000, little-endian
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                System.arraycopy(pcm, 0, data, offset, pcm.length);
+                SystemClock.sleep(20); // real time: a read waits for the next period
+                return pcm.length;
+            }
+        });
+        module.setEnableAudio(true);
+        module.startSession(projection());
+        assertEquals("{\"cmd\":\"videoInfo\",\"videoWidth\":1280,\"videoHeight\":720,\"videoCodecType\":1}", next(0).text());
+        byte[] frame = new byte[100000]; // more segments than a channel's 60 queued ones
+        frame[3] = 1;
+        frame[4] = 0x41; // start code and a non-IDR slice
+        for (int i = 5; i < frame.length; i++)
+            frame[i] = (byte) i;
+        encode(frame);
+        UsbPeer.Msg video = next(2);
+        assertArrayEquals(frame, video.data);
+        assertEquals(100, video.segments); // 1008 bytes each at the negotiated 1024
+        UsbPeer.Msg audio = next(1);
+        assertArrayEquals(new byte[]{(byte) 0xBC, 0x02, 0x44, (byte) 0xFD}, java.util.Arrays.copyOf(audio.data, 4)); // 700 and -700: gain 0.7
+    }
+
+    private void answerPermission(boolean granted) throws Exception {
+        PeerUsbManager.permissionRequest.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_ACCESSORY, accessory)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void permissionDeniedReportsMinus3() throws Exception {
+        assertEquals(0, module.openAccessory(accessory));
+        answerPermission(false);
+        assertEquals("open " + UsbConstants.USB_DEVICE_PERMISSION_DENIED, event());
+        assertNull(PeerUsbManager.peer);
+    }
+
+    @Test
+    public void loginSetsSegmentSize() throws Exception {
+        connect(4096); // larger than the local 2064: kept at 2064
+        UsbPeer.Msg rsp = next(0);
+        assertEquals("{\"cmd\":\"LoginRsp\",\"maxPackageSize\":2064}", rsp.text());
+        assertEquals(2064, rsp.segmentSize);
+        peer.login(1024); // smaller: taken
+        assertEquals("open 0", event());
+        assertEquals(1024, next(0).segmentSize);
+        peer.login(null); // none: 16384
+        assertEquals("open 0", event());
+        rsp = next(0);
+        assertEquals("{\"cmd\":\"LoginRsp\",\"maxPackageSize\":16384}", rsp.text());
+        assertEquals(16384, rsp.segmentSize);
+    }
+
+    @Test
+    public void peerControlsTheSession() throws Exception {
+        connect(null);
+        next(0);
+        module.startSession(projection());
+        next(0);
+        peer.ctrlSession(5);
+        assertEquals("ctrl 5", event());
+        peer.reqIFrame(); // within 2 s of the capture's start: not passed on
+        Thread.sleep(2100);
+        peer.reqIFrame();
+        peer.ctrlSession(6);
+        assertEquals("ctrl 6", event());
+        assertEquals(1, ShadowLog.getLogsForTag("ScreenCapture").stream().filter(l -> l.msg.equals("Do reqKeyFrame: now")).count());
+        peer.stopSession();
+        assertEquals("projection stopped", event());
+    }
+
+    @Test
+    public void moduleSendsControlAndStop() throws Exception {
+        connect(null);
+        next(0);
+        module.startSession(projection());
+        next(0);
+        module.modifyCtrlSession(3);
+        assertEquals("{\"cmd\":\"CtrlSession\",\"type\":3}", next(0).text());
+        module.stopSession();
+        assertEquals("projection stopped", event());
+        assertEquals("{\"cmd\":\"stopSession\"}", next(0).text());
+    }
+
+    @Test
+    public void brokenLinkReportsOnceAndCloses() throws Exception {
+        connect(1024);
+        next(0);
+        peer.close();
+        module.modifyCtrlSession(1); // its write meets the broken link
+        assertEquals("open " + UsbConstants.USB_DEVICE_CONNECTED_FAILED, event());
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+        assertFalse(AccessoryConnectManager.getInstance().isConnect());
+        assertFalse(PeerUsbManager.accessoryEndFd.valid());
+    }
+
+    @Test
+    public void badControlMessagesAreDropped() throws Exception {
+        connect(null);
+        next(0);
+        peer.send("{\"cmd\":\"bogus\"}");
+        peer.send("not json");
+        peer.send("{\"type\":1}");
+        peer.write(new byte[UsbPeer.SEGMENT]); // no header
+        byte[] otherChannel = new byte[UsbPeer.SEGMENT];
+        otherChannel[0] = (byte) 0xEF;
+        otherChannel[1] = (byte) 0xDC;
+        otherChannel[2] = 7;
+        otherChannel[3] = 1;
+        peer.write(otherChannel);
+        peer.send("{\"cmd\":\"CtrlSession\",\"type\":9,\"pad\":\"" + "x".repeat(1500) + "\"}"); // two segments
+        assertEquals("ctrl 9", event());
+        assertTrue(events.isEmpty());
+    }
+}
