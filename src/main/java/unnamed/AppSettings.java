@@ -213,6 +213,11 @@ public class AppSettings {
         prefs.edit().putString("server_address", address).apply();
     }
 
+    /** The UDP port this phone listens on for receivers' reverse-cast messages. */
+    public int getCollectionPort() {
+        return prefs.getInt("collection_port", 8186);
+    }
+
     public int getServerIndex() {
         return prefs.getInt("server_index", 0);
     }

@@ -5,6 +5,7 @@ import android.app.Application;
 import org.greenrobot.eventbus.EventBus;
 
 import unnamed.AppSettings;
+import unnamed.DatagramSocketHolder;
 
 /**
  * The application object declared in the manifest. It holds the app-wide state that the screens
@@ -24,6 +25,7 @@ public class BJCastSenderApplication extends Application {
         instance = this;
         eventBus = EventBus.builder().build();
         AppSettings.init(this);
+        DatagramSocketHolder.open(AppSettings.getInstance().getCollectionPort());
     }
 
     /** The one bus that the screens and services post to and subscribe on. */

@@ -59,6 +59,21 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
         key = position;
     }
 
+    /** Redraws every row after the caller changed the list. */
+    public void notifyDevicesChanged() {
+        notifyDataSetChanged();
+    }
+
+    /** Resets the row's share button and hides its full-screen controls (the payload branch). */
+    public void updateItem(int position, int payload) {
+        notifyItemChanged(position, payload);
+    }
+
+    /** "full" or "notfull" picks the row's full-screen icon (the payload branch). */
+    public void updateItem(int position, String payload) {
+        notifyItemChanged(position, payload);
+    }
+
     @NonNull
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {

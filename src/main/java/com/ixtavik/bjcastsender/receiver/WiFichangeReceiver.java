@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.ixtavik.bjcastsender.BJCastSenderApplication;
 
-import unnamed.AppEventBus;
+import org.greenrobot.eventbus.EventBus;
 import unnamed.BackToMainPageEvent;
 import unnamed.EventBusManager;
 import unnamed.IntHolder;
@@ -52,13 +52,13 @@ public class WiFichangeReceiver extends BroadcastReceiver {
                     // The connected flag and IP are stored before the IntHolder event is posted,
                     // so subscribers reading EventBusManager see the new address.
                     EventBusManager.getInstance().setConnected(true, intToIp(wifiManager.getConnectionInfo().getIpAddress()));
-                    AppEventBus eventBus = BJCastSenderApplication.instance.getEventBus();
+                    EventBus eventBus = BJCastSenderApplication.instance.getEventBus();
                     IntHolder holder = new IntHolder(1);
                     eventBus.post(holder);
                 } else {
                     BJCastSenderApplication.instance.getEventBus().post(new WifiDisconnectedEvent(1));
                     EventBusManager.getInstance().setConnected(false,"0.0.0.0");
-                    AppEventBus eventBus = BJCastSenderApplication.instance.getEventBus();
+                    EventBus eventBus = BJCastSenderApplication.instance.getEventBus();
                     BackToMainPageEvent backToMainPageEvent = new BackToMainPageEvent(1);
                     eventBus.post(backToMainPageEvent);
                 }

@@ -44,6 +44,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.UUID;
 
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.CurrentDeviceInfo;
@@ -56,7 +57,6 @@ import unnamed.MediaProjectionFailEvent;
 import unnamed.FullScreenStatusEvent;
 import unnamed.DownloadBuilder;
 import unnamed.OpenCastingEvent;
-import unnamed.Subscribe;
 import unnamed.ProbeResponseEvent;
 import unnamed.RemoveDeviceEvent;
 import unnamed.StopSenderEvent;
@@ -69,7 +69,6 @@ import unnamed.JsonObject;
 import unnamed.HttpClient;
 import unnamed.QueryBuilder;
 import unnamed.ScreenOrientationMonitor;
-import unnamed.AppEventBus;
 import unnamed.AddDeviceEvent;
 import unnamed.UpdatePrefs;
 
@@ -211,8 +210,8 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
 
     @Override
     public void onCreate() {
-        if (!AppEventBus.getInstance().isRegistered(this)) {
-            AppEventBus.getInstance().register(this);
+        if (!BJCastSenderApplication.instance.getEventBus().isRegistered(this)) {
+            BJCastSenderApplication.instance.getEventBus().register(this);
         }
         if (!EventBusManager.getInstance().isReady()) {
             stopSelf();
@@ -382,7 +381,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
             volumeObserver.release();
             volumeObserver = null;
         }
-        AppEventBus.getInstance().unregister(this);
+        BJCastSenderApplication.instance.getEventBus().unregister(this);
         unregisterReceiver(wifiChangeReceiver);
         BJCastSender.getInstance().uninit();
         super.onDestroy();
@@ -403,7 +402,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         Intent startActivityIntent = new Intent(this, MainActivity.class);
         startActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return PendingIntent.getActivity(this, 0, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this, 0, startActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public final Notification buildNotification(int operation) {
@@ -436,10 +435,10 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         Intent intent = new Intent("com.notifications.intent.action.ButtonClick");
         intent.putExtra("ButtonId", 2);
         views.setOnClickPendingIntent(R.id.iv_notif_magnify, PendingIntent.getBroadcast(this, 2, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         intent.putExtra("ButtonId", 3);
         views.setOnClickPendingIntent(R.id.iv_notif_sign, PendingIntent.getBroadcast(this, 3, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         notificationBuilder.setContent(views)
                 .setContentIntent(buildContentIntent())

@@ -11,7 +11,7 @@ import com.ixtavik.bjcastsender.R;
 import com.ixtavik.bjcastsender.base.ActivityTitle;
 
 import unnamed.ActivityRegistrar;
-import unnamed.BaseActivity;
+import com.ixtavik.bjcastsender.base.BaseActivity;
 import unnamed.UpdateCheckConfig;
 
 public class AboutAndHelpActivity extends BaseActivity {

@@ -17,7 +17,7 @@ import unnamed.EventBusManager;
 import unnamed.ScanOptions;
 import unnamed.ScannerEvent;
 import unnamed.UriScanResult;
-import unnamed.BaseActivity;
+import com.ixtavik.bjcastsender.base.BaseActivity;
 import unnamed.ParsedScanResult;
 
 public class CameraActivity extends BaseActivity implements ScanResultListener {

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.ixtavik.bjcastsender.R;
 import com.ixtavik.bjcastsender.base.ActivityTitle;
 
-import unnamed.BaseActivity;
+import com.ixtavik.bjcastsender.base.BaseActivity;
 
 public class HelpActivity extends BaseActivity {
 
@@ -25,7 +25,7 @@ public class HelpActivity extends BaseActivity {
         TextView versionText = findViewById(R.id.version);
         titleBar.setTitle(R.string.help_setting_title);
         titleBar.setTitleSize(20);
-        titleBar.setTitleColor(R.color.black);
+        titleBar.setTitleColor(getColor(R.color.black));
         titleBar.setOnclickBack(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -11,7 +11,7 @@ import android.view.Window;
 
 import com.ixtavik.bjcastsender.R;
 
-import unnamed.PrivacyDialog;
+import com.ixtavik.bjcastsender.dialog.PrivacyDialog;
 
 public class LauncherActivity extends Activity {
 
@@ -36,9 +36,9 @@ public class LauncherActivity extends Activity {
             final PrivacyDialog privacy = new PrivacyDialog(this);
             privacy.requestWindowFeature(Window.FEATURE_NO_TITLE);
             privacy.show();
-            privacy.setOnAgreeListener(new PrivacyDialog.OnAgreeListener() {
+            privacy.setAgreeOnclickListener(new PrivacyDialog.onAgreeOnclickListener() {
                 @Override
-                public void onAgree() {
+                public void onAgreeClick() {
                     postNavigationDelayed();
                     privacy.dismiss();
 
@@ -47,9 +47,9 @@ public class LauncherActivity extends Activity {
                     editor.apply();
                 }
             });
-            privacy.setOnDisagreeListener(new PrivacyDialog.OnDisagreeListener() {
+            privacy.setDisagreeOnclickListener(new PrivacyDialog.onDisagreeOnclickListener() {
                 @Override
-                public void onDisagree() {
+                public void onDisagreeClick() {
                     privacy.dismiss();
                     finish();
                 }

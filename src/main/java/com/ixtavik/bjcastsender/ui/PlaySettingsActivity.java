@@ -27,9 +27,9 @@ import com.ixtavik.project.sender.PlayMode;
 import com.ixtavik.project.sender.Resolution;
 
 import unnamed.AppSettings;
-import unnamed.BaseActivity;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
+import com.ixtavik.bjcastsender.base.BaseActivity;
+import androidx.core.content.PermissionChecker;
+import androidx.core.app.ActivityCompat;
 import unnamed.SceneConfig;
 
 /**
@@ -83,7 +83,7 @@ public class PlaySettingsActivity extends BaseActivity implements View.OnClickLi
         activityTitle = (ActivityTitle) findViewById(R.id.play_activity_Title);
         activityTitle.setTitle(R.string.playsetting);
         activityTitle.setTitleSize(20);
-        activityTitle.setTitleColor(R.color.black);
+        activityTitle.setTitleColor(getColor(R.color.black));
         activityTitle.setOnclickBack(this);
 
         //获取各项控件
@@ -554,7 +554,7 @@ public class PlaySettingsActivity extends BaseActivity implements View.OnClickLi
                         public void onClick(DialogInterface dialog, int which) {
                             // Request code 1000 must match the one checked in
                             // onRequestPermissionsResult.
-                            PermissionRequester.requestPermissions(PlaySettingsActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 1000);
+                            ActivityCompat.requestPermissions(PlaySettingsActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 1000);
                         }
                     }).setNegativeButton(R.string.refuse_camera, new DialogInterface.OnClickListener() {
                 @Override

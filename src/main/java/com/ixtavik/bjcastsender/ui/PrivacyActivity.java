@@ -10,7 +10,7 @@ import com.ixtavik.bjcastsender.base.ActivityTitle;
 
 import java.util.Locale;
 
-import unnamed.BaseActivity;
+import com.ixtavik.bjcastsender.base.BaseActivity;
 
 public class PrivacyActivity extends BaseActivity implements View.OnClickListener{
 

@@ -10,7 +10,7 @@ import com.ixtavik.bjcastsender.R;
 import com.ixtavik.bjcastsender.base.ActivityTitle;
 
 import unnamed.AppSettings;
-import unnamed.BaseActivity;
+import com.ixtavik.bjcastsender.base.BaseActivity;
 
 public class RenamePhoneModelActivity extends BaseActivity implements View.OnClickListener {
 

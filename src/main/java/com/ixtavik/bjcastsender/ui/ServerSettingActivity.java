@@ -14,8 +14,8 @@ import com.ixtavik.bjcastsender.R;
 import com.ixtavik.bjcastsender.base.ActivityTitle;
 
 import unnamed.AppSettings;
-import unnamed.BaseActivity;
-import unnamed.PinDialog;
+import com.ixtavik.bjcastsender.base.BaseActivity;
+import com.ixtavik.bjcastsender.dialog.CustomChooseEditDialog;
 import unnamed.RequestBuilder;
 
 public class ServerSettingActivity extends BaseActivity implements View.OnClickListener {
@@ -51,7 +51,7 @@ public class ServerSettingActivity extends BaseActivity implements View.OnClickL
         titleBar.setTitle(R.string.pin_title);
         titleBar.setOnclickBack(this);
         titleBar.setTitleSize(20.0f);
-        titleBar.setTitleColor(R.color.black);
+        titleBar.setTitleColor(getColor(R.color.black));
 
         spinner.setSelection(AppSettings.getInstance().getServerIndex());
         addressEdit.setText(AppSettings.getInstance().getServerAddress());
@@ -93,7 +93,7 @@ public class ServerSettingActivity extends BaseActivity implements View.OnClickL
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 addressEdit.setTextColor(Color.GRAY);
                 String source = addressEdit.getText().toString();
-                String filtered = PinDialog.filter(source);
+                String filtered = CustomChooseEditDialog.StringFilter(source);
                 if (!source.equals(filtered)) {
                     addressEdit.setText(filtered);
                     addressEdit.setSelection(filtered.length());

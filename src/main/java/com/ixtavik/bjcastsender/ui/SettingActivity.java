@@ -9,7 +9,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.ixtavik.bjcastsender.R;
 import com.ixtavik.bjcastsender.base.ActivityTitle;
 
-import unnamed.BaseActivity;
+import com.ixtavik.bjcastsender.base.BaseActivity;
 import unnamed.HttpClient;
 
 public class SettingActivity extends BaseActivity {

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The screen capture was refused, so no session was started. */
+public class MediaProjectionFailEvent {
+}
