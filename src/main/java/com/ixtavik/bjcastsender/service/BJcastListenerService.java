@@ -123,7 +123,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         public void startForegroundNotification(int mode) {
             Log.d(TAG, "initNotification: " + mode);
             if (Build.VERSION.SDK_INT >= 29) {
-                startForeground(notificationId, buildNotification(mode), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+                startForeground(notificationId, buildNotification(mode), foregroundServiceType());
             } else {
                 startForeground(notificationId, buildNotification(mode));
             }
@@ -391,11 +391,17 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand: ");
         if (Build.VERSION.SDK_INT >= 29) {
-            startForeground(notificationId, buildNotification(0), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+            startForeground(notificationId, buildNotification(0), foregroundServiceType());
         } else {
             startForeground(notificationId, buildNotification(0));
         }
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** mediaProjection only while a share runs: from SDK 34 the type needs the capture consent. */
+    public final int foregroundServiceType() {
+        return BJCastSender.getInstance().haveShareSession() || Build.VERSION.SDK_INT < 34
+                ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
     }
 
     public final PendingIntent buildContentIntent() {
