@@ -119,6 +119,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         public void setProjectionResult(int resultCode, Intent resultData) {
             BJcastListenerService.this.resultCode = resultCode;
             BJcastListenerService.this.resultData = resultData;
+            startForegroundNotification(0);
         }
         public void startForegroundNotification(int mode) {
             Log.d(TAG, "initNotification: " + mode);
@@ -161,6 +162,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
                                   String extInfo
     ) {
         MediaProjection projection = projectionManager.getMediaProjection(resultCode, resultData);
+        resultData = null;
         if (projection != null) {
             this.ip = ip;
             BJCastRender render = new BJCastRender();
@@ -398,9 +400,9 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         return super.onStartCommand(intent, flags, startId);
     }
 
-    /** mediaProjection only while a share runs: from SDK 34 the type needs the capture consent. */
+    /** mediaProjection only from the capture consent to the share's end: from SDK 34 the type needs the consent. */
     public final int foregroundServiceType() {
-        return BJCastSender.getInstance().haveShareSession() || Build.VERSION.SDK_INT < 34
+        return resultData != null || BJCastSender.getInstance().haveShareSession() || Build.VERSION.SDK_INT < 34
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
     }
 
