@@ -3,7 +3,6 @@ package unnamed;
 import android.util.Log;
 
 import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 /**
@@ -19,17 +18,10 @@ public class DatagramSocketHolder {
         if (socket != null && !socket.isClosed()) {
             return;
         }
-        DatagramSocket s = null;
         try {
-            s = new DatagramSocket(null);
-            s.setReuseAddress(true);
-            s.bind(new InetSocketAddress(port));
-            socket = s;
+            socket = new DatagramSocket(port);
         } catch (SocketException e) {
             Log.e(TAG, "open UDP port " + port + ": " + e);
-            if (s != null) {
-                s.close();
-            }
             socket = null;
         }
     }
