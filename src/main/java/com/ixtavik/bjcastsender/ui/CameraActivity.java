@@ -17,7 +17,7 @@ import unnamed.EventBusManager;
 import unnamed.ScanOptions;
 import unnamed.ScannerEvent;
 import com.google.zxing.client.result.URIParsedResult;
-import unnamed.BaseActivity;
+import com.ixtavik.bjcastsender.base.BaseActivity;
 import com.google.zxing.client.result.ParsedResult;
 
 public class CameraActivity extends BaseActivity implements ScanResultListener {
