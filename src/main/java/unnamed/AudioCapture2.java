@@ -8,6 +8,7 @@ import android.media.projection.MediaProjection;
 import android.os.Build;
 import androidx.annotation.RequiresApi;
 
+import com.ixtavik.project.media.ScreenCaptureCallback;
 import com.ixtavik.project.sender.BJCastSender;
 
 public class AudioCapture2 extends BaseCapture {
@@ -30,10 +31,10 @@ public class AudioCapture2 extends BaseCapture {
     public Thread recordThread = null;
     public MediaProjection projection;
 
-    public AudioCallback callback = null;
+    public ScreenCaptureCallback callback = null;
 
 
-    public AudioCapture2(CaptureConfig config, MediaProjection projection,AudioCallback callback) {
+    public AudioCapture2(CaptureConfig config, MediaProjection projection,ScreenCaptureCallback callback) {
         super(config);
         this.projection = projection;
         this.callback = callback;

@@ -3,7 +3,7 @@ package com.ixtavik.project.media;
 import android.media.projection.MediaProjection;
 import android.os.Build;
 
-import com.ixtavik.project.Log;
+import android.util.Log;
 import com.ixtavik.project.sender.BJCastSender;
 
 /**

@@ -32,9 +32,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.Logger;
-import unnamed.MediaChannelSession;
-import unnamed.RtpStreamConfig;
-import unnamed.AudioCallback;
+import com.ixtavik.project.media.MediaSession;
+import com.ixtavik.project.media.MediaStreamInfo;
+import com.ixtavik.project.media.ScreenCaptureCallback;
 import unnamed.SceneConfigReader;
 
 /**
@@ -42,7 +42,7 @@ import unnamed.SceneConfigReader;
  * 该类提供了发现接收端、创建和销毁屏幕共享会话、发送视频帧和音频数据等功能。
  * 它还负责处理与 BJCast 模块的反馈回调。
  */
-public class BJCastSender implements BJCastModuleCallback, AudioCallback {
+public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback {
     private static final String TAG = "BJCastSender";
     public static final int BJCAST_RENDER_SCREENORIENTATION_LANDSCAPE = 0;
     public static final int BJCAST_RENDER_SCREENORIENTATION_PORTRAIT = 1;
@@ -86,7 +86,7 @@ public class BJCastSender implements BJCastModuleCallback, AudioCallback {
     private int remoteReceiverAudioPort;
     private String remoteReceiverIP;
     private int remoteReceiverCtrlPort;
-    private MediaChannelSession mediaSession = null;
+    private MediaSession mediaSession = null;
 
     public static final int BJCAST_SENDER_CTRL_FULL_SCREEN_REQUEST = 0;
     public static final int BJCAST_SENDER_CTRL_EXIT_FULL_SCREEN_REQUEST = 1;
@@ -696,15 +696,15 @@ public class BJCastSender implements BJCastModuleCallback, AudioCallback {
     private void onSessionStateChaned(SessionState before, SessionState after) {
         if (after == SessionState.MEDIAOPENED_STAT) {
             if(null != this.mediaSession){
-                this.mediaSession.close();
+                this.mediaSession.destroy();
                 this.mediaSession = null;
             }
-            MediaChannelSession session = new MediaChannelSession();
+            MediaSession session = new MediaSession();
             // 90000 and 48000 are the RTP clock rates for video and audio. 96 is a dynamic RTP
             // payload type. The receiver IP and ports come from the preceding onOpenMediaChannel
             // call.
-            RtpStreamConfig videoStreamConfig = new RtpStreamConfig(90000, 30002 , this.remoteMediaReceiverIP, this.remoteReceiverVideoPort, 96);
-            RtpStreamConfig audioStreamConfig = new RtpStreamConfig(48000, 30004 , this.remoteMediaReceiverIP, this.remoteReceiverAudioPort, 37);
+            MediaStreamInfo videoStreamConfig = new MediaStreamInfo(90000, 30002 , this.remoteMediaReceiverIP, this.remoteReceiverVideoPort, 96);
+            MediaStreamInfo audioStreamConfig = new MediaStreamInfo(48000, 30004 , this.remoteMediaReceiverIP, this.remoteReceiverAudioPort, 37);
             byte[] config = {(byte) 0x12,(byte) 0x10};
             audioStreamConfig.setCodecConfig(config);
             audioStreamConfig.setChannelCount(2);
@@ -755,7 +755,7 @@ public class BJCastSender implements BJCastModuleCallback, AudioCallback {
                 // Checked again under the lock because destroyCtrlSession and onCloseMediaChannel
                 // clear mediaSession while holding videoSendLock.
                 if(null != this.mediaSession){
-                    this.mediaSession.sendVideo(buffer,length,timestamp);
+                    this.mediaSession.send(buffer,length,timestamp);
                 }
             }finally {
                 videoSendLock.unlock();
@@ -885,7 +885,7 @@ public class BJCastSender implements BJCastModuleCallback, AudioCallback {
                 // mediaSession is checked again after taking the lock. onVideoCaptured holds the
                 // same lock while sending, so close() cannot run in the middle of a send.
                 if(null != mediaSession) {
-                    mediaSession.close();
+                    mediaSession.destroy();
                     mediaSession = null;
                 }
             }finally {
@@ -958,7 +958,7 @@ public class BJCastSender implements BJCastModuleCallback, AudioCallback {
             try {
                 videoSendLock.lock();
                 if(null != mediaSession) {
-                    mediaSession.close();
+                    mediaSession.destroy();
                     mediaSession = null;
                 }
             }finally {

@@ -4,29 +4,30 @@ import android.media.projection.MediaProjection;
 
 import com.ixtavik.project.media.VideoTrackInfo;
 
-import unnamed.AudioCallback;
-import unnamed.AudioPipe;
-import unnamed.VideoPipe;
+import com.ixtavik.project.media.ScreenCapPipeline;
+import com.ixtavik.project.media.ScreenCaptureCallback;
+import unnamed.AudioCapture2;
+import unnamed.CaptureConfig;
 
 public class ScreenShareSession {
-    private VideoPipe videoPipe = null;
-    private AudioPipe audioPipe = null;
+    private ScreenCapPipeline videoPipe = null;
+    private AudioCapture2 audioPipe = null;
     private static final int DEFAULT_OUT_VIDEO_DPI = 1;
     private static final int DEFAULT_OUT_VIDEO_WIDTH = 1280;
     private static final int DEFAULT_OUT_VIDEO_HEIGHT = 720;
     private static final int DEFAULT_OUT_VIDEO_BITRATE = 2000 * 1000;
     private ResolutionPara initRes;
 
-    public ScreenShareSession(MediaProjection projection, AudioCallback audioCallback, boolean needAudioPipe, boolean hardWareEncodeEnable) {
+    public ScreenShareSession(MediaProjection projection, ScreenCaptureCallback audioCallback, boolean needAudioPipe, boolean hardWareEncodeEnable) {
         // The source resolution is read once here, so initRes stays fixed. Later changes arrive
         // through updateMediaChannel and updateRotation.
         ResolutionPara srcRes = BJCastSender.getInstance().getSrcResolution();
         initRes = (BJCastSender.getInstance().calcTargetResolution(srcRes));
-        videoPipe = new VideoPipe(initRes.getWidth(), initRes.getHeight()
+        videoPipe = new ScreenCapPipeline(initRes.getWidth(), initRes.getHeight()
                 , getBitrate(), getFrameRate(), DEFAULT_OUT_VIDEO_DPI, projection
                 , BJCastSender.getInstance().getConfGop(), hardWareEncodeEnable, audioCallback);
         if (needAudioPipe)
-            audioPipe = new AudioPipe(projection, audioCallback);//初始化音频管道.
+            audioPipe = new AudioCapture2(new CaptureConfig(), projection, audioCallback);//初始化音频管道.
     }
 
     /**
@@ -66,7 +67,7 @@ public class ScreenShareSession {
 
     public void reqIFrame() {
         if (videoPipe != null)
-            videoPipe.requestIFrame();
+            videoPipe.reqIFrame();
     }
 
     /**
@@ -79,7 +80,7 @@ public class ScreenShareSession {
             return false;
         }
         if (audioPipe != null) {
-            return audioPipe.start();
+            return audioPipe.startCapture();
         }
         return true;
     }
@@ -93,7 +94,7 @@ public class ScreenShareSession {
             videoPipe = null;
         }
         if (audioPipe != null) {
-            audioPipe.stop();
+            audioPipe.stopCapture();
             audioPipe = null;
         }
     }
