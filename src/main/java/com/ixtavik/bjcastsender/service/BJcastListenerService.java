@@ -63,7 +63,7 @@ import unnamed.StopSenderEvent;
 import unnamed.UpgradeEvent;
 import unnamed.VolumeObserver;
 import unnamed.NetworkMonitor;
-import unnamed.SceneConfigs;
+import unnamed.SceneConfig;
 import unnamed.AppSettings;
 import unnamed.JsonObject;
 import unnamed.HttpClient;
@@ -256,7 +256,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         senderPara.setGop(AppSettings.getInstance().getGop());
         senderPara.setLogLevel(0);
         BJCastSender.getInstance().init(this, this, senderPara);
-        BJCastSender.getInstance().setUserSceneConf(SceneConfigs.create(
+        BJCastSender.getInstance().setUserSceneConf(SceneConfig.createUserSceneConf(
                 this ,AppSettings.getInstance().getScene()));
 
         if (BJCastSenderApplication.instance.getPubChannelName().equals("renzhenzhe")) {
