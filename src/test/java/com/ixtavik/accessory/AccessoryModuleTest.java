@@ -178,6 +178,7 @@ public class AccessoryModuleTest {
             }
         });
         module.setEnableAudio(true);
+        module.setVolume(0.5f); // the app's volume sync sets the gain
         module.startSession(projection());
         assertEquals("{\"cmd\":\"videoInfo\",\"videoWidth\":1280,\"videoHeight\":720,\"videoCodecType\":1}", next(0).text());
         byte[] frame = new byte[100000]; // more segments than a channel's 60 queued ones
@@ -190,7 +191,7 @@ public class AccessoryModuleTest {
         assertArrayEquals(frame, video.data);
         assertEquals(100, video.segments); // 1008 bytes each at the negotiated 1024
         UsbPeer.Msg audio = next(1);
-        assertArrayEquals(new byte[]{(byte) 0xBC, 0x02, 0x44, (byte) 0xFD}, java.util.Arrays.copyOf(audio.data, 4)); // 700 and -700: gain 0.7
+        assertArrayEquals(new byte[]{(byte) 0xF4, 0x01, 0x0C, (byte) 0xFE}, java.util.Arrays.copyOf(audio.data, 4)); // 500 and -500: gain 0.5
     }
 
     private void answerPermission(boolean granted) throws Exception {
