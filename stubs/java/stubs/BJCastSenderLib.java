@@ -152,7 +152,7 @@ public final class BJCastSenderLib {
             if (out != null) out.println(line);
         }
 
-        void close(boolean byUs) {
+        synchronized void close(boolean byUs) {
             if (closed) return;
             closed = true;
             if (byUs) send("BYE");
@@ -204,6 +204,10 @@ public final class BJCastSenderLib {
                         module.heartbeatRecovered();
                     }
                     String[] w = line.split(" ");
+                    // Callbacks run under the session's lock, so a destroy waits for the one in hand
+                    // and none follows it.
+                    synchronized (this) {
+                    if (closed) break;
                     switch (w[0]) {
                         case "FAIL":
                             module.createCtrlSessionFailed(Integer.parseInt(w[1]));
@@ -244,6 +248,7 @@ public final class BJCastSenderLib {
                             module.closeMediaChannel();
                             break;
                         default: // PING: the receiver's heartbeat
+                    }
                     }
                 }
             } catch (IOException e) {

@@ -1,0 +1,219 @@
+package com.ixtavik.project.sender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import stubs.ReceiverStandIn;
+
+/** The sender's jobs through BJCastSender, against the receiver stand-in on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class CastJobsTest {
+    private ReceiverStandIn receiver;
+
+    @After
+    public void stopReceiver() {
+        if (receiver != null) receiver.stop();
+    }
+
+    private ReceiverStandIn receiver(String pin) throws Exception {
+        receiver = new ReceiverStandIn("127.0.0.1", 0, pin);
+        receiver.start();
+        return receiver;
+    }
+
+    private static BJCastSessionPara session(int port, String pin) {
+        return new BJCastSessionPara(new BJCastRender("rcv-1", "tv", "127.0.0.1", port, "_bjcast2._tcp.", 0, 0, 60), pin, "user");
+    }
+
+    @Test
+    public void probeReportsReceiverOrError() throws Exception {
+        SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
+        h.sender.probeReceiver("127.0.0.1");
+        h.expect("probeErr -1");
+        receiver("").orientation = 1;
+        h.sender.probeReceiver("127.0.0.1");
+        h.expect("probe BJCastReceiver rcv-1 ft 3 res 0 fps 60 orientation 1");
+        receiver.probeReply = "{\"DeviceName\":\"tv\",\"ft\":\"3\"}";
+        h.sender.probeReceiver("127.0.0.1");
+        h.expect("probeErr -2");
+    }
+
+    @Test
+    public void discoveryReportsResolvedAndLostReceivers() throws Exception {
+        SenderHarness h = new SenderHarness(SenderHarness.para(true, 1));
+        NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
+        NsdManager.DiscoveryListener discovery = shadowOf(nsd).getDiscoveryListeners("_bjcast2._tcp.").get(0);
+        discovery.onDiscoveryStarted("_bjcast2._tcp.");
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("BJCastReceiver@Living room@rcv-9");
+        found.setServiceType("_bjcast2._tcp.");
+        discovery.onServiceFound(found);
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(found.getServiceName());
+        resolved.setServiceType(found.getServiceType());
+        resolved.setHost(InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(8190);
+        resolved.setAttribute("max_resolution", "1");
+        resolved.setAttribute("max_framerate", "30");
+        resolved.setAttribute("ft", "2");
+        resolved.setAttribute("screen_orientation", "1");
+        shadowOf(nsd).getResolveListeners(found).get(0).onServiceResolved(resolved);
+        h.expect("discover rcv-9 Living room 127.0.0.1:8190 res 1 fps 30 ft 2 orientation 1");
+        discovery.onServiceLost(found);
+        h.expect("lost rcv-9");
+    }
+
+    /** Codec list and a pass-through encoder: what is queued as input comes out as the encoded unit. */
+    static void installEncoder() {
+        MediaFormat f = MediaFormat.createVideoFormat("video/avc", 3840, 2160);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.enc").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(f).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+    }
+
+    static Object capture(BJCastSender sender) {
+        Object pipe = ReflectionHelpers.getField(ReflectionHelpers.getField(sender, "recoder"), "videoPipe");
+        return ReflectionHelpers.getField(pipe, "screenCapture");
+    }
+
+    static SenderHarness castTo(ReceiverStandIn r) throws Exception {
+        installEncoder();
+        SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
+        h.sender.createCtrlSession(null, session(r.getCtrlPort(), ""));
+        h.expect("success");
+        return h;
+    }
+
+    @Test
+    public void castSessionCarriesEncodedVideoToReceiver() throws Exception {
+        SenderHarness h = castTo(receiver(""));
+        assertTrue(receiver.events.take().startsWith("hello "));
+        assertEquals("track 1920,1080,1,30,4000", receiver.events.take());
+        // The encoder's units: SPS and PPS (its csd), then an IDR and a P slice.
+        byte[] stream;
+        try (InputStream in = getClass().getResourceAsStream("/stream48x32.264")) {
+            stream = in.readAllBytes();
+        }
+        int[] at = {0, 11, 19, 2343, stream.length};
+        Object capture = capture(h.sender);
+        MediaCodec codec = ReflectionHelpers.getField(capture, "encoder");
+        // The codec runs in sync mode here (Robolectric takes async mode from a callback set before
+        // configure), so the test hands its output to the capture's callback as the system would.
+        MediaCodec.Callback callback = ReflectionHelpers.getField(codec, "mCallback");
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 48, 32);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(Arrays.copyOfRange(stream, at[0], at[1])));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(Arrays.copyOfRange(stream, at[1], at[2])));
+        callback.onOutputFormatChanged(codec, format);
+        for (int i = 2; i < 4; i++) {
+            int in = codec.dequeueInputBuffer(0);
+            codec.getInputBuffer(in).put(stream, at[i], at[i + 1] - at[i]);
+            codec.queueInputBuffer(in, 0, at[i + 1] - at[i], 0, 0);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            int out;
+            while ((out = codec.dequeueOutputBuffer(info, 0)) < 0) Thread.yield();
+            callback.onOutputBufferAvailable(codec, out, info);
+            while (receiver.nalTypes.size() < i + 1) Thread.sleep(10);
+        }
+        assertEquals(Arrays.asList(7, 8, 5, 1), receiver.nalTypes);
+        assertEquals(5, receiver.packets.get()); // the 2.3 KB IDR goes in two FU-A fragments
+        assertEquals(stream.length - 16 + 3, receiver.bytes.get()); // less the start codes, plus the FU headers
+        // MediaSession scales microseconds to the 90 kHz video and 48 kHz audio clocks.
+        h.sender.onVideoCaptured(Arrays.copyOfRange(stream, at[3], at[4]), at[4] - at[3], 1000000);
+        h.sender.onAudioCaptured(new byte[64], 64, 1000000);
+        while (receiver.lastAudioTs < 0 || receiver.nalTypes.size() < 5) Thread.sleep(10);
+        assertEquals(90000, receiver.lastVideoTs);
+        assertEquals(48000, receiver.lastAudioTs);
+        h.sender.destroyCtrlSession();
+        assertEquals("bye", receiver.events.take());
+        h.expect("captureStop");
+        assertTrue(!h.sender.haveShareSession());
+    }
+
+    @Test
+    public void pinRoundTripAndFailureCodes() throws Exception {
+        receiver("1234");
+        SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
+        h.sender.createCtrlSession(null, session(receiver.getCtrlPort(), ""));
+        h.expect("failed -16");
+        h.sender.reAuthCtrlSession("0000");
+        h.expect("failed -16");
+        h.sender.reAuthCtrlSession("1234");
+        h.expect("success");
+        h.sender.destroyCtrlSession();
+        h.expect("captureStop");
+        receiver.stop();
+
+        receiver("").reject = true;
+        h.sender.createCtrlSession(null, session(receiver.getCtrlPort(), ""));
+        h.expect("failed -14");
+        int closedPort = receiver.getCtrlPort();
+        receiver.stop();
+        h.sender.createCtrlSession(null, session(closedPort, ""));
+        h.expect("failed -6");
+        assertTrue(!h.sender.haveShareSession());
+    }
+
+    private static boolean logged(String msg) {
+        return ShadowLog.getLogsForTag("ScreenCapture").stream().anyMatch(l -> l.msg.equals(msg));
+    }
+
+    @Test
+    public void receiverAndSenderControlsDuringSession() throws Exception {
+        SenderHarness h = castTo(receiver(""));
+        receiver.events.clear();
+        receiver.fullScreen(1);
+        h.expect("fullscreen 1");
+        h.sender.modifyCtrlSession(BJCastSender.BJCAST_SENDER_CTRL_FULL_SCREEN_REQUEST);
+        h.sender.modifyCtrlSession(BJCastSender.BJCAST_SENDER_CTRL_NOTIFY_ROTAION_90); // render-prefer: not sent
+        h.sender.setResolutionStrategy(BJCastSender.BJCAST_SENDER_RESOLUTION_STRATEGY_SENDER_PFEFER_WITH_ROTATION);
+        h.sender.modifyCtrlSession(BJCastSender.BJCAST_SENDER_CTRL_NOTIFY_ROTAION_0);
+        assertEquals("modify 0", receiver.events.take());
+        assertEquals("modify 3", receiver.events.take());
+
+        receiver.requestIFrame();
+        receiver.update("1280,720,1,25,2000");
+        assertEquals("updated 0", receiver.events.take());
+        assertTrue(logged("reqIFrame in recorder"));
+        assertTrue(logged("oncall updateMediaFormat width: 1280 height: 720 frameRate: 25 bitrate: 2000000"));
+        assertEquals(25, h.sender.onGetVideoTrackInfo().getFrameRate());
+
+        receiver.silent = true;
+        h.expect("heartbeatLost 1");
+        receiver.silent = false;
+        String e;
+        while ((e = h.next()).startsWith("heartbeatLost")) { /* more may come before the next ping */ }
+        assertEquals("heartbeatRecovered", e);
+
+        receiver.closeMedia();
+        h.expect("captureStop");
+        assertEquals(null, h.sender.onGetVideoTrackInfo());
+        h.sender.destroyCtrlSession();
+        assertEquals("bye", receiver.events.take());
+    }
+}
