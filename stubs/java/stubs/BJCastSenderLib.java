@@ -207,48 +207,48 @@ public final class BJCastSenderLib {
                     // Callbacks run under the session's lock, so a destroy waits for the one in hand
                     // and none follows it.
                     synchronized (this) {
-                    if (closed) break;
-                    switch (w[0]) {
-                        case "FAIL":
-                            module.createCtrlSessionFailed(Integer.parseInt(w[1]));
-                            break;
-                        case "CODECS":
-                            offer = module.getSupportVideoCodecInfo(Integer.parseInt(w[1]));
-                            StringBuilder sb = new StringBuilder("OFFER");
-                            for (int i = 0; offer != null && i < offer.length; i++) sb.append(i == 0 ? " " : ";").append(track(offer[i]));
-                            send(sb.toString());
-                            break;
-                        case "OPEN": {
-                            // The track first (BJCastSender builds the media path on it), then the ports.
-                            VideoTrackInfo t = offer[Integer.parseInt(w[1])];
-                            codec = t.getVideoCodecType();
-                            video = new Rtp(udp, ip, Integer.parseInt(w[2]), 96);
-                            audio = new Rtp(udp, ip, Integer.parseInt(w[3]), 37);
-                            opened = true;
-                            module.openMediaChannel(ip, t);
-                            module.openMediaChannel(ip, Integer.parseInt(w[2]), Integer.parseInt(w[3]));
-                            break;
+                        if (closed) break;
+                        switch (w[0]) {
+                            case "FAIL":
+                                module.createCtrlSessionFailed(Integer.parseInt(w[1]));
+                                break;
+                            case "CODECS":
+                                offer = module.getSupportVideoCodecInfo(Integer.parseInt(w[1]));
+                                StringBuilder sb = new StringBuilder("OFFER");
+                                for (int i = 0; offer != null && i < offer.length; i++) sb.append(i == 0 ? " " : ";").append(track(offer[i]));
+                                send(sb.toString());
+                                break;
+                            case "OPEN": {
+                                // The track first (BJCastSender builds the media path on it), then the ports.
+                                VideoTrackInfo t = offer[Integer.parseInt(w[1])];
+                                codec = t.getVideoCodecType();
+                                video = new Rtp(udp, ip, Integer.parseInt(w[2]), 96);
+                                audio = new Rtp(udp, ip, Integer.parseInt(w[3]), 37);
+                                opened = true;
+                                module.openMediaChannel(ip, t);
+                                module.openMediaChannel(ip, Integer.parseInt(w[2]), Integer.parseInt(w[3]));
+                                break;
+                            }
+                            case "UPDATE": {
+                                VideoTrackInfo t = track(w[1]);
+                                int r = module.updateMediaChannel(t);
+                                if (r == 0) codec = t.getVideoCodecType();
+                                send("UPDATED " + r);
+                                break;
+                            }
+                            case "FULLSCREEN":
+                                module.notifyFullScreenStatus(Integer.parseInt(w[1]));
+                                break;
+                            case "IFRAME":
+                                module.reqIFrame();
+                                break;
+                            case "CLOSE":
+                                video = audio = null;
+                                opened = false;
+                                module.closeMediaChannel();
+                                break;
+                            default: // PING: the receiver's heartbeat
                         }
-                        case "UPDATE": {
-                            VideoTrackInfo t = track(w[1]);
-                            int r = module.updateMediaChannel(t);
-                            if (r == 0) codec = t.getVideoCodecType();
-                            send("UPDATED " + r);
-                            break;
-                        }
-                        case "FULLSCREEN":
-                            module.notifyFullScreenStatus(Integer.parseInt(w[1]));
-                            break;
-                        case "IFRAME":
-                            module.reqIFrame();
-                            break;
-                        case "CLOSE":
-                            video = audio = null;
-                            opened = false;
-                            module.closeMediaChannel();
-                            break;
-                        default: // PING: the receiver's heartbeat
-                    }
                     }
                 }
             } catch (IOException e) {

@@ -176,6 +176,8 @@ public class CastJobsTest {
         receiver.stop();
         h.sender.createCtrlSession(null, session(closedPort, ""));
         h.expect("failed -6");
+        h.sender.createCtrlSession(null, session(0, ""));
+        h.expect("failed -8");
         assertTrue(!h.sender.haveShareSession());
     }
 
