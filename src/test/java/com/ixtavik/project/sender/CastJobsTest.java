@@ -213,7 +213,8 @@ public class CastJobsTest {
         assertEquals("heartbeatRecovered", e);
 
         receiver.closeMedia();
-        h.expect("captureStop");
+        h.expect("captureStop"); // the capture stops first, then the track is dropped
+        for (int i = 0; i < 100 && h.sender.onGetVideoTrackInfo() != null; i++) Thread.sleep(10);
         assertEquals(null, h.sender.onGetVideoTrackInfo());
         h.sender.destroyCtrlSession();
         assertEquals("bye", receiver.events.take());
