@@ -117,6 +117,14 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper, its clock in step with real time, until done holds; at most 10 s. */
+    public static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10_000; !done.getAsBoolean(); Thread.sleep(10)) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle(10);
+        }
+    }
+
     /** What the main screen shows: its texts and visibilities and the receiver list. */
     public static String describe(MainActivity main) {
         StringBuilder s = new StringBuilder("MainActivity\n");

@@ -52,9 +52,6 @@ public class BJCastProbeTask {
         dc.send(Charset.defaultCharset().encode(json.toString()), add);
         dc.send(Charset.defaultCharset().encode(json.toString()), add);
         dc.send(Charset.defaultCharset().encode(json.toString()), add);
-        // This delayed -1 is the one-second timeout. It is removed when a datagram arrives, and 0
-        // is sent instead.
-        handler.sendEmptyMessageDelayed(-1, 1000);
 
         ByteBuffer buffer = ByteBuffer.allocate(1024);
         if(selector.select() > 0){
@@ -122,6 +119,9 @@ public class BJCastProbeTask {
         // rsp is reset before the thread starts, so getRsp returns an empty string while the probe
         // runs, and the first UDP reply check starts from empty.
         rsp = "";
+        // This delayed -1 is the one-second timeout, counted from the start so that it ends before
+        // the caller's one-second check. It is removed when a reply arrives, and 0 is sent instead.
+        handler.sendEmptyMessageDelayed(-1, 1000);
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -138,6 +138,7 @@ public class BJCastProbeTask {
                         is.close();
                         rsp = new String(data,"UTF-8");
                         Logger.info(TAG, "receive : " + rsp);
+                        handler.removeMessages(-1);
                         handler.sendEmptyMessage(0);
                     } else {
                         probeByUDP(ip);
