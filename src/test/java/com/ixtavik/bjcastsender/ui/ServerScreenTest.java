@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -51,7 +52,18 @@ public class ServerScreenTest {
     static final String HOST = "127.0.0.8", DEAD1 = "127.0.8.1", DEAD2 = "127.0.8.2"; // nothing listens on 127.0.8.x
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    final Properties data = new Properties();
+    volatile CountDownLatch hold = new CountDownLatch(0);
+    final Properties data = new Properties() {
+        @Override
+        public String getProperty(String key) {
+            try {
+                if (key.equals("update.versionCode")) hold.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return super.getProperty(key);
+        }
+    };
     final AppHost host = new AppHost();
     final List<UpgradeEvent> upgrades = new CopyOnWriteArrayList<>();
     CastServer server;
@@ -121,6 +133,8 @@ public class ServerScreenTest {
         assertEquals("ABC", rowName(main));
         server.stop();
         typeAndTap(main, "ZZZZ", toast(R.string.shorterror));
+        AppSettings.getInstance().setServerAddress("");
+        typeAndTap(main, "ZZZZ", toast(R.string.invalid_server));
     }
 
     @Test
@@ -194,7 +208,9 @@ public class ServerScreenTest {
     @Test
     public void updateAtStartForcesTheDialogAndDownloadReportsStatus() throws Exception {
         offer(0, null);
+        hold = new CountDownLatch(1); // the answer waits until the listener service is up, as a real network's would
         host.start();
+        hold.countDown();
         AppHost.await(() -> !updateDialogs().isEmpty());
         Dialog d = updateDialogs().get(0);
         assertEquals(View.GONE, d.findViewById(R.id.update_ignore).getVisibility());
@@ -224,12 +240,17 @@ public class ServerScreenTest {
         checkFromAbout(about);
         assertEquals(1, updateDialogs().size());
         assertEquals(Set.of("0", "1", "4"), download(3)); // start, progress, error: the hash doesn't match
-        updateDialogs().get(0).findViewById(R.id.update_ignore).performClick();
+        Dialog d = updateDialogs().get(0);
+        d.findViewById(R.id.update_download).performClick();
+        d.findViewById(R.id.update_later).performClick(); // stops the download
+        AppHost.await(() -> server.records().stream().anyMatch(r -> "3".equals(r.get("status"))));
+        checkFromAbout(about);
+        updateDialogs().get(1).findViewById(R.id.update_ignore).performClick();
         assertEquals(82, UpdatePrefs.getInstance().getIgnoredVersion());
         checkFromAbout(about);
-        assertEquals(1, updateDialogs().size());
+        assertEquals(2, updateDialogs().size());
         offer(0, null);
         checkFromAbout(about);
-        assertEquals(2, updateDialogs().size());
+        assertEquals(3, updateDialogs().size());
     }
 }
