@@ -122,10 +122,16 @@ public class CastJobsTest {
         }
         int[] at = {0, 11, 19, 2343, stream.length};
         Object capture = capture(h.sender);
-        MediaCodec codec = ReflectionHelpers.getField(capture, "encoder");
         // The codec runs in sync mode here (Robolectric takes async mode from a callback set before
         // configure), so the test hands its output to the capture's callback as the system would.
-        MediaCodec.Callback callback = ReflectionHelpers.getField(codec, "mCallback");
+        // The capture sets both up on its own thread.
+        MediaCodec codec = null;
+        MediaCodec.Callback callback = null;
+        for (int i = 0; i < 200 && callback == null; i++) {
+            Thread.sleep(10);
+            codec = ReflectionHelpers.getField(capture, "encoder");
+            callback = codec == null ? null : ReflectionHelpers.getField(codec, "mCallback");
+        }
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 48, 32);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(Arrays.copyOfRange(stream, at[0], at[1])));
         format.setByteBuffer("csd-1", ByteBuffer.wrap(Arrays.copyOfRange(stream, at[1], at[2])));
