@@ -12,6 +12,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -20,6 +24,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixtavik.accessory.AccessoryModule;
 import com.ixtavik.bjcastsender.base.ActivityTitle;
@@ -42,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,9 +56,12 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.util.concurrent.TimeUnit;
 
 import stubs.BJCastSenderLib;
+import stubs.ReceiverStandIn;
 import unnamed.AppSettings;
 import unnamed.SceneConfig;
 
@@ -183,17 +193,55 @@ public class SettingsTest {
     }
 
     @Test
-    public void renamedPhoneModelIsStoredAndShownOnTheMainScreen() {
-        settings().findViewById(R.id.phonemodel).performClick();
-        RenamePhoneModelActivity r = next(RenamePhoneModelActivity.class);
-        assertEquals(Build.MODEL, r.phoneModelEdit.getText().toString());
-        r.phoneModelEdit.setText("Den's phone");
-        r.modifyButton.performClick();
-        assertTrue(r.isFinishing());
-        host.main.pause().resume();
-        assertEquals("Den's phone", ((EditText) main.findViewById(R.id.phonemodel)).getText().toString());
-        assertEquals("Den's phone", Robolectric.buildActivity(RenamePhoneModelActivity.class).setup().get()
-                .phoneModelEdit.getText().toString());
+    public void renamedPhoneModelIsShownOnTheMainScreenAndSentWithTheNextSession() throws Exception {
+        ReceiverStandIn receiver = new ReceiverStandIn("127.0.0.7", 8197, "");
+        receiver.start();
+        try {
+            settings().findViewById(R.id.phonemodel).performClick();
+            RenamePhoneModelActivity r = next(RenamePhoneModelActivity.class);
+            assertEquals(Build.MODEL, r.phoneModelEdit.getText().toString());
+            r.phoneModelEdit.setText("Den's phone");
+            r.modifyButton.performClick();
+            assertTrue(r.isFinishing());
+            host.main.pause().resume();
+            assertEquals("Den's phone", ((EditText) main.findViewById(R.id.phonemodel)).getText().toString());
+            assertEquals("Den's phone", Robolectric.buildActivity(RenamePhoneModelActivity.class).setup().get()
+                    .phoneModelEdit.getText().toString());
+            ShadowSettings.setCanDrawOverlays(true);
+            host.announce("127.0.0.7", receiver.name, receiver.id, receiver.getCtrlPort());
+            AppHost.waitRefresh();
+            AppHost.describe(main);
+            ((RecyclerView) main.findViewById(R.id.devicelist)).getChildAt(0).findViewById(R.id.select_device_share).performClick();
+            consent();
+            String hello = null;
+            for (int i = 0; i < 500 && hello == null; i++) {
+                AppHost.idle(0);
+                hello = receiver.events.poll(20, TimeUnit.MILLISECONDS);
+            }
+            assertTrue(hello, hello.startsWith("hello "));
+            assertEquals("Den's phone", receiver.hello.get("name"));
+        } finally {
+            BJCastSender.getInstance().destroyCtrlSession();
+            receiver.stop();
+        }
+    }
+
+    /** The system's consent screen allows the capture, with a projection binder. */
+    private void consent() {
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    Class<?> type = method.getReturnType();
+                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                });
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION,
+                new Binder() {
+                    @Override
+                    public IInterface queryLocalInterface(String descriptor) {
+                        return impl;
+                    }
+                }));
+        AppHost.idle(0);
     }
 
     @Test
