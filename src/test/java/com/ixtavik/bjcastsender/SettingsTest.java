@@ -220,6 +220,10 @@ public class SettingsTest {
             }
             assertTrue(hello, hello.startsWith("hello "));
             assertEquals("Den's phone", receiver.hello.get("name"));
+            r = Robolectric.buildActivity(RenamePhoneModelActivity.class).setup().get();
+            r.phoneModelEdit.setText("");
+            r.modifyButton.performClick();
+            assertEquals(Build.MODEL, Robolectric.buildActivity(RenamePhoneModelActivity.class).setup().get().phoneModelEdit.getText().toString());
         } finally {
             BJCastSender.getInstance().destroyCtrlSession();
             receiver.stop();
