@@ -76,7 +76,6 @@ public class AccessoryModuleTest {
     public void setUp() {
         PeerUsbManager.peer = null;
         PeerUsbManager.permissionRequest = null;
-        ReflectionHelpers.setField(module, "agcFactor", 0.7); // the module's start gain (a listener service started by another test sets its own)
         // an encoder with output buffers that hold a test frame; its output comes from encode()
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 128 * 1024, (in, out) -> { }));
         module.init(app, new BJCapturePara(1280, 720, 1, 4000000, 30, 2), 2064);
