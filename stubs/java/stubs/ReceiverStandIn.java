@@ -239,4 +239,40 @@ public class ReceiverStandIn {
             }
         }
     }
+
+    // Reverse casting: the receiver's side of the sender's CollectionService messages (UDP, JSON).
+    public static final int REVERSE_PORT = 8186;
+    public final LinkedBlockingQueue<String> reverseIn = new LinkedBlockingQueue<>();
+    private DatagramSocket reverseUdp;
+
+    /** Listens on port 8186 of the bound address, where the sender's replies and registers arrive (into reverseIn). */
+    public void startReverse() throws IOException {
+        reverseUdp = new DatagramSocket(new InetSocketAddress(bind, REVERSE_PORT));
+        open.add(reverseUdp);
+        thread(() -> {
+            byte[] buf = new byte[2048];
+            while (!reverseUdp.isClosed()) {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                reverseUdp.receive(p);
+                reverseIn.add(new String(buf, 0, p.getLength(), StandardCharsets.UTF_8));
+            }
+        });
+    }
+
+    /** Asks the sender listening on appPort of this machine whether it is there; it answers with the seq. */
+    public void reverseHeartbeat(int appPort, String deviceId, int seq) throws IOException {
+        sendReverse(appPort, "{\"msg\":\"reverse_heartbeat\",\"deviceid\":\"" + deviceId + "\",\"seq\":" + seq + "}");
+    }
+
+    /** Asks the sender to cast to this receiver (its three addresses all this one), with the PIN ("" for none). */
+    public void reverseStartCast(int appPort, String deviceId, String pin) throws IOException {
+        String ip = bind.getHostAddress();
+        sendReverse(appPort, "{\"msg\":\"reverse_startcast\",\"deviceid\":\"" + deviceId + "\",\"receiver_ip\":\"" + ip
+                + "\",\"receiver_ip2\":\"" + ip + "\",\"receiver_ip3\":\"" + ip + "\",\"receiver_pincode\":\"" + pin + "\"}");
+    }
+
+    private void sendReverse(int appPort, String json) throws IOException {
+        byte[] b = json.getBytes(StandardCharsets.UTF_8);
+        reverseUdp.send(new DatagramPacket(b, b.length, bind, appPort));
+    }
 }

@@ -86,7 +86,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     String ip3 = msg.getString("ip3");
                     String deviceCode = msg.getString("devicecode");
                     String deviceName = msg.getString("devicename");
-                    boolean pin = msg.getBoolean("pin");
+                    boolean pin = msg.getBooleanValue("pin");
                     String version = msg.getString("version");
                     String pass  = msg.getString("pass");
 

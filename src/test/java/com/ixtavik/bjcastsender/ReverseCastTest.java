@@ -1,0 +1,141 @@
+package com.ixtavik.bjcastsender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.IInterface;
+
+import com.ixtavik.bjcastsender.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.lang.reflect.Proxy;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.ReceiverStandIn;
+import unnamed.AppSettings;
+import unnamed.DatagramSocketHolder;
+
+/** Receiver-initiated casting (CollectionService over UDP) and the wake-up intent of MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class ReverseCastTest {
+    static final String IP = "127.0.0.10";
+    ReceiverStandIn receiver;
+    AppHost host = new AppHost();
+
+    @Before
+    public void setUp() {
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    @After
+    public void tearDown() {
+        if (receiver != null) receiver.stop();
+    }
+
+    private MainActivity start(String pin) throws Exception {
+        receiver = new ReceiverStandIn(IP, 8190, pin);
+        receiver.start();
+        receiver.startReverse();
+        return host.start();
+    }
+
+    private String reply(long seconds) throws InterruptedException {
+        return receiver.reverseIn.poll(seconds, TimeUnit.SECONDS);
+    }
+
+    private static void until(BooleanSupplier done) throws InterruptedException {
+        boolean ok = false;
+        for (int i = 0; i < 200 && !(ok = done.getAsBoolean()); i++) {
+            AppHost.idle(50);
+            Thread.sleep(20);
+        }
+        assertTrue(ok);
+    }
+
+    @Test
+    public void reverseCastConnectsWithThePinAndRegisters() throws Exception {
+        MainActivity main = start("1234");
+        String id = AppSettings.getInstance().getDeviceId();
+        int port = DatagramSocketHolder.getSocket().getLocalPort();
+        receiver.reverseHeartbeat(port, id, 7);
+        assertEquals("{\"msg\":\"reverse_heartbeat\",\"deviceid\":\"" + id + "\",\"seq\":7}", reply(5));
+        receiver.reverseStartCast(port, id, "1234");
+        String rsp = reply(5);
+        assertTrue(rsp, rsp.startsWith("{\"msg\":\"reverse_startcast_rsp\",\"deviceid\":\"" + id + "\",\"code\":0,"));
+        // the receiver's probe answer starts the share: the capture consent is asked
+        ShadowActivity.IntentForResult[] consent = {null};
+        until(() -> (consent[0] = shadowOf(main).getNextStartedActivityForResult()) != null
+                && consent[0].requestCode == MainActivity.REQUEST_MEDIA_PROJECTION);
+        assertEquals("1234", main.password);
+        String reg = "{\"msg\":\"reverse_reg\",\"deviceid\":\"" + id + "\",\"devicename\":\""
+                + AppSettings.getInstance().getDeviceName() + "\",\"seq\":1}";
+        host.announce(IP, receiver.name, receiver.id, receiver.getCtrlPort());
+        assertEquals(reg, reply(5));
+        shadowOf(main).receiveResult(consent[0].intent, Activity.RESULT_OK, consent());
+        assertEquals(reg, reply(5));
+        until(() -> receiver.hello.containsKey("pin"));
+        assertEquals("1234", receiver.hello.get("pin"));
+    }
+
+    @Test
+    public void otherDeviceIgnoredAndEmptyPinConnectsWithoutPin() throws Exception {
+        MainActivity main = start("");
+        String id = AppSettings.getInstance().getDeviceId();
+        int port = DatagramSocketHolder.getSocket().getLocalPort();
+        receiver.reverseHeartbeat(port, "other", 1);
+        receiver.reverseStartCast(port, "other", "1234");
+        assertNull(reply(1));
+        AppHost.idle(0);
+        assertNull(main.remoteIp);
+        receiver.reverseStartCast(port, id, "");
+        assertTrue(reply(5).contains("reverse_startcast_rsp"));
+        // no PIN: not from collection, so the address row shows the receiver's address
+        until(() -> IP.equals(main.deviceIpText.getText().toString()));
+        assertEquals("", main.password);
+        assertEquals(receiver.name, main.remoteDeviceName);
+    }
+
+    @Test
+    public void wakeUpIntentConnectsWithItsPin() throws Exception {
+        receiver = new ReceiverStandIn(IP, 8190, "");
+        receiver.start();
+        Intent wake = new Intent(host.app, MainActivity.class).putExtra("ip1", IP).putExtra("ip2", IP)
+                .putExtra("ip3", IP).putExtra("pass", "4321").putExtra("deviceName", "TV");
+        MainActivity main = host.startMain(wake);
+        until(() -> receiver.name.equals(main.remoteDeviceName));
+        assertEquals("4321", main.password);
+        receiver.name = "TV2";
+        host.main.newIntent(new Intent(wake).putExtra("pass", "9876"));
+        until(() -> "TV2".equals(main.remoteDeviceName));
+        assertEquals("9876", main.password);
+    }
+
+    /** The capture consent's result as the system hands it: it carries the projection binder. */
+    private static Intent consent() {
+        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.TRUE
+                        : m.getReturnType() == int.class ? (Object) 0 : null);
+        Binder binder = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return impl;
+            }
+        };
+        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+    }
+}
