@@ -115,8 +115,8 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
     }
 
     /**
-     * Partial bind. An empty payload list rebinds name and IP. Otherwise only the first payload
-     * counts: "full" and "notfull" pick the full-screen icon. Anything else shows the start-share
+     * Partial bind. An empty payload list rebinds name and IP. Otherwise only the latest payload
+     * counts (updates made while the list is hidden pile up): "full" and "notfull" pick the full-screen icon. Anything else shows the start-share
      * icon and hides the full-screen controls.
      */
     @Override
@@ -127,9 +127,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
             holder.devicename.setText(device.getDeviceName());
             holder.deviceip.setText(device.getIp());
         } else{
-            if (payloads.get(0)=="full"){
+            if (payloads.get(payloads.size() - 1)=="full"){
                 holder.device_notify_full.setBackgroundResource(R.mipmap.select_full_2);
-            }else if (payloads.get(0)=="notfull"){
+            }else if (payloads.get(payloads.size() - 1)=="notfull"){
                 holder.device_notify_full.setBackgroundResource(R.mipmap.select_not_full_2);
             }else{
                 holder.device_image_status.setBackgroundResource(R.mipmap.start_share_2);

@@ -1,0 +1,493 @@
+package com.ixtavik.bjcastsender;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.Settings;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.IInterface;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixtavik.bjcastsender.dialog.CustomChooseEditDialog;
+import com.ixtavik.bjcastsender.service.FloatwindowService;
+import com.ixtavik.bjcastsender.ui.MainActivity;
+import com.ixtavik.project.sender.BJCastSender;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Proxy;
+import java.nio.ByteBuffer;
+import java.util.function.BooleanSupplier;
+
+import stubs.ReceiverStandIn;
+import android.Manifest;
+import android.content.Context;
+import org.robolectric.shadows.ShadowActivity;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.view.Surface;
+import android.view.WindowManager;
+import com.ixtavik.accessory.AccessoryModule;
+import com.ixtavik.bjcastsender.ui.CameraActivity;
+import com.ixtavik.project.ctrl.BJCastModule;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import java.net.InetAddress;
+import unnamed.AppSettings;
+import unnamed.EventBusManager;
+import unnamed.ScannerEvent;
+
+/** Issue 6: casting from the main screen, from LauncherActivity on, against the receiver stand-in on 127.0.0.6. */
+@RunWith(RobolectricTestRunner.class)
+public class CastScreenTest {
+    static final String IP = "127.0.0.6";
+    final AppHost host = new AppHost();
+    ReceiverStandIn receiver;
+    MainActivity main;
+
+    @After
+    public void tearDown() {
+        BJCastSender.getInstance().destroyCtrlSession();
+        if (receiver != null) receiver.stop();
+    }
+
+    /** The main screen with the receiver stand-in (ctrl port 8190) announced and listed. */
+    MainActivity listed(String pin, boolean overlay) throws Exception {
+        MediaFormat f = MediaFormat.createVideoFormat("video/avc", 3840, 2160);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.enc").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(f).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowSettings.setCanDrawOverlays(overlay);
+        receiver = new ReceiverStandIn(IP, 8190, pin);
+        receiver.start();
+        main = host.start();
+        host.announce(IP, receiver.name, receiver.id, receiver.getCtrlPort());
+        AppHost.waitRefresh();
+        return main;
+    }
+
+    View row(int id) {
+        RecyclerView list = main.findViewById(R.id.devicelist);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(0).findViewById(id);
+    }
+
+    /** The system's consent screen answers the capture intent: allowed with a projection binder, or refused. */
+    void consent(boolean allow) {
+        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(main.projectionManager.createScreenCaptureIntent().getComponent(), asked.getComponent());
+        Intent result = null;
+        if (allow) {
+            IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                        Class<?> type = method.getReturnType();
+                        return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
+                    });
+            result = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder() {
+                @Override
+                public IInterface queryLocalInterface(String descriptor) {
+                    return impl;
+                }
+            });
+        }
+        shadowOf(main).receiveResult(asked, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+        AppHost.idle(0);
+    }
+
+    static void until(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            AppHost.idle(0);
+        }
+        assertTrue(what, done.getAsBoolean());
+    }
+
+    String event() throws InterruptedException {
+        String e = receiver.events.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        AppHost.idle(0);
+        return e;
+    }
+
+    /** Waits for the receiver stand-in's event (others before it skipped). */
+    void expect(String event) throws InterruptedException {
+        String e;
+        while ((e = event()) != null && !e.equals(event)) { /* skipped */ }
+        assertEquals(event, e);
+    }
+
+    /** Taps a button of the service's notification: its PendingIntent (request code = ButtonId) is sent. */
+    void notificationButton(int id) throws Exception {
+        PendingIntent button = PendingIntent.getBroadcast(host.app, id, new Intent("com.notifications.intent.action.ButtonClick"),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        // Robolectric keeps the Intent object that the service reuses for both buttons; the system keeps a copy of each
+        host.app.sendBroadcast(new Intent(shadowOf(button).getSavedIntent()).putExtra("ButtonId", id));
+        AppHost.idle(0);
+    }
+
+    void home() throws InterruptedException {
+        until("home", () -> !casting() && main.findViewById(R.id.cll).getVisibility() == View.VISIBLE);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    static int icon(View v) {
+        return shadowOf((v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+                ? ((ImageView) v).getDrawable() : v.getBackground()).getCreatedFromResId();
+    }
+
+    /** The listener service's foreground notification as shown: title, stop icon, full-screen icon. */
+    String notification() {
+        Notification n = shadowOf(host.listener.get()).getLastForegroundNotification();
+        View v = n.contentView.apply(host.app, new FrameLayout(host.app));
+        return text(v, R.id.tv_notif) + " " + name(icon(v.findViewById(R.id.iv_notif_sign))) + " "
+                + name(icon(v.findViewById(R.id.iv_notif_magnify)));
+    }
+
+    /** The encoder (pass-through) hands the capture an encoded unit, as the system's codec would. */
+    static void feed(byte[] unit) {
+        Object pipe = ReflectionHelpers.getField(ReflectionHelpers.getField(BJCastSender.getInstance(), "recoder"), "videoPipe");
+        MediaCodec codec = ReflectionHelpers.getField(ReflectionHelpers.getField(pipe, "screenCapture"), "encoder");
+        MediaFormat format = MediaFormat.createVideoFormat("video/avc", 48, 32);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0x1e}));
+        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
+        ((MediaCodec.Callback) ReflectionHelpers.getField(codec, "mCallback")).onOutputFormatChanged(codec, format);
+        int in = codec.dequeueInputBuffer(0);
+        codec.getInputBuffer(in).put(unit);
+        codec.queueInputBuffer(in, 0, unit.length, 0, 0);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int out;
+        while ((out = codec.dequeueOutputBuffer(info, 0)) < 0) Thread.yield();
+        ((MediaCodec.Callback) ReflectionHelpers.getField(codec, "mCallback")).onOutputBufferAvailable(codec, out, info);
+    }
+
+    String name(int res) {
+        return host.app.getResources().getResourceEntryName(res);
+    }
+
+    boolean casting() {
+        return main.findViewById(R.id.casting_include).getVisibility() == View.VISIBLE;
+    }
+
+    String startedService() {
+        Intent i;
+        String names = "";
+        while ((i = shadowOf(host.app).getNextStartedService()) != null) names += i.getComponent().getClassName() + " ";
+        return names;
+    }
+
+    /** From the row to the casting view: consent, session and RTP at the receiver, notification, floating window. */
+    String castFromRow() throws Exception {
+        startedService();
+        receiver.events.clear();
+        row(R.id.select_device_share).performClick();
+        consent(true);
+        String hello = event(), track = event();
+        assertTrue(hello + " " + track, hello.startsWith("hello ") && track.startsWith("track "));
+        until("casting view", this::casting);
+        return startedService();
+    }
+
+    @Test
+    public void startFromRowShowsCastingViewAndNotification() throws Exception {
+        listed("", true);
+        String started = castFromRow();
+        assertEquals(MainActivity.SessionState.SESSION_STATE_PREPARED, main.sessionState);
+        assertEquals(main.getString(R.string.casting_to), text(main.getWindow().getDecorView(), R.id.tv_casting_label));
+        assertEquals(receiver.name, text(main.getWindow().getDecorView(), R.id.tv_device_name));
+        assertEquals(IP, text(main.getWindow().getDecorView(), R.id.tv_device_ip));
+        until("00:01", () -> text(main.getWindow().getDecorView(), R.id.tv_time).equals("00:01"));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.btn_stop).getVisibility());
+        assertEquals(receiver.name + " icon_stop icon_small", notification());
+        feed(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3});
+        until("RTP at the receiver", () -> receiver.nalTypes.contains(5));
+        assertTrue(started, started.contains(FloatwindowService.class.getName()));
+    }
+
+    @Test
+    public void refusedConsentBringsTheRowBack() throws Exception {
+        listed("", true);
+        row(R.id.select_device_share).performClick();
+        assertEquals("end_share_2", name(icon(row(R.id.select_device_share))));
+        consent(false);
+        assertEquals(MainActivity.SessionState.SESSION_STATE_RELEASED, main.sessionState);
+        assertEquals("start_share_2", name(icon(row(R.id.select_device_share))));
+        assertTrue(main.canSelect);
+        assertFalse(casting());
+    }
+
+    @Test
+    public void statusButtonAfterProbeAsksOverlayFirst() throws Exception {
+        Intent settings = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + host.app.getPackageName()));
+        ResolveInfo screen = new ResolveInfo();
+        screen.activityInfo = new ActivityInfo();
+        screen.activityInfo.packageName = "com.android.settings";
+        screen.activityInfo.name = "OverlaySettings";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(settings, screen);
+        listed("", false);
+        ShadowDialog.getLatestDialog().findViewById(R.id.overlay_allow).performClick(); // the launch prompt
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        main.ipInput.setText(IP);
+        main.findViewById(R.id.select_device_status).performClick();
+        until("probe answered", () -> receiver.name.equals(text(main.getWindow().getDecorView(), R.id.select_device_name))
+                && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.overlay_deny).performClick();
+        assertEquals(main.getString(R.string.cancelFloat), ShadowToast.getTextOfLatestToast());
+        assertEquals(MainActivity.SessionState.SESSION_STATE_RELEASED, main.sessionState);
+        assertEquals("start_share_2", name(icon(main.statusButton)));
+        ShadowSettings.setCanDrawOverlays(true);
+        Thread.sleep(500);
+        main.findViewById(R.id.select_device_status).performClick(); // the probed name is shown: no new probe
+        assertEquals("end_share_2", name(icon(main.statusButton)));
+        consent(true);
+        assertTrue(event().startsWith("hello "));
+        until("casting view", this::casting);
+        assertEquals(receiver.name, text(main.getWindow().getDecorView(), R.id.tv_device_name));
+    }
+
+    @Test
+    public void pinDialogCancelThenRightPin() throws Exception {
+        listed("1234", true);
+        for (String pin : new String[]{null, "-7", "1234"}) {
+            row(R.id.select_device_share).performClick();
+            consent(true);
+            until("PIN dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomChooseEditDialog && ShadowDialog.getLatestDialog().isShowing());
+            CustomChooseEditDialog dialog = (CustomChooseEditDialog) ShadowDialog.getLatestDialog();
+            assertEquals(main.getString(R.string.input_pwd), dialog.title_text.getText().toString());
+            dialog.dialog_confirm.performClick();
+            assertEquals(main.getString(R.string.pwd_null), ShadowToast.getTextOfLatestToast());
+            assertTrue(dialog.isShowing());
+            if (pin == null) {
+                dialog.dialog_cancel.performClick();
+                assertFalse(dialog.isShowing());
+                assertFalse(BJCastSender.getInstance().haveShareSession());
+                assertEquals(MainActivity.SessionState.SESSION_STATE_RELEASED, main.sessionState);
+                assertEquals("start_share_2", name(icon(row(R.id.select_device_share))));
+                continue;
+            }
+            if (pin.equals("-7")) { // the library reports the receiver's PIN time-out
+                BJCastModule.getInstance().createCtrlSessionFailed(-7);
+                AppHost.idle(0);
+                assertFalse(dialog.isShowing());
+                assertEquals(main.getString(R.string.pin_time_out), ShadowToast.getTextOfLatestToast());
+                assertEquals(MainActivity.SessionState.SESSION_STATE_RELEASED, main.sessionState);
+                continue;
+            }
+            dialog.name_edit.setText(pin);
+            dialog.dialog_confirm.performClick();
+            assertFalse(dialog.isShowing());
+            until("casting view", this::casting);
+        }
+    }
+
+    @Test
+    public void receiverErrorsShowToastAndResetTheRow() throws Exception {
+        listed("", true);
+        Object[][] cases = {{-14, R.string.call_reject}, {-8, R.string.invalid_parameter}, {-6, R.string.call_connect_failed}};
+        for (Object[] c : cases) {
+            receiver.reject = (int) c[0] == -14;
+            receiver.codecs = (int) c[0] == -8 ? 0 : 3;
+            if ((int) c[0] == -6) receiver.stop();
+            row(R.id.select_device_share).performClick();
+            consent(true);
+            until("toast " + c[0], () -> main.getString((int) c[1]).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(MainActivity.SessionState.SESSION_STATE_RELEASED, main.sessionState);
+            assertEquals("start_share_2", name(icon(row(R.id.select_device_share))));
+            assertEquals(View.GONE, row(R.id.include_full).getVisibility());
+            assertFalse(casting());
+        }
+    }
+
+    @Test
+    public void eachStopEndsTheSessionAndShowsHome() throws Exception {
+        listed("", true);
+        int[] stops = {R.id.select_device_status, R.id.btn_stop, R.id.select_device_share, 3};
+        for (int stop : stops) {
+            castFromRow();
+            if (stop == 3) notificationButton(3);
+            else if (stop == R.id.select_device_share) row(stop).performClick();
+            else main.findViewById(stop).performClick();
+            expect("bye");
+            home();
+            assertFalse(BJCastSender.getInstance().haveShareSession());
+            Thread.sleep(500);
+        }
+        castFromRow();
+        receiver.closeMedia(); // the capture stops
+        home();
+        assertTrue(shadowOf(host.app).getNextStoppedService().getComponent().getClassName().endsWith("FloatwindowService"));
+        castFromRow();
+        receiver.silent = true; // past the heartbeat limit
+        until("heartbeat lost", () -> !casting());
+        home();
+    }
+
+    @Test
+    public void fullScreenFromEachButtonAndFromTheReceiver() throws Exception {
+        listed("", true);
+        castFromRow();
+        main.findViewById(R.id.select_device_full).performClick();
+        expect("modify 0");
+        assertEquals("select_not_full_2", name(icon(main.selectDeviceFullButton)));
+        assertTrue(notification().endsWith("icon_cast"));
+        row(R.id.notify_full).performClick();
+        expect("modify 1");
+        assertEquals("select_full_2", name(icon(row(R.id.notify_full))));
+        assertTrue(notification().endsWith("icon_small"));
+        notificationButton(2);
+        expect("modify 0");
+        receiver.fullScreen(0); // status 0: full icons
+        until("status 0", () -> main.fullScreenState == 0);
+        assertEquals("select_full_2", name(icon(main.selectDeviceFullButton)));
+        assertTrue(notification().endsWith("icon_small"));
+        receiver.fullScreen(2); // any other status: not full
+        until("status 2", () -> main.fullScreenState == 1);
+        assertEquals("select_not_full_2", name(icon(main.selectDeviceFullButton)));
+        assertEquals("select_not_full_2", name(icon(row(R.id.notify_full))));
+        assertTrue(notification().endsWith("icon_cast"));
+    }
+
+    @Test
+    public void wifiLossEndsTheCastAndClearsTheList() throws Exception {
+        listed("", true);
+        WifiManager wifi = (WifiManager) host.app.getSystemService(Context.WIFI_SERVICE);
+        for (int round = 0; round < 2; round++) {
+            if (round == 1) {
+                host.announce(IP, receiver.name, "rcv-2", receiver.getCtrlPort());
+                AppHost.waitRefresh();
+            }
+            castFromRow();
+            if (round == 0) {
+                host.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                                NetworkInfo.State.DISCONNECTED)));
+            } else {
+                shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+                host.app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            }
+            AppHost.idle(0);
+            expect("bye");
+            home();
+            assertEquals(0, main.visibleRenders.size());
+            assertEquals(View.VISIBLE, main.helpInfoLayout.getVisibility());
+        }
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(IP));
+        shadowOf(wifi).setConnectionInfo(info);
+        host.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED)));
+        AppHost.idle(0);
+        assertEquals(IP, EventBusManager.getInstance().getWifiIp());
+    }
+
+    void rotate(int rotation) {
+        shadowOf(((WindowManager) host.app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(rotation);
+        host.listener.get().onConfigurationChanged(host.app.getResources().getConfiguration());
+    }
+
+    static long restarts() {
+        return ShadowLog.getLogsForTag("ScreenCapture").stream().filter(l -> l.msg.equals("oncall updateRotation ")).count();
+    }
+
+    @Test
+    public void rotationFollowsTheResolutionStrategy() throws Exception {
+        AppSettings.getInstance().setResolutionStrategy(BJCastSender.BJCAST_SENDER_RESOLUTION_STRATEGY_SENDER_PFEFER_WITH_ROTATION);
+        listed("", true);
+        castFromRow();
+        rotate(Surface.ROTATION_90);
+        expect("modify 4"); // with-rotation: forwarded
+        BJCastSender.getInstance().setResolutionStrategy(BJCastSender.BJCAST_SENDER_RESOLUTION_STRATEGY_RENDER_PFEFER);
+        rotate(Surface.ROTATION_0); // render-prefer: dropped
+        BJCastSender.getInstance().setResolutionStrategy(BJCastSender.BJCAST_SENDER_RESOLUTION_STRATEGY_SENDER_PFEFER_WITH_RESOULTIONCHANGED);
+        assertEquals(0, restarts());
+        rotate(Surface.ROTATION_270); // resolution-changed: the encoder restarts (the test codec takes only 1920x1080)
+        assertEquals(1, restarts());
+        assertEquals("setCodecState: from 0 to :1", ShadowLog.getLogsForTag("ScreenCapture").get(ShadowLog.getLogsForTag("ScreenCapture").size() - 1).msg);
+        Thread.sleep(300);
+        assertTrue(receiver.events.toString(), receiver.events.isEmpty());
+    }
+
+    @Test
+    public void volumeChangeReachesBothSenders() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppSettings.getInstance().setAudioEnabled(true);
+        main = host.start();
+        AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        host.app.getContentResolver().notifyChange(Settings.System.getUriFor("volume_music_speaker"), null);
+        AppHost.idle(0);
+        float level = 3f / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        BJCastSender.getInstance().enableAudio(false); // the sender is one per JVM: no sound for the other tests
+        assertEquals(level, BJCastSender.getInstance().getAgcFactor(), 1e-6);
+        assertEquals(level, AccessoryModule.getInstance().getAgcFactor(), 1e-6);
+    }
+
+    @Test
+    public void gatesDuringASessionAndNotificationIdsWhenIdle() throws Exception {
+        listed("", true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        notificationButton(3); // idle: neither stop nor a new share
+        notificationButton(2);
+        host.app.sendBroadcast(new Intent("com.notifications.intent.action.ButtonClick").putExtra("ButtonId", 5));
+        AppHost.idle(0);
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(main).getNextStartedActivityForResult()) != null; )
+            assertFalse(main.projectionManager.createScreenCaptureIntent().getComponent().equals(i.intent.getComponent()));
+        assertEquals(MainActivity.SessionState.SESSION_STATE_INIT, main.sessionState);
+        castFromRow();
+        while (shadowOf(main).getNextStartedActivity() != null) { /* the capture consent */ }
+        main.findViewById(R.id.camera).performClick(); // no scanning during a session
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
+        BJCastSenderApplication.instance.getEventBus().post(new ScannerEvent("tv", "127.0.0.7", null, null, ""));
+        AppHost.idle(0);
+        assertEquals(IP, main.remoteIp);
+        main.onItemClick(row(R.id.select_device_share).getRootView(), row(R.id.select_device_share), 1); // another row
+        assertTrue(BJCastSender.getInstance().haveShareSession());
+        main.canSelect = false; // as while a status-button share runs
+        row(R.id.select_device_share).performClick();
+        assertTrue(BJCastSender.getInstance().haveShareSession());
+        main.canSelect = true;
+        main.findViewById(R.id.btn_stop).performClick();
+        expect("bye");
+        Thread.sleep(500);
+        main.findViewById(R.id.camera).performClick();
+        assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+}
