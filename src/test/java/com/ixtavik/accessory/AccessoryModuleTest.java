@@ -79,6 +79,7 @@ public class AccessoryModuleTest {
         // an encoder with output buffers that hold a test frame; its output comes from encode()
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 128 * 1024, (in, out) -> { }));
         module.init(app, new BJCapturePara(1280, 720, 1, 4000000, 30, 2), 2064);
+        ReflectionHelpers.setField(module, "agcFactor", 0.7); // the module's default gain: other tests' listener services set 0.7f
         module.setModuleCallback(new AccessoryModuleCallback() {
             public void onOpenAccessory(int state) {
                 events.add("open " + state);

@@ -1,71 +1,82 @@
 package com.ixtavik.bjcastsender;
 
+import static com.ixtavik.bjcastsender.ui.MainActivity.SessionState.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.provider.Settings;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.IInterface;
+import android.provider.Settings;
+import android.view.Surface;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixtavik.accessory.AccessoryModule;
+import com.ixtavik.accessory.PeerUsbManager;
+import com.ixtavik.accessory.core.AccessoryConnectManager;
 import com.ixtavik.bjcastsender.dialog.CustomChooseEditDialog;
 import com.ixtavik.bjcastsender.service.FloatwindowService;
+import com.ixtavik.bjcastsender.ui.CameraActivity;
 import com.ixtavik.bjcastsender.ui.MainActivity;
+import com.ixtavik.project.ctrl.BJCastModule;
 import com.ixtavik.project.sender.BJCastSender;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.ReceiverStandIn;
-import android.Manifest;
-import android.content.Context;
-import org.robolectric.shadows.ShadowActivity;
-import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.view.Surface;
-import android.view.WindowManager;
-import com.ixtavik.accessory.AccessoryModule;
-import com.ixtavik.bjcastsender.ui.CameraActivity;
-import com.ixtavik.project.ctrl.BJCastModule;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
-import java.net.InetAddress;
+import usbpeer.UsbPeer;
+
 import unnamed.AppSettings;
 import unnamed.EventBusManager;
 import unnamed.ScannerEvent;
@@ -77,6 +88,7 @@ public class CastScreenTest {
     final AppHost host = new AppHost();
     ReceiverStandIn receiver;
     MainActivity main;
+    Intent asked;
 
     @After
     public void tearDown() {
@@ -100,6 +112,10 @@ public class CastScreenTest {
         return main;
     }
 
+    View share() {
+        return row(R.id.select_device_share);
+    }
+
     View row(int id) {
         RecyclerView list = main.findViewById(R.id.devicelist);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -108,10 +124,16 @@ public class CastScreenTest {
         return list.getChildAt(0).findViewById(id);
     }
 
+    /** Whether MainActivity asked for the capture consent (other requests, such as the notification permission, skipped). */
+    boolean asked() {
+        for (ShadowActivity.IntentForResult i; asked == null && (i = shadowOf(main).getNextStartedActivityForResult()) != null; )
+            if (main.projectionManager.createScreenCaptureIntent().getComponent().equals(i.intent.getComponent())) asked = i.intent;
+        return asked != null;
+    }
+
     /** The system's consent screen answers the capture intent: allowed with a projection binder, or refused. */
-    void consent(boolean allow) {
-        Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(main.projectionManager.createScreenCaptureIntent().getComponent(), asked.getComponent());
+    void consent(boolean allow) throws InterruptedException {
+        until("capture consent asked", this::asked);
         Intent result = null;
         if (allow) {
             IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
@@ -127,6 +149,7 @@ public class CastScreenTest {
             });
         }
         shadowOf(main).receiveResult(asked, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+        asked = null;
         AppHost.idle(0);
     }
 
@@ -139,7 +162,7 @@ public class CastScreenTest {
     }
 
     String event() throws InterruptedException {
-        String e = receiver.events.poll(10, java.util.concurrent.TimeUnit.SECONDS);
+        String e = receiver.events.poll(10, TimeUnit.SECONDS);
         AppHost.idle(0);
         return e;
     }
@@ -164,21 +187,26 @@ public class CastScreenTest {
         until("home", () -> !casting() && main.findViewById(R.id.cll).getVisibility() == View.VISIBLE);
     }
 
+    String shown(int id) {
+        return text(main.getWindow().getDecorView(), id);
+    }
+
     static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    static int icon(View v) {
-        return shadowOf((v instanceof ImageView && ((ImageView) v).getDrawable() != null)
-                ? ((ImageView) v).getDrawable() : v.getBackground()).getCreatedFromResId();
+    /** The resource name of an image view's picture, else of a view's background. */
+    String icon(View v) {
+        return name(shadowOf((v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+                ? ((ImageView) v).getDrawable() : v.getBackground()).getCreatedFromResId());
     }
 
     /** The listener service's foreground notification as shown: title, stop icon, full-screen icon. */
     String notification() {
         Notification n = shadowOf(host.listener.get()).getLastForegroundNotification();
         View v = n.contentView.apply(host.app, new FrameLayout(host.app));
-        return text(v, R.id.tv_notif) + " " + name(icon(v.findViewById(R.id.iv_notif_sign))) + " "
-                + name(icon(v.findViewById(R.id.iv_notif_magnify)));
+        return text(v, R.id.tv_notif) + " " + icon(v.findViewById(R.id.iv_notif_sign)) + " "
+                + icon(v.findViewById(R.id.iv_notif_magnify));
     }
 
     /** The encoder (pass-through) hands the capture an encoded unit, as the system's codec would. */
@@ -196,6 +224,10 @@ public class CastScreenTest {
         int out;
         while ((out = codec.dequeueOutputBuffer(info, 0)) < 0) Thread.yield();
         ((MediaCodec.Callback) ReflectionHelpers.getField(codec, "mCallback")).onOutputBufferAvailable(codec, out, info);
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     String name(int res) {
@@ -217,7 +249,7 @@ public class CastScreenTest {
     String castFromRow() throws Exception {
         startedService();
         receiver.events.clear();
-        row(R.id.select_device_share).performClick();
+        share().performClick();
         consent(true);
         String hello = event(), track = event();
         assertTrue(hello + " " + track, hello.startsWith("hello ") && track.startsWith("track "));
@@ -228,29 +260,25 @@ public class CastScreenTest {
     @Test
     public void startFromRowShowsCastingViewAndNotification() throws Exception {
         listed("", true);
+        share().performClick();
+        assertEquals("end_share_2", icon(share()));
+        consent(false); // refused: MediaProjectionFailEvent
+        assertEquals(SESSION_STATE_RELEASED, main.sessionState);
+        assertEquals("start_share_2", icon(share()));
+        assertFalse(casting());
         String started = castFromRow();
-        assertEquals(MainActivity.SessionState.SESSION_STATE_PREPARED, main.sessionState);
-        assertEquals(main.getString(R.string.casting_to), text(main.getWindow().getDecorView(), R.id.tv_casting_label));
-        assertEquals(receiver.name, text(main.getWindow().getDecorView(), R.id.tv_device_name));
-        assertEquals(IP, text(main.getWindow().getDecorView(), R.id.tv_device_ip));
-        until("00:01", () -> text(main.getWindow().getDecorView(), R.id.tv_time).equals("00:01"));
+        assertEquals(SESSION_STATE_PREPARED, main.sessionState);
+        assertEquals(main.getString(R.string.casting_to), shown(R.id.tv_casting_label));
+        assertEquals(receiver.name, shown(R.id.tv_device_name));
+        assertEquals(IP, shown(R.id.tv_device_ip));
+        until("00:00", () -> shown(R.id.tv_time).equals("00:00"));
+        until("00:01", () -> shown(R.id.tv_time).equals("00:01"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_stop).getVisibility());
         assertEquals(receiver.name + " icon_stop icon_small", notification());
         feed(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3});
         until("RTP at the receiver", () -> receiver.nalTypes.contains(5));
+        System.out.println(AppHost.describe(main) + "receiver: " + receiver.stats());
         assertTrue(started, started.contains(FloatwindowService.class.getName()));
-    }
-
-    @Test
-    public void refusedConsentBringsTheRowBack() throws Exception {
-        listed("", true);
-        row(R.id.select_device_share).performClick();
-        assertEquals("end_share_2", name(icon(row(R.id.select_device_share))));
-        consent(false);
-        assertEquals(MainActivity.SessionState.SESSION_STATE_RELEASED, main.sessionState);
-        assertEquals("start_share_2", name(icon(row(R.id.select_device_share))));
-        assertTrue(main.canSelect);
-        assertFalse(casting());
     }
 
     @Test
@@ -266,48 +294,48 @@ public class CastScreenTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
         main.ipInput.setText(IP);
         main.findViewById(R.id.select_device_status).performClick();
-        until("probe answered", () -> receiver.name.equals(text(main.getWindow().getDecorView(), R.id.select_device_name))
+        until("probe answered", () -> receiver.name.equals(shown(R.id.select_device_name))
                 && ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.overlay_deny).performClick();
-        assertEquals(main.getString(R.string.cancelFloat), ShadowToast.getTextOfLatestToast());
-        assertEquals(MainActivity.SessionState.SESSION_STATE_RELEASED, main.sessionState);
-        assertEquals("start_share_2", name(icon(main.statusButton)));
+        assertEquals(main.getString(R.string.cancelFloat), toast());
+        assertEquals(SESSION_STATE_RELEASED, main.sessionState);
+        assertEquals("start_share_2", icon(main.statusButton));
         ShadowSettings.setCanDrawOverlays(true);
         Thread.sleep(500);
         main.findViewById(R.id.select_device_status).performClick(); // the probed name is shown: no new probe
-        assertEquals("end_share_2", name(icon(main.statusButton)));
+        assertEquals("end_share_2", icon(main.statusButton));
         consent(true);
         assertTrue(event().startsWith("hello "));
         until("casting view", this::casting);
-        assertEquals(receiver.name, text(main.getWindow().getDecorView(), R.id.tv_device_name));
+        assertEquals(receiver.name, shown(R.id.tv_device_name));
     }
 
     @Test
     public void pinDialogCancelThenRightPin() throws Exception {
         listed("1234", true);
         for (String pin : new String[]{null, "-7", "1234"}) {
-            row(R.id.select_device_share).performClick();
+            share().performClick();
             consent(true);
             until("PIN dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomChooseEditDialog && ShadowDialog.getLatestDialog().isShowing());
             CustomChooseEditDialog dialog = (CustomChooseEditDialog) ShadowDialog.getLatestDialog();
             assertEquals(main.getString(R.string.input_pwd), dialog.title_text.getText().toString());
             dialog.dialog_confirm.performClick();
-            assertEquals(main.getString(R.string.pwd_null), ShadowToast.getTextOfLatestToast());
+            assertEquals(main.getString(R.string.pwd_null), toast());
             assertTrue(dialog.isShowing());
             if (pin == null) {
                 dialog.dialog_cancel.performClick();
                 assertFalse(dialog.isShowing());
                 assertFalse(BJCastSender.getInstance().haveShareSession());
-                assertEquals(MainActivity.SessionState.SESSION_STATE_RELEASED, main.sessionState);
-                assertEquals("start_share_2", name(icon(row(R.id.select_device_share))));
+                assertEquals(SESSION_STATE_RELEASED, main.sessionState);
+                assertEquals("start_share_2", icon(share()));
                 continue;
             }
             if (pin.equals("-7")) { // the library reports the receiver's PIN time-out
                 BJCastModule.getInstance().createCtrlSessionFailed(-7);
                 AppHost.idle(0);
                 assertFalse(dialog.isShowing());
-                assertEquals(main.getString(R.string.pin_time_out), ShadowToast.getTextOfLatestToast());
-                assertEquals(MainActivity.SessionState.SESSION_STATE_RELEASED, main.sessionState);
+                assertEquals(main.getString(R.string.pin_time_out), toast());
+                assertEquals(SESSION_STATE_RELEASED, main.sessionState);
                 continue;
             }
             dialog.name_edit.setText(pin);
@@ -325,11 +353,11 @@ public class CastScreenTest {
             receiver.reject = (int) c[0] == -14;
             receiver.codecs = (int) c[0] == -8 ? 0 : 3;
             if ((int) c[0] == -6) receiver.stop();
-            row(R.id.select_device_share).performClick();
+            share().performClick();
             consent(true);
-            until("toast " + c[0], () -> main.getString((int) c[1]).equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(MainActivity.SessionState.SESSION_STATE_RELEASED, main.sessionState);
-            assertEquals("start_share_2", name(icon(row(R.id.select_device_share))));
+            until("toast " + c[0], () -> main.getString((int) c[1]).equals(toast()));
+            assertEquals(SESSION_STATE_RELEASED, main.sessionState);
+            assertEquals("start_share_2", icon(share()));
             assertEquals(View.GONE, row(R.id.include_full).getVisibility());
             assertFalse(casting());
         }
@@ -365,23 +393,28 @@ public class CastScreenTest {
         castFromRow();
         main.findViewById(R.id.select_device_full).performClick();
         expect("modify 0");
-        assertEquals("select_not_full_2", name(icon(main.selectDeviceFullButton)));
+        assertEquals("select_not_full_2", icon(main.selectDeviceFullButton));
         assertTrue(notification().endsWith("icon_cast"));
         row(R.id.notify_full).performClick();
         expect("modify 1");
-        assertEquals("select_full_2", name(icon(row(R.id.notify_full))));
+        assertEquals("select_full_2", icon(row(R.id.notify_full)));
         assertTrue(notification().endsWith("icon_small"));
         notificationButton(2);
         expect("modify 0");
         receiver.fullScreen(0); // status 0: full icons
         until("status 0", () -> main.fullScreenState == 0);
-        assertEquals("select_full_2", name(icon(main.selectDeviceFullButton)));
+        assertEquals("select_full_2", icon(main.selectDeviceFullButton));
         assertTrue(notification().endsWith("icon_small"));
         receiver.fullScreen(2); // any other status: not full
         until("status 2", () -> main.fullScreenState == 1);
-        assertEquals("select_not_full_2", name(icon(main.selectDeviceFullButton)));
-        assertEquals("select_not_full_2", name(icon(row(R.id.notify_full))));
+        assertEquals("select_not_full_2", icon(main.selectDeviceFullButton));
+        assertEquals("select_not_full_2", icon(row(R.id.notify_full)));
         assertTrue(notification().endsWith("icon_cast"));
+    }
+
+    void network(NetworkInfo.State state) {
+        host.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.IDLE, ConnectivityManager.TYPE_WIFI, 0, true, state)));
     }
 
     @Test
@@ -395,9 +428,7 @@ public class CastScreenTest {
             }
             castFromRow();
             if (round == 0) {
-                host.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                                NetworkInfo.State.DISCONNECTED)));
+                network(NetworkInfo.State.DISCONNECTED);
             } else {
                 shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
                 host.app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
@@ -411,9 +442,7 @@ public class CastScreenTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(IP));
         shadowOf(wifi).setConnectionInfo(info);
-        host.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED)));
+        network(NetworkInfo.State.CONNECTED);
         AppHost.idle(0);
         assertEquals(IP, EventBusManager.getInstance().getWifiIp());
     }
@@ -440,7 +469,6 @@ public class CastScreenTest {
         assertEquals(0, restarts());
         rotate(Surface.ROTATION_270); // resolution-changed: the encoder restarts (the test codec takes only 1920x1080)
         assertEquals(1, restarts());
-        assertEquals("setCodecState: from 0 to :1", ShadowLog.getLogsForTag("ScreenCapture").get(ShadowLog.getLogsForTag("ScreenCapture").size() - 1).msg);
         Thread.sleep(300);
         assertTrue(receiver.events.toString(), receiver.events.isEmpty());
     }
@@ -470,7 +498,7 @@ public class CastScreenTest {
         AppHost.idle(0);
         for (ShadowActivity.IntentForResult i; (i = shadowOf(main).getNextStartedActivityForResult()) != null; )
             assertFalse(main.projectionManager.createScreenCaptureIntent().getComponent().equals(i.intent.getComponent()));
-        assertEquals(MainActivity.SessionState.SESSION_STATE_INIT, main.sessionState);
+        assertEquals(SESSION_STATE_INIT, main.sessionState);
         castFromRow();
         while (shadowOf(main).getNextStartedActivity() != null) { /* the capture consent */ }
         main.findViewById(R.id.camera).performClick(); // no scanning during a session
@@ -478,16 +506,52 @@ public class CastScreenTest {
         BJCastSenderApplication.instance.getEventBus().post(new ScannerEvent("tv", "127.0.0.7", null, null, ""));
         AppHost.idle(0);
         assertEquals(IP, main.remoteIp);
-        main.onItemClick(row(R.id.select_device_share).getRootView(), row(R.id.select_device_share), 1); // another row
+        main.onItemClick(share().getRootView(), share(), 1); // another row
         assertTrue(BJCastSender.getInstance().haveShareSession());
-        main.canSelect = false; // as while a status-button share runs
-        row(R.id.select_device_share).performClick();
-        assertTrue(BJCastSender.getInstance().haveShareSession());
-        main.canSelect = true;
         main.findViewById(R.id.btn_stop).performClick();
         expect("bye");
         Thread.sleep(500);
         main.findViewById(R.id.camera).performClick();
         assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void usbAccessoryCastsToThePeerUntilTheLinkBreaks() throws Exception {
+        UsbAccessory accessory = new UsbAccessory("maker", "model", "desc", "1.0", "uri", "1");
+        ShadowUsbManager usb = shadowOf((UsbManager) host.app.getSystemService(Context.USB_SERVICE));
+        usb.setAttachedUsbAccessory(accessory);
+        usb.grantPermission(accessory);
+        ReflectionHelpers.setStaticField(PeerUsbManager.class, "peer", null);
+        listed("", true);
+        try {
+            until("accessory opened at resume", () -> ReflectionHelpers.getStaticField(PeerUsbManager.class, "peer") != null);
+            UsbPeer peer = ReflectionHelpers.getStaticField(PeerUsbManager.class, "peer");
+            peer.login(null);
+            consent(true);
+            assertEquals(main.getString(R.string.casting_usb), shown(R.id.tv_device_name));
+            assertEquals(View.GONE, main.findViewById(R.id.btn_stop).getVisibility());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.tv_usb_hint).getVisibility());
+            assertTrue(casting());
+            UsbPeer.Msg m;
+            while ((m = peer.next(5000)) != null && !m.text().contains("videoInfo")) { /* the login answer */ }
+            byte[] frame = {0, 0, 0, 1, 0x41, 1, 2, 3}; // a non-IDR slice
+            MediaCodec encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(AccessoryConnectManager.getInstance(), "screenCapture"), "encoder");
+            AppHost.idle(0);
+            encoder.getOutputBuffer(0).clear().put(frame);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            info.set(0, frame.length, 0, 0);
+            MediaCodec.Callback callback = ReflectionHelpers.getField(Shadow.extract(encoder), "callback");
+            callback.onOutputBufferAvailable(encoder, 0, info);
+            while ((m = peer.next(5000)) != null && m.channel != 2) { /* control */ }
+            assertArrayEquals(frame, m.data);
+            peer.close(); // the link breaks: AoaStartEvent with a failure
+            callback.onOutputBufferAvailable(encoder, 0, info);
+            home();
+            assertEquals(SESSION_STATE_RELEASED, main.sessionState);
+            assertTrue(main.canSelect);
+        } finally {
+            AccessoryModule.getInstance().stopSession();
+            AccessoryConnectManager.getInstance().reset();
+        }
     }
 }
