@@ -99,8 +99,11 @@ public class CastScreenTest {
     /** The main screen with the receiver stand-in (ctrl port 8190) announced and listed. */
     MainActivity listed(String pin, boolean overlay) throws Exception {
         MediaFormat f = MediaFormat.createVideoFormat("video/avc", 3840, 2160);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel52;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("avc.enc").setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(f).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(f).setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         ShadowSettings.setCanDrawOverlays(overlay);
@@ -452,6 +455,12 @@ public class CastScreenTest {
         host.listener.get().onConfigurationChanged(host.app.getResources().getConfiguration());
     }
 
+    static String size() {
+        Object pipe = ReflectionHelpers.getField(ReflectionHelpers.getField(BJCastSender.getInstance(), "recoder"), "videoPipe");
+        Object capture = ReflectionHelpers.getField(pipe, "screenCapture");
+        return ReflectionHelpers.getField(capture, "width") + "x" + ReflectionHelpers.getField(capture, "height");
+    }
+
     static long restarts() {
         return ShadowLog.getLogsForTag("ScreenCapture").stream().filter(l -> l.msg.equals("oncall updateRotation ")).count();
     }
@@ -467,8 +476,12 @@ public class CastScreenTest {
         rotate(Surface.ROTATION_0); // render-prefer: dropped
         BJCastSender.getInstance().setResolutionStrategy(BJCastSender.BJCAST_SENDER_RESOLUTION_STRATEGY_SENDER_PFEFER_WITH_RESOULTIONCHANGED);
         assertEquals(0, restarts());
-        rotate(Surface.ROTATION_270); // resolution-changed: the encoder restarts (the test codec takes only 1920x1080)
+        assertEquals("320x470", size()); // the screen's
+        rotate(Surface.ROTATION_270); // resolution-changed: the encoder restarts at the swapped size
         assertEquals(1, restarts());
+        assertEquals("470x320", size());
+        rotate(Surface.ROTATION_0);
+        assertEquals("320x470", size());
         Thread.sleep(300);
         assertTrue(receiver.events.toString(), receiver.events.isEmpty());
     }
