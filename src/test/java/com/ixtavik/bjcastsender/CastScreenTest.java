@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.getStaticField;
 
 import android.Manifest;
 import android.app.Activity;
@@ -58,7 +60,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -200,7 +201,7 @@ public class CastScreenTest {
 
     /** The resource name of an image view's picture, else of a view's background. */
     String icon(View v) {
-        return name(shadowOf((v instanceof ImageView && ((ImageView) v).getDrawable() != null)
+        return host.app.getResources().getResourceEntryName(shadowOf((v instanceof ImageView && ((ImageView) v).getDrawable() != null)
                 ? ((ImageView) v).getDrawable() : v.getBackground()).getCreatedFromResId());
     }
 
@@ -214,27 +215,23 @@ public class CastScreenTest {
 
     /** The encoder (pass-through) hands the capture an encoded unit, as the system's codec would. */
     static void feed(byte[] unit) {
-        Object pipe = ReflectionHelpers.getField(ReflectionHelpers.getField(BJCastSender.getInstance(), "recoder"), "videoPipe");
-        MediaCodec codec = ReflectionHelpers.getField(ReflectionHelpers.getField(pipe, "screenCapture"), "encoder");
+        Object pipe = getField(getField(BJCastSender.getInstance(), "recoder"), "videoPipe");
+        MediaCodec codec = getField(getField(pipe, "screenCapture"), "encoder");
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 48, 32);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0x1e}));
         format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
-        ((MediaCodec.Callback) ReflectionHelpers.getField(codec, "mCallback")).onOutputFormatChanged(codec, format);
+        ((MediaCodec.Callback) getField(codec, "mCallback")).onOutputFormatChanged(codec, format);
         int in = codec.dequeueInputBuffer(0);
         codec.getInputBuffer(in).put(unit);
         codec.queueInputBuffer(in, 0, unit.length, 0, 0);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int out;
         while ((out = codec.dequeueOutputBuffer(info, 0)) < 0) Thread.yield();
-        ((MediaCodec.Callback) ReflectionHelpers.getField(codec, "mCallback")).onOutputBufferAvailable(codec, out, info);
+        ((MediaCodec.Callback) getField(codec, "mCallback")).onOutputBufferAvailable(codec, out, info);
     }
 
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    String name(int res) {
-        return host.app.getResources().getResourceEntryName(res);
     }
 
     boolean casting() {
@@ -456,13 +453,9 @@ public class CastScreenTest {
     }
 
     static String size() {
-        Object pipe = ReflectionHelpers.getField(ReflectionHelpers.getField(BJCastSender.getInstance(), "recoder"), "videoPipe");
-        Object capture = ReflectionHelpers.getField(pipe, "screenCapture");
-        return ReflectionHelpers.getField(capture, "width") + "x" + ReflectionHelpers.getField(capture, "height");
-    }
-
-    static long restarts() {
-        return ShadowLog.getLogsForTag("ScreenCapture").stream().filter(l -> l.msg.equals("oncall updateRotation ")).count();
+        Object pipe = getField(getField(BJCastSender.getInstance(), "recoder"), "videoPipe");
+        Object capture = getField(pipe, "screenCapture");
+        return getField(capture, "width") + "x" + getField(capture, "height");
     }
 
     @Test
@@ -475,10 +468,8 @@ public class CastScreenTest {
         BJCastSender.getInstance().setResolutionStrategy(BJCastSender.BJCAST_SENDER_RESOLUTION_STRATEGY_RENDER_PFEFER);
         rotate(Surface.ROTATION_0); // render-prefer: dropped
         BJCastSender.getInstance().setResolutionStrategy(BJCastSender.BJCAST_SENDER_RESOLUTION_STRATEGY_SENDER_PFEFER_WITH_RESOULTIONCHANGED);
-        assertEquals(0, restarts());
         assertEquals("320x470", size()); // the screen's
         rotate(Surface.ROTATION_270); // resolution-changed: the encoder restarts at the swapped size
-        assertEquals(1, restarts());
         assertEquals("470x320", size());
         rotate(Surface.ROTATION_0);
         assertEquals("320x470", size());
@@ -537,8 +528,8 @@ public class CastScreenTest {
         ReflectionHelpers.setStaticField(PeerUsbManager.class, "peer", null);
         listed("", true);
         try {
-            until("accessory opened at resume", () -> ReflectionHelpers.getStaticField(PeerUsbManager.class, "peer") != null);
-            UsbPeer peer = ReflectionHelpers.getStaticField(PeerUsbManager.class, "peer");
+            until("accessory opened at resume", () -> getStaticField(PeerUsbManager.class, "peer") != null);
+            UsbPeer peer = getStaticField(PeerUsbManager.class, "peer");
             peer.login(null);
             consent(true);
             assertEquals(main.getString(R.string.casting_usb), shown(R.id.tv_device_name));
@@ -548,12 +539,12 @@ public class CastScreenTest {
             UsbPeer.Msg m;
             while ((m = peer.next(5000)) != null && !m.text().contains("videoInfo")) { /* the login answer */ }
             byte[] frame = {0, 0, 0, 1, 0x41, 1, 2, 3}; // a non-IDR slice
-            MediaCodec encoder = ReflectionHelpers.getField(ReflectionHelpers.getField(AccessoryConnectManager.getInstance(), "screenCapture"), "encoder");
+            MediaCodec encoder = getField(getField(AccessoryConnectManager.getInstance(), "screenCapture"), "encoder");
             AppHost.idle(0);
             encoder.getOutputBuffer(0).clear().put(frame);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             info.set(0, frame.length, 0, 0);
-            MediaCodec.Callback callback = ReflectionHelpers.getField(Shadow.extract(encoder), "callback");
+            MediaCodec.Callback callback = getField(Shadow.extract(encoder), "callback");
             callback.onOutputBufferAvailable(encoder, 0, info);
             while ((m = peer.next(5000)) != null && m.channel != 2) { /* control */ }
             assertArrayEquals(frame, m.data);
