@@ -14,17 +14,20 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.ixtavik.accessory.AccessoryModule;
 import com.ixtavik.bjcastsender.service.BJcastListenerService;
 import com.ixtavik.bjcastsender.service.CollectionService;
 import com.ixtavik.bjcastsender.ui.GuideActivity;
 import com.ixtavik.bjcastsender.ui.LauncherActivity;
 import com.ixtavik.bjcastsender.ui.MainActivity;
+import com.ixtavik.project.sender.BJCastSender;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -40,6 +43,15 @@ public final class AppHost {
     public ServiceController<BJcastListenerService> listener;
     public ServiceController<CollectionService> collection;
     public ActivityController<MainActivity> main;
+
+    /**
+     * Each test is a new start of the app's process: the singletons that outlive a Robolectric
+     * test (the sender, the USB module's audio switch) start anew, as they would.
+     */
+    public AppHost() {
+        ReflectionHelpers.setStaticField(BJCastSender.class, "instance", null);
+        AccessoryModule.getInstance().setEnableAudio(false);
+    }
 
     /** The launcher's start: agrees to the privacy dialog when asked, lets 2 s pass, returns the next screen's intent. */
     public Intent launch(boolean agree) {
