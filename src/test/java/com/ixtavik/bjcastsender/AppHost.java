@@ -6,8 +6,12 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Binder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.time.Duration;
 
@@ -87,6 +92,19 @@ public final class AppHost {
         main.start().postCreate(null).resume().visible();
         idle(0);
         return main.get();
+    }
+
+    /** The capture consent's result as the system's consent screen hands it: it carries the projection's binder. */
+    public static Intent consentResult() {
+        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getReturnType() == boolean.class
+                        ? Boolean.TRUE : method.getReturnType() == int.class ? (Object) 0 : null);
+        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return impl;
+            }
+        });
     }
 
     /** Announces a receiver as the system's mDNS would: found, then resolved with its TXT record. */

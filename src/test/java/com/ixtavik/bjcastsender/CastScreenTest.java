@@ -23,15 +23,11 @@ import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Binder;
-import android.os.IInterface;
 import android.provider.Settings;
 import android.view.Surface;
 import android.view.View;
@@ -69,7 +65,6 @@ import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.util.concurrent.TimeUnit;
@@ -138,21 +133,7 @@ public class CastScreenTest {
     /** The system's consent screen answers the capture intent: allowed with a projection binder, or refused. */
     void consent(boolean allow) throws InterruptedException {
         until("capture consent asked", this::asked);
-        Intent result = null;
-        if (allow) {
-            IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
-                        Class<?> type = method.getReturnType();
-                        return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
-                    });
-            result = new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder() {
-                @Override
-                public IInterface queryLocalInterface(String descriptor) {
-                    return impl;
-                }
-            });
-        }
-        shadowOf(main).receiveResult(asked, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, result);
+        shadowOf(main).receiveResult(asked, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow ? AppHost.consentResult() : null);
         asked = null;
         AppHost.idle(0);
     }

@@ -7,10 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.IInterface;
 
 import com.ixtavik.bjcastsender.ui.MainActivity;
 
@@ -22,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -86,7 +81,7 @@ public class ReverseCastTest {
                 + AppSettings.getInstance().getDeviceName() + "\",\"seq\":1}";
         host.announce(IP, receiver.name, receiver.id, receiver.getCtrlPort());
         assertEquals(reg, reply(5));
-        shadowOf(main).receiveResult(consent[0].intent, Activity.RESULT_OK, consent());
+        shadowOf(main).receiveResult(consent[0].intent, Activity.RESULT_OK, AppHost.consentResult());
         assertEquals(reg, reply(5));
         until(() -> receiver.hello.containsKey("pin"));
         assertEquals("1234", receiver.hello.get("pin"));
@@ -123,19 +118,5 @@ public class ReverseCastTest {
         host.main.newIntent(new Intent(wake).putExtra("pass", "9876"));
         until(() -> "TV2".equals(main.remoteDeviceName));
         assertEquals("9876", main.password);
-    }
-
-    /** The capture consent's result as the system hands it: it carries the projection binder. */
-    private static Intent consent() {
-        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (p, m, a) -> m.getReturnType() == boolean.class ? Boolean.TRUE
-                        : m.getReturnType() == int.class ? (Object) 0 : null);
-        Binder binder = new Binder() {
-            @Override
-            public IInterface queryLocalInterface(String descriptor) {
-                return impl;
-            }
-        };
-        return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
     }
 }

@@ -12,10 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.IInterface;
 import android.os.Build;
 import android.provider.Settings;
 import android.view.View;
@@ -56,7 +52,6 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.lang.reflect.Proxy;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
 
@@ -233,18 +228,7 @@ public class SettingsTest {
     /** The system's consent screen allows the capture, with a projection binder. */
     private void consent() {
         Intent asked = shadowOf(main).getNextStartedActivityForResult().intent;
-        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
-                });
-        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION,
-                new Binder() {
-                    @Override
-                    public IInterface queryLocalInterface(String descriptor) {
-                        return impl;
-                    }
-                }));
+        shadowOf(main).receiveResult(asked, Activity.RESULT_OK, AppHost.consentResult());
         AppHost.idle(0);
     }
 
