@@ -116,8 +116,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.ViewHolder
 
     /**
      * Partial bind. An empty payload list rebinds name and IP. Otherwise only the latest payload
-     * counts (updates made while the list is hidden pile up): "full" and "notfull" pick the full-screen icon. Anything else shows the start-share
-     * icon and hides the full-screen controls.
+     * counts (updates made while the list is hidden pile up): "full" and "notfull" pick the
+     * full-screen icon. Anything else shows the start-share icon and hides the full-screen
+     * controls.
      */
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position, @NonNull List<Object> payloads) {
