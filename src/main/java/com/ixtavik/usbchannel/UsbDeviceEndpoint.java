@@ -5,6 +5,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -175,7 +176,8 @@ public class UsbDeviceEndpoint {
             }
             try {
                 snedDataLock.lock();
-                sendDataCond.await();
+                // Bounded: a segment queued between the pass and this wait signals no one.
+                sendDataCond.await(100, TimeUnit.MILLISECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }finally {
