@@ -93,7 +93,7 @@ public class ReceiverStandIn {
             }
         });
         http.start();
-        probeUdp = new DatagramSocket(new InetSocketAddress(bind, PROBE_PORT));
+        probeUdp = udp(PROBE_PORT);
         thread(() -> {
             byte[] buf = new byte[1500];
             while (!probeUdp.isClosed()) {
@@ -121,6 +121,17 @@ public class ReceiverStandIn {
         } catch (Exception ignored) {
             // stopping anyway
         }
+    }
+
+    /**
+     * A UDP socket on the port that may rebind at once: a closed socket whose reader thread is
+     * still blocked keeps its port until that thread leaves.
+     */
+    private DatagramSocket udp(int port) throws IOException {
+        DatagramSocket socket = new DatagramSocket(null);
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(bind, port));
+        return socket;
     }
 
     private interface Job { void run() throws Exception; }
@@ -247,7 +258,7 @@ public class ReceiverStandIn {
 
     /** Listens on port 8186 of the bound address, where the sender's replies and registers arrive (into reverseIn). */
     public void startReverse() throws IOException {
-        reverseUdp = new DatagramSocket(new InetSocketAddress(bind, REVERSE_PORT));
+        reverseUdp = udp(REVERSE_PORT);
         open.add(reverseUdp);
         thread(() -> {
             byte[] buf = new byte[2048];
