@@ -17,10 +17,14 @@ import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.widget.Button;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import com.ixtavik.bjcastsender.AppHost;
 import com.ixtavik.bjcastsender.R;
 import com.mylhyl.zxing.scanner.ScannerView;
-import com.mylhyl.zxing.scanner.ScannerViewTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 import stubs.ReceiverStandIn;
 import unnamed.AppSettings;
@@ -64,6 +70,23 @@ public class ScanScreenTest {
         return next != null && next.getComponent().getClassName().equals(CameraActivity.class.getName()) ? next : null;
     }
 
+    static final int W = 640, H = 480; // ShadowCamera's default preview size
+
+    /** An NV21 preview frame showing text as a QR code on white (the chroma is not read). */
+    static byte[] qrFrame(String text) throws WriterException {
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        byte[] frame = new byte[W * H * 3 / 2];
+        Arrays.fill(frame, 0, W * H, (byte) 255);
+        for (int y = 0; y < qr.getHeight(); y++) {
+            for (int x = 0; x < qr.getWidth(); x++) {
+                if (qr.get(x, y)) {
+                    frame[(y + 90) * W + x + 170] = 0;
+                }
+            }
+        }
+        return frame;
+    }
+
     /** Starts CameraActivity and shows its camera a preview frame with text as a QR code. */
     static CameraActivity scan(Intent intent, String text) throws Exception {
         CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
@@ -72,7 +95,7 @@ public class ScanScreenTest {
             callback.surfaceCreated(view.getHolder());
         }
         if (text != null) {
-            shadowOf((Camera) ReflectionHelpers.getField(view, "camera")).invokePreviewCallback(ScannerViewTest.qrFrame(text));
+            shadowOf((Camera) ReflectionHelpers.getField(view, "camera")).invokePreviewCallback(qrFrame(text));
         }
         AppHost.idle(0);
         return camera;
