@@ -3,6 +3,7 @@ package com.ixtavik.accessory;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -181,6 +182,7 @@ public class AccessoryModuleTest {
         module.setVolume(0.5f); // the app's volume sync sets the gain
         module.startSession(projection());
         assertEquals("{\"cmd\":\"videoInfo\",\"videoWidth\":1280,\"videoHeight\":720,\"videoCodecType\":1}", next(0).text());
+        assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(AccessoryConnectManager.getInstance(), "screenCapture"), "mVirtualDisplay"));
         byte[] frame = new byte[100000]; // more segments than a channel's 60 queued ones
         frame[3] = 1;
         frame[4] = 0x41; // start code and a non-IDR slice

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
+import android.media.projection.IMediaProjectionCallback;
 import android.media.projection.MediaProjectionManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -94,11 +95,17 @@ public final class AppHost {
         return main.get();
     }
 
+    /** The callback that the latest projection registered with the system; its onStop ends the projection as the system does. */
+    public static IMediaProjectionCallback projectionCallback;
+
     /** The capture consent's result as the system's consent screen hands it: it carries the projection's binder. */
     public static Intent consentResult() {
         IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> method.getReturnType() == boolean.class
-                        ? Boolean.TRUE : method.getReturnType() == int.class ? (Object) 0 : null);
+                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    if (args != null && args.length == 1 && args[0] instanceof IMediaProjectionCallback)
+                        projectionCallback = (IMediaProjectionCallback) args[0];
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? (Object) 0 : null;
+                });
         return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder() {
             @Override
             public IInterface queryLocalInterface(String descriptor) {

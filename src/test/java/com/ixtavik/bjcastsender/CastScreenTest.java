@@ -4,6 +4,7 @@ import static com.ixtavik.bjcastsender.ui.MainActivity.SessionState.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -256,6 +257,7 @@ public class CastScreenTest {
         until("00:01", () -> shown(R.id.tv_time).equals("00:01"));
         assertEquals(View.VISIBLE, main.findViewById(R.id.btn_stop).getVisibility());
         assertEquals(receiver.name + " icon_stop icon_small", notification());
+        assertNotNull(getField(getField(getField(getField(BJCastSender.getInstance(), "recoder"), "videoPipe"), "screenCapture"), "mVirtualDisplay"));
         feed(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3});
         until("RTP at the receiver", () -> receiver.nalTypes.contains(5));
         System.out.println(AppHost.describe(main) + "receiver: " + receiver.stats());
@@ -362,6 +364,10 @@ public class CastScreenTest {
         receiver.closeMedia(); // the capture stops
         home();
         assertTrue(shadowOf(host.app).getNextStoppedService().getComponent().getClassName().endsWith("FloatwindowService"));
+        castFromRow();
+        AppHost.projectionCallback.onStop(); // the system ends the projection
+        home();
+        expect("bye");
         castFromRow();
         receiver.silent = true; // past the heartbeat limit
         until("heartbeat lost", () -> !casting());
@@ -520,6 +526,7 @@ public class CastScreenTest {
             UsbPeer.Msg m;
             while ((m = peer.next(5000)) != null && !m.text().contains("videoInfo")) { /* the login answer */ }
             byte[] frame = {0, 0, 0, 1, 0x41, 1, 2, 3}; // a non-IDR slice
+            assertNotNull(getField(getField(AccessoryConnectManager.getInstance(), "screenCapture"), "mVirtualDisplay"));
             MediaCodec encoder = getField(getField(AccessoryConnectManager.getInstance(), "screenCapture"), "encoder");
             AppHost.idle(0);
             encoder.getOutputBuffer(0).clear().put(frame);

@@ -8,7 +8,9 @@ import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 import android.view.Surface;
 
@@ -292,6 +294,15 @@ public class ScreenCapture {
 
 				setState(codec_state_opened);
 
+				// From Android 14 a callback must be registered before the virtual display. When
+				// the system or the user ends the projection, the capture ends through its own
+				// stop, which runs once (isStop).
+				mediaProjection.registerCallback(new MediaProjection.Callback() {
+					@Override
+					public void onStop() {
+						ScreenCapture.this.onStop();
+					}
+				}, new Handler(Looper.getMainLooper()));
 				mVirtualDisplay = mediaProjection.createVirtualDisplay(
 						"ScreenCastThread-display",
 						width, height, dpi,

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import androidx.annotation.RequiresApi;
 import android.view.Surface;
 
@@ -73,6 +74,17 @@ public class ScreenCapture extends MediaFilter {
 		}
 	}
     private AtomicBoolean isStop = new AtomicBoolean(false);
+	private final AtomicBoolean ended = new AtomicBoolean(false);
+
+	/**
+	 * The system or the user ended the projection: the capture ends through its own stop.
+	 */
+	private final MediaProjection.Callback projectionCallback = new MediaProjection.Callback() {
+		@Override
+		public void onStop() {
+			ScreenCapture.this.onStop();
+		}
+	};
 
 	private ScreenCaptureCallback callback = null;
 	private boolean needReqKeyFrame = false;
@@ -227,6 +239,10 @@ public class ScreenCapture extends MediaFilter {
 
 	@Override
 	public void onStop() {
+		// Runs once, whether the app or the projection's callback stops first.
+		if (ended.getAndSet(true)) {
+			return;
+		}
 		stopMedia();
 
 		if (mediaProjection != null) {
@@ -383,7 +399,8 @@ public class ScreenCapture extends MediaFilter {
 				setState(codec_state_opened);
 
 				// The virtual display is attached only after the encoder started, so mirrored
-				// frames reach a running codec.
+				// frames reach a running codec. From Android 14 a callback must be registered first.
+				mediaProjection.registerCallback(projectionCallback, new Handler(Looper.getMainLooper()));
 				mVirtualDisplay = mediaProjection.createVirtualDisplay(
 						"Screen-display", width, height, dpi,
 						DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, surface,
