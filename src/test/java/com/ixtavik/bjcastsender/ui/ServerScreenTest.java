@@ -1,12 +1,15 @@
 package com.ixtavik.bjcastsender.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
@@ -190,6 +194,13 @@ public class ServerScreenTest {
         if (hash != null) data.setProperty("update.hash", hash);
     }
 
+    /** The system's installer, if the app started it: the started activity Intent that views an APK. */
+    Intent installer() {
+        for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; )
+            if ("application/vnd.android.package-archive".equals(i.getType())) return i;
+        return null;
+    }
+
     /** Download in the newest update dialog; returns the status ids that reach the server. */
     Set<String> download(int count) throws Exception {
         Dialog d = updateDialogs().get(updateDialogs().size() - 1);
@@ -216,7 +227,13 @@ public class ServerScreenTest {
         assertEquals(View.GONE, d.findViewById(R.id.update_ignore).getVisibility());
         assertEquals(View.GONE, d.findViewById(R.id.update_later).getVisibility());
         assertEquals(Set.of("0", "1", "2"), download(3)); // start, progress, success
-        assertTrue(new File(host.app.getFilesDir(), "app.apk").isFile());
+        Intent install = installer();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK, install.getFlags());
+        assertEquals("content", install.getData().getScheme());
+        try (InputStream in = host.app.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "app.apk").toPath()), in.readAllBytes());
+        }
     }
 
     void checkFromAbout(AboutAndHelpActivity about) throws Exception {
@@ -240,10 +257,12 @@ public class ServerScreenTest {
         checkFromAbout(about);
         assertEquals(1, updateDialogs().size());
         assertEquals(Set.of("0", "1", "4"), download(3)); // start, progress, error: the hash doesn't match
+        assertNull(installer());
         Dialog d = updateDialogs().get(0);
         d.findViewById(R.id.update_download).performClick();
         d.findViewById(R.id.update_later).performClick(); // stops the download
         AppHost.await(() -> server.records().stream().anyMatch(r -> "3".equals(r.get("status"))));
+        assertNull(installer());
         checkFromAbout(about);
         updateDialogs().get(1).findViewById(R.id.update_ignore).performClick();
         assertEquals(82, UpdatePrefs.getInstance().getIgnoredVersion());
