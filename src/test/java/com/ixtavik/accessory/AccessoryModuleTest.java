@@ -16,11 +16,8 @@ import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.audiopolicy.AudioPolicy;
-import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -28,6 +25,7 @@ import com.ixtavik.accessory.callback.AccessoryModuleCallback;
 import com.ixtavik.accessory.common.UsbConstants;
 import com.ixtavik.accessory.core.AccessoryConnectManager;
 import com.ixtavik.accessory.core.BJCapturePara;
+import com.ixtavik.bjcastsender.AppHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +43,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -120,25 +117,10 @@ public class AccessoryModuleTest {
         assertEquals("open 0", event());
     }
 
-    /** A projection as the system hands it: the consent result Intent carries the projection binder. */
+    /** A projection as the system hands it, from the capture consent's result. */
     private MediaProjection projection() {
-        IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("stop"))
-                        events.add("projection stopped");
-                    Class<?> type = method.getReturnType();
-                    return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
-                });
-        Binder binder = new Binder() {
-            @Override
-            public IInterface queryLocalInterface(String descriptor) {
-                return impl;
-            }
-        };
-        Intent result = new Intent();
-        result.putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
-        MediaProjectionManager manager = app.getSystemService(MediaProjectionManager.class);
-        return manager.getMediaProjection(android.app.Activity.RESULT_OK, result);
+        return app.getSystemService(MediaProjectionManager.class).getMediaProjection(android.app.Activity.RESULT_OK,
+                AppHost.consentResult(() -> events.add("projection stopped")));
     }
 
     /** The encoder delivers an encoded frame to the capture, as its output buffer 0. */

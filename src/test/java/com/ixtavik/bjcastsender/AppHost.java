@@ -100,8 +100,15 @@ public final class AppHost {
 
     /** The capture consent's result as the system's consent screen hands it: it carries the projection's binder. */
     public static Intent consentResult() {
+        return consentResult(() -> { });
+    }
+
+    /** The same, with onStop run when the app stops the projection. */
+    public static Intent consentResult(Runnable onStop) {
         IMediaProjection impl = (IMediaProjection) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
                 new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("stop"))
+                        onStop.run();
                     if (args != null && args.length == 1 && args[0] instanceof IMediaProjectionCallback)
                         projectionCallback = (IMediaProjectionCallback) args[0];
                     return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? (Object) 0 : null;
