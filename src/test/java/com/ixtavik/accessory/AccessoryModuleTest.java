@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.audiopolicy.AudioPolicy;
 import android.media.projection.MediaProjection;
@@ -22,9 +23,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.ixtavik.accessory.callback.AccessoryModuleCallback;
+import com.ixtavik.accessory.callback.MediaCallback;
 import com.ixtavik.accessory.common.UsbConstants;
 import com.ixtavik.accessory.core.AccessoryConnectManager;
 import com.ixtavik.accessory.core.BJCapturePara;
+import com.ixtavik.accessory.encode.AudioCapture;
 import com.ixtavik.bjcastsender.AppHost;
 
 import org.junit.After;
@@ -47,6 +50,7 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import usbpeer.UsbPeer;
 
@@ -176,6 +180,44 @@ public class AccessoryModuleTest {
         assertEquals(100, video.segments); // 1008 bytes each at the negotiated 1024
         UsbPeer.Msg audio = next(1);
         assertArrayEquals(new byte[]{(byte) 0xF4, 0x01, 0x0C, (byte) 0xFE}, java.util.Arrays.copyOf(audio.data, 4)); // 500 and -500: gain 0.5
+    }
+
+    @Test
+    public void audioCaptureSkipsReadErrorsAndStopsAtOnce() throws Exception {
+        BlockingQueue<Integer> lengths = new LinkedBlockingQueue<>();
+        MediaCallback callback = new MediaCallback() {
+            public void onVideoFrame(byte[] data, int len, long pts) { }
+
+            public void onAudioFrame(byte[] data, int len, long pts) {
+                lengths.add(len);
+            }
+        };
+        int[] reads = {4, AudioRecord.ERROR_DEAD_OBJECT, AudioRecord.ERROR};
+        AtomicInteger count = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                SystemClock.sleep(5);
+                return reads[count.getAndIncrement() % reads.length];
+            }
+        });
+        MediaProjection projection = projection();
+        Thread startStop = new Thread(() -> {
+            for (int i = 0; i < 20; i++) {
+                AudioCapture audio = new AudioCapture(projection, callback);
+                audio.onStart();
+                audio.onStop();
+            }
+        });
+        startStop.setDaemon(true);
+        startStop.start();
+        startStop.join(10000);
+        assertFalse("a stop right after the start ends the capture", startStop.isAlive());
+        lengths.clear();
+        AudioCapture audio = new AudioCapture(projection, callback);
+        audio.onStart();
+        for (int i = 0; i < 3; i++)
+            assertEquals(4, (int) lengths.poll(5, TimeUnit.SECONDS)); // the failed reads between are skipped
+        audio.onStop();
     }
 
     private void answerPermission(boolean granted) throws Exception {

@@ -35,7 +35,7 @@ public class AudioCapture {
 
 	private AudioRecord audioRecord;
 
-	private Status status = Status.STATUS_NO_READY;
+	private volatile Status status = Status.STATUS_NO_READY;
 
 	private Thread recThread = null;
 
@@ -116,8 +116,8 @@ public class AudioCapture {
 				.setSampleRate(AUDIO_SAMPLE_RATE).setEncoding(AUDIO_ENCODING).setChannelMask(AUDIO_CHANNEL).build())
 				.setBufferSizeInBytes(2 * bufferSizeInBytes).setAudioPlaybackCaptureConfig(apcConfig).build();
 
-		// READY is set before the thread starts, and the thread itself moves to START. Any other
-		// status set from outside ends the read loop.
+		// READY is set before recording starts, and START just before the thread starts, so a stop
+		// that comes at once is not overwritten. Any other status set from outside ends the read loop.
 		setStatus(Status.STATUS_READY);
 
 		audioRecord.startRecording();
@@ -130,6 +130,7 @@ public class AudioCapture {
 		});
 		recThread.setName("--- startRecord ---");
 
+		setStatus(Status.STATUS_START);
 		recThread.start();
 
 		return true;
@@ -140,8 +141,6 @@ public class AudioCapture {
 	}
 
 	private void readRecAudio() {
-		setStatus(Status.STATUS_START);
-
 		int mReadSize = 2048;
 		byte[] buffer = new byte[mReadSize];
 
@@ -149,10 +148,9 @@ public class AudioCapture {
 			int byteRead =
 				this.audioRecord.read(buffer, 0, mReadSize);
 
-			// Error codes are skipped. Any other result, including 0, is filtered and passed on.
-			if (byteRead != AudioRecord.ERROR_INVALID_OPERATION
-				&& byteRead != AudioRecord.ERROR_BAD_VALUE
-				&& this.callback != null) {
+			// Error codes (all negative) are skipped. Any other result, including 0, is filtered and
+			// passed on.
+			if (byteRead >= 0 && this.callback != null) {
 				// the whole buffer is filtered and handed over together with the count actually read
 				simpleAgcFilter(buffer);
 
