@@ -35,12 +35,15 @@ public class UsbPeer {
         /** Segments it came in, and the accessory's segment size they had. */
         public final int segments;
         public final int segmentSize;
+        /** The timestamp field of its last segment. */
+        public final long ts;
 
-        Msg(int channel, byte[] data, int segments, int segmentSize) {
+        Msg(int channel, byte[] data, int segments, int segmentSize, long ts) {
             this.channel = channel;
             this.data = data;
             this.segments = segments;
             this.segmentSize = segmentSize;
+            this.ts = ts;
         }
 
         public String text() {
@@ -92,7 +95,7 @@ public class UsbPeer {
                     Matcher m = LOGIN_RSP.matcher(channel == 0 ? new String(data, StandardCharsets.UTF_8) : "");
                     if (m.find())
                         segmentSize = Integer.parseInt(m.group(1));
-                    Msg msg = new Msg(channel, data, segments[channel], segmentSize);
+                    Msg msg = new Msg(channel, data, segments[channel], segmentSize, UsbChannelMsg.getLong(head, 6));
                     parts[channel].reset();
                     segments[channel] = 0;
                     System.out.println("usb peer got " + msg);

@@ -220,7 +220,7 @@ public class UsbDeviceEndpoint {
                 {
                     nMsgFlag |= 1;
                 }
-                msg.InitForSend(channelIdx, nMsgFlag, msgType, 0,buffer, offset, (short)count);
+                msg.InitForSend(channelIdx, nMsgFlag, msgType, msgId, buffer, offset, (short)count);
                 usbChannel.addMsgToSendQuene(msg);
                 offset += count;
                 // The writer is woken after each segment, so sending can begin before the whole

@@ -178,6 +178,9 @@ public class AccessoryModuleTest {
         UsbPeer.Msg video = next(2);
         assertArrayEquals(frame, video.data);
         assertEquals(100, video.segments); // 1008 bytes each at the negotiated 1024
+        assertEquals(0, video.ts); // the first frame's timestamp
+        encode(new byte[]{0, 0, 1, 0x41, 1});
+        assertTrue(next(2).ts > 0); // microseconds since the first frame
         UsbPeer.Msg audio = next(1);
         assertArrayEquals(new byte[]{(byte) 0xF4, 0x01, 0x0C, (byte) 0xFE}, java.util.Arrays.copyOf(audio.data, 4)); // 500 and -500: gain 0.5
     }
