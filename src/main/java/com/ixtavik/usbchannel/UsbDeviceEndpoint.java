@@ -19,7 +19,7 @@ public class UsbDeviceEndpoint {
     private UsbIO ioImp;
     private UsbChannlMsgHandlerItf msgHandler;
     private ExecutorService exeService;
-    private boolean running;
+    private volatile boolean running;
     /**
      * Shared by every endpoint. The content length is always this minus the 16-byte header, so
      * 1024 gives 1008 bytes of payload per segment.
