@@ -289,6 +289,7 @@ public class AccessoryModuleTest {
         connect(1024);
         next(0);
         peer.close();
+        assertNull(AccessoryConnectManager.getInstance().read(UsbPeer.SEGMENT, 1000)); // end of stream: nothing read
         module.modifyCtrlSession(1); // its write meets the broken link
         assertEquals("open " + UsbConstants.USB_DEVICE_CONNECTED_FAILED, event());
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_ACCESSORY_DETACHED));

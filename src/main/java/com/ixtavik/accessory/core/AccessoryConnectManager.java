@@ -229,19 +229,20 @@ public class AccessoryConnectManager implements MediaCallback, UsbIO, UsbChannlM
     @Override
     public byte[] read(int maxReadLen, int timeoutMills) {
         if (isNoException) {
-            // Reads at most 1024 bytes per call whatever maxReadLen is. The array is trimmed only
-            // when 0 < count < maxReadLen; otherwise the full 1024-byte buffer is returned.
+            // Reads at most 1024 bytes per call whatever maxReadLen is. The array is trimmed to the
+            // count read; the end of the stream or an I/O failure gives null, nothing read.
             byte[] readData = new byte[1024];
             try {
                 int len = inputStream.read(readData);
-                if (len < maxReadLen && len > 0)
-                    readData = Arrays.copyOfRange(readData, 0, len);
+                if (len < readData.length)
+                    readData = len < 0 ? null : Arrays.copyOfRange(readData, 0, len);
             } catch (IOException e) {
                 e.printStackTrace();
                 // Flag is cleared before reset() so later reads and writes stop touching the
                 // closing streams.
                 isNoException = false;
                 reset();
+                readData = null;
             }
             return readData;
         }

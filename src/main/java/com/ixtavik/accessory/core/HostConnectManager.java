@@ -564,9 +564,8 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
         int  iret = ioRead(dst, 0, len);
 
         // A short positive read returns a trimmed copy, e.g. len 16384 and iret 100 give a
-        // 100-byte array; a read of 0 bytes or an error returns the full zero-filled buffer of
-        // length len.
-        return (iret < len && iret > 0) ? Arrays.copyOfRange(dst, 0, iret) : dst;
+        // 100-byte array; a read of 0 bytes, a timeout or an error returns null, nothing read.
+        return iret <= 0 ? null : iret < len ? Arrays.copyOfRange(dst, 0, iret) : dst;
     }
 
     @Override
