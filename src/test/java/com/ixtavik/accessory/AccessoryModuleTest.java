@@ -28,6 +28,7 @@ import com.ixtavik.accessory.common.UsbConstants;
 import com.ixtavik.accessory.core.AccessoryConnectManager;
 import com.ixtavik.accessory.core.BJCapturePara;
 import com.ixtavik.accessory.encode.AudioCapture;
+import com.ixtavik.accessory.encode.ScreenCapture;
 import com.ixtavik.bjcastsender.AppHost;
 
 import org.junit.After;
@@ -166,6 +167,7 @@ public class AccessoryModuleTest {
         });
         module.setEnableAudio(true);
         module.setVolume(0.5f); // the app's volume sync sets the gain
+        new ScreenCapture(projection(), new BJCapturePara(1280, 720, 2, 4000000, 30, 2)); // an HEVC capture before
         module.startSession(projection());
         assertEquals("{\"cmd\":\"videoInfo\",\"videoWidth\":1280,\"videoHeight\":720,\"videoCodecType\":1}", next(0).text());
         assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(AccessoryConnectManager.getInstance(), "screenCapture"), "mVirtualDisplay"));
@@ -179,10 +181,19 @@ public class AccessoryModuleTest {
         assertArrayEquals(frame, video.data);
         assertEquals(100, video.segments); // 1008 bytes each at the negotiated 1024
         assertEquals(0, video.ts); // the first frame's timestamp
-        encode(new byte[]{0, 0, 1, 0x41, 1});
-        assertTrue(next(2).ts > 0); // microseconds since the first frame
+        encode(new byte[]{0x41, 1}); // no start code: H.264 puts one in front
+        video = next(2);
+        assertArrayEquals(new byte[]{0, 0, 1, 0x41, 1}, video.data);
+        assertTrue(video.ts > 0); // microseconds since the first frame
         UsbPeer.Msg audio = next(1);
         assertArrayEquals(new byte[]{(byte) 0xF4, 0x01, 0x0C, (byte) 0xFE}, java.util.Arrays.copyOf(audio.data, 4)); // 500 and -500: gain 0.5
+    }
+
+    @Test
+    public void failedCaptureSetupReportsFalseAndReleasesTheEncoder() {
+        ScreenCapture capture = new ScreenCapture(projection(), new BJCapturePara(0, 720, 1, 4000000, 30, 2));
+        assertFalse(capture.onStart()); // a virtual display of width 0 cannot be made
+        assertNull(ReflectionHelpers.getField(capture, "encoder"));
     }
 
     @Test

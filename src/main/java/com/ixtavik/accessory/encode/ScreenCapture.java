@@ -75,15 +75,13 @@ public class ScreenCapture {
 
 		if(para.getCodecType() == 2)
 		{
-			// MIME_TYPE is static, so codec type 2 also applies to every instance created later.
-			// Nothing here sets it back to video/avc.
 			MIME_TYPE = "video/hevc";
 		}
 
 		Log.i(TAG, "ScreenCapture: width:" + width + " height:" + height + " frameRate:" + frameRate + " bitrate" + bitRate + " gop:" + gop);
 	}
 
-	private static String MIME_TYPE = "video/avc";
+	private String MIME_TYPE = "video/avc";
 	private static final int TIMEOUT_US = 10000;
 	private static final int FRAME_RATE = 30;
 	private static final int IFRAME_INTERVAL = 10;
@@ -168,16 +166,16 @@ public class ScreenCapture {
 			int nalType = 0;
 
 			if(MIME_TYPE.equals("video/hevc")) {
-				// getInt(2) is an absolute big-endian read of bytes 2 to 5, independent of
-				// info.offset. A value of 1 takes byte 3 as the NAL header, anything else byte 4.
-				int tmpflag = encodedData.getInt(2);
+				// The frame starts at info.offset. A 1 in its byte 2 is a 3-byte start code (00 00 01),
+				// whose NAL header is byte 3; anything else is 00 00 00 01, with the header at byte 4.
+				int tmpflag = encodedData.get(info.offset + 2);
 				if (1 == tmpflag) {
 					val = 3;
 				} else
 					val = 4;
 				// The HEVC NAL type is bits 1 to 6 of the header byte. Type 19 is IDR_W_RADL, and
 				// only csd-0 is put in front of it.
-				nalType = (encodedData.get(val) & 0x7e) >> 1;
+				nalType = (encodedData.get(info.offset + val) & 0x7e) >> 1;
 				if (19 == nalType) {
 					isIFrame = true;
 				}
@@ -252,9 +250,9 @@ public class ScreenCapture {
 	}
 
 	/**
-	 * Only acts in codec_state_init; any other state returns true without work. The input surface
-	 * is created after configure and before start. The virtual display is attached last, once the
-	 * encoder runs and the state is opened.
+	 * Only acts in codec_state_init; any other state returns true without work, and a setup that
+	 * fails returns false. The input surface is created after configure and before start. The
+	 * virtual display is attached last, once the encoder runs and the state is opened.
 	 */
 	private boolean prepareEncoder() {
 		try {
@@ -311,6 +309,17 @@ public class ScreenCapture {
 
 			}
 		} catch (Throwable t) {
+			// A failed setup releases what it made, stays closed and reports false.
+			Log.e(TAG, "prepareEncoder failed: " + t);
+			if (encoder != null) {
+				encoder.release();
+				encoder = null;
+			}
+			if (surface != null)
+				surface.release();
+			setState(codec_state_closed);
+			stateLock.unlock();
+			return false;
 		}
 		stateLock.unlock();
 		return true;
@@ -456,6 +465,11 @@ public class ScreenCapture {
 		if (mVirtualDisplay != null) {
 			mVirtualDisplay.release();
 			mVirtualDisplay = null;
+		}
+
+		if (surface != null) {
+			surface.release();
+			surface = null;
 		}
 
 		if (mediaProjection != null) {
