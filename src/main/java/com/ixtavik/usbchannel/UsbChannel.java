@@ -110,7 +110,8 @@ public class UsbChannel {
             acquired = true;
         } catch (InterruptedException e) {
             e.printStackTrace();
-            acquired = false;
+            // No permit, so no message
+            return null;
         }
         if (sendPool.isEmpty()) {
             if (acquired) {
