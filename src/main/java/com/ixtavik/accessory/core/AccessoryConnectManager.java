@@ -316,10 +316,10 @@ public class AccessoryConnectManager implements MediaCallback, UsbIO, UsbChannlM
         // Starts with a 16384-byte segment limit; a later Login replaces it.
         UsbDeviceEndpoint.setMaxSegmentLen(1024 * 16);
         deviceEndpoint = new UsbDeviceEndpoint(this, this);
-        deviceEndpoint.start();
-        // Marked connected only after the endpoint has started.
+        // Marked connected before the endpoint starts, so a Login read at once gets its LoginRsp.
         isConnect = true;
         isNoException = true;
+        deviceEndpoint.start();
     }
 
     @Override

@@ -307,6 +307,13 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
             mUsbInterface = confirmDevice.getInterface(0);
 
             confirmConnection = manager.openDevice(confirmDevice);
+            if (confirmConnection == null) {
+                // Busy or just detached: reported as a failed open, and no session starts.
+                startReceive = false;
+                if (moduleCallback != null)
+                    moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED);
+                return;
+            }
             confirmConnection.claimInterface(mUsbInterface, true);
 
             int intfcCnt = mUsbInterface.getEndpointCount();
@@ -326,10 +333,10 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
             // This object serves both as the transport, through read and write, and as the handler
             // of incoming channel messages.
             deviceEndpoint = new UsbDeviceEndpoint(this, this);
-            deviceEndpoint.start();
-            // Every later send checks for this state, so it is set only after the endpoint has
-            // started.
+            // Every later send checks for this state, so it is set before the endpoint starts and
+            // a Login read at once gets its LoginRsp.
             state = USB_DEVICE_CONNECTED_SUCCESS;
+            deviceEndpoint.start();
             Log.d(TAG," USB_DEVICE_CONNECTED_SUCCESS ");
         }
     }
