@@ -167,7 +167,7 @@ public class AccessoryModuleTest {
         });
         module.setEnableAudio(true);
         module.setVolume(0.5f); // the app's volume sync sets the gain
-        new ScreenCapture(projection(), new BJCapturePara(1280, 720, 2, 4000000, 30, 2)); // an HEVC capture before
+        new ScreenCapture(projection(), new BJCapturePara(1280, 720, 2, 4000000, 30, 2)); // an earlier HEVC capture: this one stays H.264
         module.startSession(projection());
         assertEquals("{\"cmd\":\"videoInfo\",\"videoWidth\":1280,\"videoHeight\":720,\"videoCodecType\":1}", next(0).text());
         assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(AccessoryConnectManager.getInstance(), "screenCapture"), "mVirtualDisplay"));
