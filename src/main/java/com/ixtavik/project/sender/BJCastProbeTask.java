@@ -40,40 +40,46 @@ public class BJCastProbeTask {
     private Handler handler;
 
     private void probeByUDP(String ip) throws IOException, JSONException {
-        DatagramChannel dc = DatagramChannel.open();
-        dc.configureBlocking(false);
-        InetSocketAddress add = new InetSocketAddress(ip, 8185);
-        Selector selector = Selector.open();
-        dc.register(selector, SelectionKey.OP_READ);
+        // A round runs only while no reply has been kept, so an answered round ends the probe.
+        if (!rsp.isEmpty()) {
+            return;
+        }
+        try (DatagramChannel dc = DatagramChannel.open(); Selector selector = Selector.open()) {
+            dc.configureBlocking(false);
+            InetSocketAddress add = new InetSocketAddress(ip, 8185);
+            dc.register(selector, SelectionKey.OP_READ);
 
-        JSONObject json = new JSONObject();
-        json.put("cmd", "probe");
-        // Three copies are sent, so losing one datagram does not lose the probe.
-        dc.send(Charset.defaultCharset().encode(json.toString()), add);
-        dc.send(Charset.defaultCharset().encode(json.toString()), add);
-        dc.send(Charset.defaultCharset().encode(json.toString()), add);
+            JSONObject json = new JSONObject();
+            json.put("cmd", "probe");
+            // Three copies are sent, so losing one datagram does not lose the probe.
+            dc.send(Charset.defaultCharset().encode(json.toString()), add);
+            dc.send(Charset.defaultCharset().encode(json.toString()), add);
+            dc.send(Charset.defaultCharset().encode(json.toString()), add);
 
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
-        if(selector.select() > 0){
-            Set<SelectionKey> sks = selector.selectedKeys();
-            Iterator <SelectionKey> iterator = sks.iterator();
+            ByteBuffer buffer = ByteBuffer.allocate(1024);
+            // Each round waits up to one second for a reply.
+            if(selector.select(1000) > 0){
+                Set<SelectionKey> sks = selector.selectedKeys();
+                Iterator <SelectionKey> iterator = sks.iterator();
 
-            while(iterator.hasNext()){
-                SelectionKey key = iterator.next();
-                iterator.remove();
-                if(key.isReadable()){
-                    DatagramChannel dataChannel = (DatagramChannel) key.channel();
-                    buffer.clear();
-                    dataChannel.receive(buffer);
-                    buffer.flip();
-                    CharBuffer cb = Charset.defaultCharset().decode(buffer);
-                    // Only the first reply is kept. Datagrams received later do not overwrite it.
-                    if (rsp.isEmpty()) {
-                        rsp = cb.toString();
+                while(iterator.hasNext()){
+                    SelectionKey key = iterator.next();
+                    iterator.remove();
+                    if(key.isReadable()){
+                        DatagramChannel dataChannel = (DatagramChannel) key.channel();
+                        buffer.clear();
+                        dataChannel.receive(buffer);
+                        buffer.flip();
+                        CharBuffer cb = Charset.defaultCharset().decode(buffer);
+                        // Only the first reply is kept. Datagrams received later do not
+                        // overwrite it.
+                        if (rsp.isEmpty()) {
+                            rsp = cb.toString();
+                        }
+                        Logger.info(TAG, "receive : " + rsp);
+                        handler.removeMessages(-1);
+                        handler.sendEmptyMessage(0);
                     }
-                    Logger.info(TAG, "receive : " + rsp);
-                    handler.removeMessages(-1);
-                    handler.sendEmptyMessage(0);
                 }
             }
         }

@@ -1,6 +1,8 @@
 package com.ixtavik.project.sender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +25,15 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubs.ReceiverStandIn;
 
@@ -224,5 +232,41 @@ public class CastJobsTest {
         assertEquals(null, h.sender.onGetVideoTrackInfo());
         h.sender.destroyCtrlSession();
         assertEquals("bye", receiver.events.take());
+    }
+
+    /** A receiver that answers the probe over UDP only (no HTTP on 8185), or stays silent. */
+    @Test
+    public void udpProbeEndsAfterAnAnsweredRoundOrItsTimeouts() throws Exception {
+        LinkedBlockingQueue<Integer> ports = new LinkedBlockingQueue<>();
+        AtomicBoolean answer = new AtomicBoolean(true);
+        try (DatagramSocket udp = new DatagramSocket(new InetSocketAddress("127.0.0.22", ReceiverStandIn.PROBE_PORT))) {
+            new Thread(() -> {
+                byte[] b = "{\"DeviceName\":\"tv\",\"DeviceId\":\"rcv-2\",\"ft\":\"3\"}".getBytes();
+                try {
+                    while (true) {
+                        DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+                        udp.receive(p);
+                        ports.add(p.getPort());
+                        if (answer.get()) udp.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
+                    }
+                } catch (java.io.IOException closed) {
+                    // the test is over
+                }
+            }).start();
+            SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
+            h.sender.probeReceiver("127.0.0.22");
+            h.expect("probe tv rcv-2 ft 3 res 0 fps 60 orientation 0");
+            // one round of three datagrams, answered: no further round, and its socket is released
+            int port = ports.take();
+            ports.poll(1, TimeUnit.SECONDS);
+            ports.poll(1, TimeUnit.SECONDS);
+            assertNull(ports.poll(1500, TimeUnit.MILLISECONDS));
+            new DatagramSocket(port).close();
+            // unanswered: each of the three rounds ends after its wait, so all nine datagrams go out
+            answer.set(false);
+            h.sender.probeReceiver("127.0.0.22");
+            h.expect("probeErr -1");
+            for (int i = 0; i < 9; i++) assertNotNull(ports.poll(2500, TimeUnit.MILLISECONDS));
+        }
     }
 }
