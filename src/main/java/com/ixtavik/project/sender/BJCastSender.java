@@ -717,8 +717,8 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             }
             mediaSession = session;
             // H.265 is chosen only when the negotiated codec type equals the H.265 flag. Any other
-            // value starts the H.264 encoder.
-            boolean h265Flag = BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG == this.videoTrack.getVideoCodecType();
+            // value, or no track (a channel opened without one), starts the H.264 encoder.
+            boolean h265Flag = null != this.videoTrack && BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG == this.videoTrack.getVideoCodecType();
             recoder = new ScreenShareSession(this.mediaProjection, this, this.enableAudio, h265Flag);
             boolean result = recoder.start();
             if(result){

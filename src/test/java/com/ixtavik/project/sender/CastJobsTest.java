@@ -13,6 +13,8 @@ import android.media.MediaFormat;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
+import com.ixtavik.project.ctrl.BJCastModule;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -268,5 +270,18 @@ public class CastJobsTest {
             h.expect("probeErr -1");
             for (int i = 0; i < 9; i++) assertNotNull(ports.poll(2500, TimeUnit.MILLISECONDS));
         }
+    }
+
+    @Test
+    public void mediaReopenedWithoutTrackStartsTheCaptureAgain() throws Exception {
+        SenderHarness h = castTo(receiver(""));
+        receiver.closeMedia();
+        h.expect("captureStop");
+        for (int i = 0; i < 100 && h.sender.onGetVideoTrackInfo() != null; i++) Thread.sleep(10);
+        // the receiver opens the channel again by its ports alone: no track is stored, H.264 starts
+        assertEquals(0, BJCastModule.getInstance().openMediaChannel("127.0.0.1", 30002, 30004));
+        h.expect("success");
+        h.sender.destroyCtrlSession();
+        h.expect("captureStop");
     }
 }
