@@ -882,13 +882,16 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
         if(null != mediaSession){
             try {
                 videoSendLock.lock();
-                // mediaSession is checked again after taking the lock. onVideoCaptured holds the
-                // same lock while sending, so close() cannot run in the middle of a send.
+                audioSendLock.lock();
+                // mediaSession is checked again after taking the locks. onVideoCaptured and
+                // onAudioCaptured hold them while sending, so close() cannot run in the middle of a
+                // send.
                 if(null != mediaSession) {
                     mediaSession.destroy();
                     mediaSession = null;
                 }
             }finally {
+                audioSendLock.unlock();
                 videoSendLock.unlock();
             }
         }
@@ -957,11 +960,13 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
         if(null != mediaSession){
             try {
                 videoSendLock.lock();
+                audioSendLock.lock();
                 if(null != mediaSession) {
                     mediaSession.destroy();
                     mediaSession = null;
                 }
             }finally {
+                audioSendLock.unlock();
                 videoSendLock.unlock();
             }
         }else if(state == SessionState.WAIT_MEDIAINFO_STAT) {
