@@ -8,9 +8,8 @@ import java.io.InputStreamReader;
 public class AssetsUtil {
 
     public static String getDefaultSceneConfJson(Context context) {
-        try {
-            InputStreamReader sceneConfJsonInputStreamReader = new InputStreamReader(context.getAssets().open("android_enc_scene_def.json"));
-            BufferedReader bufferedReader = new BufferedReader(sceneConfJsonInputStreamReader);
+        try (InputStreamReader sceneConfJsonInputStreamReader = new InputStreamReader(context.getAssets().open("android_enc_scene_def.json"));
+             BufferedReader bufferedReader = new BufferedReader(sceneConfJsonInputStreamReader)) {
             String line;
             StringBuilder sceneConfJsonBuffer = new StringBuilder();
             // readLine strips line breaks, so lines are joined without separators, which is
