@@ -71,7 +71,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
     public static final int BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG = 1;
     public static final int BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG = 2;
     public static final int BJCAST_SUPPORT_AUDIO_CDDEC_AAC_FLAG = 1;
-    private static BJCastSender instance;
+    private static volatile BJCastSender instance;
     private BJCastSenderListener callback;
     private int confBitrate;
     private int confGop = 10;
