@@ -952,10 +952,12 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
     @Override
     public void onCloseMediaChannel() {
         // The recorder is stopped before the media session is closed, so capture stops feeding
-        // frames first.
+        // frames first. Its capture stops the projection; a projection that no recorder took (no
+        // media info yet, or a media session that failed to start) is stopped below.
         if(null != recoder){
             recoder.stop();
             recoder = null;
+            this.mediaProjection = null;
         }
         if(null != mediaSession){
             try {
@@ -969,7 +971,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                 audioSendLock.unlock();
                 videoSendLock.unlock();
             }
-        }else if(state == SessionState.WAIT_MEDIAINFO_STAT) {
+        }else {
             if (null != this.mediaProjection) {
                 this.mediaProjection.stop();
                 this.mediaProjection = null;
