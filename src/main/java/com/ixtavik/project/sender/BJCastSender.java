@@ -770,6 +770,8 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
     // 创建控制会话
     public void createCtrlSession(String deviceName, int port, String deviceId, MediaProjection mediaProjection, String licenseKey
             , int maxResolution , int maxFramerate) {
+        // A session still open is destroyed first, with its media session and projection.
+        if (this.jniSessionHandle != 0) destroyCtrlSession();
         if(null != recoder){
             recoder.stop();
             recoder = null;
@@ -817,6 +819,8 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
 
     // 创建控制会话
     public void createCtrlSession(MediaProjection mediaProjection, BJCastSessionPara sessionPara) {
+        // A session still open is destroyed first, with its media session and projection.
+        if (this.jniSessionHandle != 0) destroyCtrlSession();
         if(null != recoder){
             recoder.stop();
             recoder = null;
