@@ -71,7 +71,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
     public static final int BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG = 1;
     public static final int BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG = 2;
     public static final int BJCAST_SUPPORT_AUDIO_CDDEC_AAC_FLAG = 1;
-    private static BJCastSender instance;
+    private static volatile BJCastSender instance;
     private BJCastSenderListener callback;
     private int confBitrate;
     private int confGop = 10;
@@ -717,8 +717,8 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             }
             mediaSession = session;
             // H.265 is chosen only when the negotiated codec type equals the H.265 flag. Any other
-            // value starts the H.264 encoder.
-            boolean h265Flag = BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG == this.videoTrack.getVideoCodecType();
+            // value, or no track (a channel opened without one), starts the H.264 encoder.
+            boolean h265Flag = null != this.videoTrack && BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG == this.videoTrack.getVideoCodecType();
             recoder = new ScreenShareSession(this.mediaProjection, this, this.enableAudio, h265Flag);
             boolean result = recoder.start();
             if(result){
@@ -770,6 +770,8 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
     // 创建控制会话
     public void createCtrlSession(String deviceName, int port, String deviceId, MediaProjection mediaProjection, String licenseKey
             , int maxResolution , int maxFramerate) {
+        // A session still open is destroyed first, with its media session and projection.
+        if (this.jniSessionHandle != 0) destroyCtrlSession();
         if(null != recoder){
             recoder.stop();
             recoder = null;
@@ -817,6 +819,8 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
 
     // 创建控制会话
     public void createCtrlSession(MediaProjection mediaProjection, BJCastSessionPara sessionPara) {
+        // A session still open is destroyed first, with its media session and projection.
+        if (this.jniSessionHandle != 0) destroyCtrlSession();
         if(null != recoder){
             recoder.stop();
             recoder = null;
@@ -882,13 +886,16 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
         if(null != mediaSession){
             try {
                 videoSendLock.lock();
-                // mediaSession is checked again after taking the lock. onVideoCaptured holds the
-                // same lock while sending, so close() cannot run in the middle of a send.
+                audioSendLock.lock();
+                // mediaSession is checked again after taking the locks. onVideoCaptured and
+                // onAudioCaptured hold them while sending, so close() cannot run in the middle of a
+                // send.
                 if(null != mediaSession) {
                     mediaSession.destroy();
                     mediaSession = null;
                 }
             }finally {
+                audioSendLock.unlock();
                 videoSendLock.unlock();
             }
         }
@@ -949,22 +956,26 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
     @Override
     public void onCloseMediaChannel() {
         // The recorder is stopped before the media session is closed, so capture stops feeding
-        // frames first.
+        // frames first. Its capture stops the projection; a projection that no recorder took (no
+        // media info yet, or a media session that failed to start) is stopped below.
         if(null != recoder){
             recoder.stop();
             recoder = null;
+            this.mediaProjection = null;
         }
         if(null != mediaSession){
             try {
                 videoSendLock.lock();
+                audioSendLock.lock();
                 if(null != mediaSession) {
                     mediaSession.destroy();
                     mediaSession = null;
                 }
             }finally {
+                audioSendLock.unlock();
                 videoSendLock.unlock();
             }
-        }else if(state == SessionState.WAIT_MEDIAINFO_STAT) {
+        }else {
             if (null != this.mediaProjection) {
                 this.mediaProjection.stop();
                 this.mediaProjection = null;
@@ -1250,13 +1261,13 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             codecFlags = videoTrackInfo.getVideoCodecType();
 
             VideoTrackInfo guessTrackInfo = new VideoTrackInfo(w, h, codecFlags, fps, kbps);
-            // The new track is applied and stored only while media is open and a recorder exists.
-            // Otherwise the request still returns 0 but videoTrack is left as it was.
+            // The new track is applied, stored and logged only while media is open and a recorder
+            // exists. Otherwise the request still returns 0 but videoTrack is left as it was.
             if(state == SessionState.MEDIAOPENED_STAT && null != recoder){
                 recoder.updateMediaChannel(guessTrackInfo);
                 this.videoTrack = guessTrackInfo;
+                Logger.info(TAG, "onUpdateMediaChannel negotiated: " +" frame rate: " + this.videoTrack.getFrameRate() + " width: " + this.videoTrack.getWidth() + " height: " + this.videoTrack.getHeight() + " codec: " + this.videoTrack.getVideoCodecType() + " bitrate: "+this.videoTrack.getBitrateKbps());
             }
-            Logger.info(TAG, "onUpdateMediaChannel negotiated: " +" frame rate: " + this.videoTrack.getFrameRate() + " width: " + this.videoTrack.getWidth() + " height: " + this.videoTrack.getHeight() + " codec: " + this.videoTrack.getVideoCodecType() + " bitrate: "+this.videoTrack.getBitrateKbps());
 
         }
         return result;
