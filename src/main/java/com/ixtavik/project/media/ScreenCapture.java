@@ -176,7 +176,7 @@ public class ScreenCapture extends MediaFilter {
 			if (this.width != info.getWidth()
 					|| this.height != info.getHeight()
 					|| this.frameRate!= info.getFrameRate()
-					|| this.bitRate != info.getBitrateKbps()) {
+					|| this.bitRate != info.getBitrateKbps() * 1000) {
 				this.width = info.getWidth();
 				this.height = info.getHeight();
 				this.frameRate = info.getFrameRate();
@@ -194,13 +194,13 @@ public class ScreenCapture extends MediaFilter {
 	}
 
 	/**
-	 * Stops first. The encoder is rebuilt only when the stop completed and updateMediaFormat
-	 * reports a change.
+	 * Only a changed format stops the encoder, and it is rebuilt when the stop completed; an
+	 * unchanged or missing format leaves the capture running.
 	 */
 	public void updateMediaChannel(VideoTrackInfo info) {
 		Log.i(TAG, "oncall updateMediaChannel ");
-		if (stopMedia()) {
-			if (updateMediaFormat(info)) {
+		if (updateMediaFormat(info)) {
+			if (stopMedia()) {
 				setState(codec_state_init);
 				prepareEncoder();
 				isStop.set(false);
@@ -289,7 +289,7 @@ public class ScreenCapture extends MediaFilter {
 		Log.i(TAG, "onStop: " + getName() + " encoder release");
 
 		// The render and callback threads are joined only after the encoder is released. The
-		// virtual display is dropped last.
+		// virtual display is dropped last, then its input surface.
 		if (eglRender != null) {
 			if (eglRenderWorker != null) {
 				eglRenderWorker.stop();
@@ -323,6 +323,10 @@ public class ScreenCapture extends MediaFilter {
 		if (mVirtualDisplay != null) {
 			mVirtualDisplay.release();
 			mVirtualDisplay = null;
+		}
+		if (surface != null) {
+			surface.release();
+			surface = null;
 		}
 
 		Log.i(TAG, "onStop: " + getName() + " success");
@@ -413,6 +417,12 @@ public class ScreenCapture extends MediaFilter {
 				}
 			}
 		} catch (Throwable e) {
+			Log.e(TAG, "prepareEncoder failed", e);
+			if (encoder != null && state != codec_state_opened) {
+				encoder.release();
+				encoder = null;
+			}
+			return false;
 		} finally {
 			stateLock.unlock();
 		}
@@ -508,7 +518,7 @@ public class ScreenCapture extends MediaFilter {
 				//nal_unit_type u(6)
 				//nuh_layer_id u(6)
 				//nuh_temporal_id_plus1 u(3)
-				int posi = (outputBuffer.getInt(2) == 1) ? 3 : 4;
+				int posi = bufferInfo.offset + ((outputBuffer.get(bufferInfo.offset + 2) == 1) ? 3 : 4);
 
 				//19: IDR frame
 				int nal = (0x7E & outputBuffer.get(posi)) >> 1;

@@ -1,15 +1,24 @@
 package com.ixtavik.project.sender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+
+import com.ixtavik.bjcastsender.AppHost;
+import com.ixtavik.project.media.ScreenCapture;
 
 import org.junit.After;
 import org.junit.Test;
@@ -105,7 +114,7 @@ public class CastJobsTest {
     static SenderHarness castTo(ReceiverStandIn r) throws Exception {
         installEncoder();
         SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
-        h.sender.createCtrlSession(null, session(r.getCtrlPort(), ""));
+        h.sender.createCtrlSession(projection(), session(r.getCtrlPort(), ""));
         h.expect("success");
         return h;
     }
@@ -164,8 +173,9 @@ public class CastJobsTest {
     @Test
     public void pinRoundTripAndFailureCodes() throws Exception {
         receiver("1234");
+        installEncoder();
         SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
-        h.sender.createCtrlSession(null, session(receiver.getCtrlPort(), ""));
+        h.sender.createCtrlSession(projection(), session(receiver.getCtrlPort(), ""));
         h.expect("failed -16");
         h.sender.reAuthCtrlSession("0000");
         h.expect("failed -16");
@@ -224,5 +234,66 @@ public class CastJobsTest {
         assertEquals(null, h.sender.onGetVideoTrackInfo());
         h.sender.destroyCtrlSession();
         assertEquals("bye", receiver.events.take());
+    }
+
+    /** The capture consent's projection, as the system hands it. */
+    static MediaProjection projection() {
+        return RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager.class)
+                .getMediaProjection(Activity.RESULT_OK, AppHost.consentResult());
+    }
+
+    /** The encoder's output format, with csd-0 only as H.265 gives it, then one encoded unit through the capture's codec callback. */
+    static void feed(MediaCodec codec, byte[] csd0, byte[] unit) throws InterruptedException {
+        MediaCodec.Callback callback = null; // the codec takes it on the callback's thread
+        for (int i = 0; i < 200 && (callback = ReflectionHelpers.getField(codec, "mCallback")) == null; i++) Thread.sleep(10);
+        MediaFormat format = MediaFormat.createVideoFormat("video/hevc", 48, 32);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
+        callback.onOutputFormatChanged(codec, format);
+        int in = codec.dequeueInputBuffer(0);
+        codec.getInputBuffer(in).put(unit);
+        codec.queueInputBuffer(in, 0, unit.length, 0, 0);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int out;
+        while ((out = codec.dequeueOutputBuffer(info, 0)) < 0) Thread.yield();
+        callback.onOutputBufferAvailable(codec, out, info);
+    }
+
+    static final byte[] VPS_SPS_PPS = {0, 0, 0, 1, 0x40, 1, 0x0c, 0, 0, 0, 1, 0x42, 1, 1, 0, 0, 0, 1, 0x44, 1, (byte) 0xc1};
+
+    private void waitNalUnits(int n) throws InterruptedException {
+        for (int i = 0; i < 300 && receiver.nalTypes.size() < n; i++) Thread.sleep(10);
+    }
+
+    /** An H.265 cast: the capture starts only with an encoder for its type, key frames carry the parameter sets, a repeated track update keeps it running. */
+    @Test
+    public void hevcCastStartsOnlyWithAnEncoderAndKeepsItsCaptureOnAnUnchangedUpdate() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("hevc.enc").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/hevc", 3840, 2160)).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        ShadowMediaCodec.addEncoder("video/hevc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        assertFalse(new ScreenCapture(null, 1920, 1080, 4000000, 30, 1, projection(), 10, null, false).start()); // no H.264 encoder
+        receiver("").codecs = 2;
+        SenderHarness h = new SenderHarness(SenderHarness.para(false, 3));
+        h.sender.createCtrlSession(projection(), session(receiver.getCtrlPort(), ""));
+        h.expect("success");
+        Object capture = capture(h.sender);
+        // an IDR behind a 3-byte start code goes out after VPS, SPS and PPS
+        feed(ReflectionHelpers.getField(capture, "encoder"), VPS_SPS_PPS, new byte[]{0, 0, 1, 0x26, 1, (byte) 0xaf, 0x10});
+        waitNalUnits(4);
+        assertEquals(Arrays.asList(32, 33, 34, 19), receiver.nalTypes);
+        receiver.events.clear();
+        receiver.update("1920,1080,2,25,2000");
+        assertEquals("updated 0", receiver.events.take());
+        MediaCodec rebuilt = ReflectionHelpers.getField(capture, "encoder");
+        receiver.update("1920,1080,2,25,2000"); // the same track again: the capture keeps its encoder
+        assertEquals("updated 0", receiver.events.take());
+        assertNotNull(rebuilt);
+        assertSame(rebuilt, ReflectionHelpers.getField(capture, "encoder"));
+        feed(rebuilt, VPS_SPS_PPS, new byte[]{0, 0, 0, 1, 0x02, 1, (byte) 0xd0});
+        waitNalUnits(5);
+        assertEquals(Arrays.asList(32, 33, 34, 19, 1), receiver.nalTypes);
+        h.sender.destroyCtrlSession();
     }
 }
