@@ -1,5 +1,6 @@
 package com.ixtavik.project.sender;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,10 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import com.ixtavik.bjcastsender.AppHost;
+import com.ixtavik.project.media.GLScreenCapture;
 import com.ixtavik.project.media.ScreenCapture;
+import com.ixtavik.project.media.ScreenCaptureCallback;
+import com.ixtavik.project.media.VideoTrackInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,7 +38,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.ReceiverStandIn;
 
@@ -295,5 +301,30 @@ public class CastJobsTest {
         waitNalUnits(5);
         assertEquals(Arrays.asList(32, 33, 34, 19, 1), receiver.nalTypes);
         h.sender.destroyCtrlSession();
+    }
+
+    /** The capture that paces frames through EGL (chosen below Android 10), at frame rate 0 where no render thread runs. */
+    @Test
+    public void glCaptureAtFrameRateZeroSendsHevcKeyFramesAndTakesUpdatesInBps() throws Exception {
+        List<byte[]> sent = new ArrayList<>();
+        GLScreenCapture capture = new GLScreenCapture(null, 1920, 1080, 2000000, 0, 1, projection(), 10, new ScreenCaptureCallback() {
+            @Override public void onVideoCaptured(byte[] buf, int len, long pts) { sent.add(Arrays.copyOf(buf, len)); }
+            @Override public void onAudioCaptured(byte[] buf, int len, long pts) { }
+            @Override public void onCaptureStop() { }
+        }, true);
+        assertTrue(capture.start());
+        // no render thread at frame rate 0: the encoder's output comes through its callback
+        byte[] idr = {0, 0, 0, 1, 0x26, 1, (byte) 0xaf};
+        feed(ReflectionHelpers.getField(capture, "encoder"), VPS_SPS_PPS, idr);
+        byte[] keyFrame = Arrays.copyOf(VPS_SPS_PPS, VPS_SPS_PPS.length + idr.length);
+        System.arraycopy(idr, 0, keyFrame, VPS_SPS_PPS.length, idr.length);
+        assertEquals(1, sent.size());
+        assertArrayEquals(keyFrame, sent.get(0));
+        capture.updateMediaChannel(new VideoTrackInfo(1280, 720, 2, 0, 3000));
+        MediaCodec encoder = ReflectionHelpers.getField(capture, "encoder");
+        assertEquals(3000000, encoder.getInputFormat().getInteger(MediaFormat.KEY_BIT_RATE));
+        capture.updateMediaChannel(new VideoTrackInfo(1280, 720, 2, 0, 3000)); // unchanged: the capture keeps its encoder
+        assertSame(encoder, ReflectionHelpers.getField(capture, "encoder"));
+        capture.stop();
     }
 }
