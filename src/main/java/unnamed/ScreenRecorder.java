@@ -8,6 +8,7 @@ import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.HandlerThread;
 import androidx.annotation.RequiresApi;
 import android.view.Surface;
@@ -94,6 +95,8 @@ public class ScreenRecorder extends BaseCapture {
         this.codecState = CODEC_STATE_INIT;
         if (isH265) {
             mimeType = MediaFormat.MIMETYPE_VIDEO_HEVC;
+            // HEVC's csd-0 holds VPS, SPS and PPS together, and there is no csd-1.
+            pps = new byte[0];
         }
         bufferInfo = new MediaCodec.BufferInfo();
         Logger.debug(TAG, "GLScreenCapture: width:" + width + " " +
@@ -204,18 +207,19 @@ public class ScreenRecorder extends BaseCapture {
 
             // Three spare bytes at the front leave room to write a 00 00 01 start code when the
             // output has none. The payload starts at datas[3].
+            boolean hevc = MediaFormat.MIMETYPE_VIDEO_HEVC.equals(mimeType);
             int length =  outputBuffer.remaining() + 3;
             byte[] datas = new byte[length];
             outputBuffer.get(datas, 3, outputBuffer.remaining());
 
             // A three-byte start code is present, and the low five bits of the next byte give the
-            // NAL unit type. Types 5 and 6 get the cached sps and pps in front, so both must
-            // already be set.
+            // NAL unit type (HEVC: bits 1 to 6). Types 5 and 6 (HEVC: 19, an IDR) get the cached
+            // sps and pps in front, so both must already be set.
             if (datas[3] == 0 && datas[4] == 0 && datas[5] == 1) {
-                byte keyFlag = (byte) (datas[6] & 0x1f);
+                byte keyFlag = (byte) (hevc ? (datas[6] & 0x7e) >> 1 : datas[6] & 0x1f);
 
                 byte[] frame;
-                if (keyFlag == 5 || keyFlag == 6) {
+                if (hevc ? keyFlag == 19 : keyFlag == 5 || keyFlag == 6) {
                     frame = new byte[length - 3 + sps.length + pps.length];
                     System.arraycopy(sps, 0, frame, 0, sps.length);
                     System.arraycopy(pps, 0, frame, sps.length, pps.length);
@@ -242,8 +246,8 @@ public class ScreenRecorder extends BaseCapture {
 
                 // A four-byte start code is present, so the type byte sits one position further
                 // on.
-                byte keyFlag = (byte) (datas[7] & 0x1f);
-                if (keyFlag == 5 || keyFlag == 6) {
+                byte keyFlag = (byte) (hevc ? (datas[7] & 0x7e) >> 1 : datas[7] & 0x1f);
+                if (hevc ? keyFlag == 19 : keyFlag == 5 || keyFlag == 6) {
                     byte[] frame = new byte[length - 3 + sps.length + pps.length];
                     System.arraycopy(sps, 0, frame, 0, sps.length);
                     System.arraycopy(pps, 0, frame, sps.length, pps.length);
@@ -289,14 +293,14 @@ public class ScreenRecorder extends BaseCapture {
             if (width == config.getWidth()
                     && height == config.getHeight()
                     && frameRate == config.getFrameRate()
-                    && bitrate == config.getBitrateKbps()) {
+                    && bitrate == config.getBitrateKbps() * 1000) {
                 Logger.debug(TAG, "updateMediaFormat: no need to update");
                 return false;
             } else {
                 width = config.getWidth();
                 height = config.getHeight();
                 frameRate = config.getFrameRate();
-                bitrate = config.getBitrateKbps();
+                bitrate = config.getBitrateKbps() * 1000;
                 Logger.debug(TAG, "oncall updateMediaFormat " +
                         "width: " + width + " " +
                         "height: " + height + " " +
@@ -334,9 +338,9 @@ public class ScreenRecorder extends BaseCapture {
     public void updateMediaChannel(VideoTrackInfo config) {
         Logger.debug(TAG, "updateMediaChannel, stopMedia");
 
-        if (stopMedia()) {
-            // The encoder is rebuilt only when the format actually changed.
-            if (updateMediaFormat(config)) {
+        // Only a changed format stops the encoder, and it is rebuilt when the stop completed.
+        if (updateMediaFormat(config)) {
+            if (stopMedia()) {
                 setCodecState(CODEC_STATE_INIT);
                 prepareEncoder();
                 stopped.set(false);
@@ -464,7 +468,8 @@ public class ScreenRecorder extends BaseCapture {
             } else {
 
                 // Without a positive frame rate, 60 is written into the format, and frames go
-                // straight to the encoder surface with no frameSource or drain thread.
+                // straight to the encoder surface with no frameSource or drain thread; the encoder
+                // hands its output to a callback on callbackThread.
                 format.setInteger(MediaFormat.KEY_FRAME_RATE, 60);
             }
 
@@ -492,6 +497,45 @@ public class ScreenRecorder extends BaseCapture {
                 });
             } else {
                 inputSurface = encoder.createInputSurface();
+                callbackThread = new HandlerThread("encoder_thread");
+                callbackThread.start();
+                encoder.setCallback(new MediaCodec.Callback() {
+                    @Override
+                    public void onInputBufferAvailable(MediaCodec codec, int index) {
+                    }
+
+                    @Override
+                    public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
+                        requestKeyFrameIfDue();
+                        boolean locked = false;
+                        try {
+                            locked = lock.tryLock(200, TimeUnit.MILLISECONDS);
+                            if (CODEC_STATE_START != codecState) {
+                                return;
+                            }
+                            if (locked) {
+                                sendEncodedFrame(codec.getOutputBuffer(index), info);
+                            }
+                            codec.releaseOutputBuffer(index, false);
+                        } catch (InterruptedException e) {
+                            // Interrupted while waiting for the lock; the frame is dropped.
+                        } finally {
+                            if (locked) {
+                                lock.unlock();
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onError(MediaCodec codec, MediaCodec.CodecException e) {
+                        Logger.error(TAG, "onError: " + e.getMessage());
+                    }
+
+                    @Override
+                    public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
+                        ScreenRecorder.this.onOutputFormatChanged(format);
+                    }
+                }, new Handler(callbackThread.getLooper()));
             }
             Logger.info(TAG, "created input surface: " + inputSurface);
             encoder.start();
@@ -510,9 +554,15 @@ public class ScreenRecorder extends BaseCapture {
             }
 
         } catch (Throwable e) {
-            // Setup errors are ignored; the method still reports success.
+            // A setup error is reported. stopMedia releases only a started encoder, so one that
+            // did not start is released here.
+            Logger.error(TAG, "prepareEncoder failed: " + e);
+            if (null != encoder && CODEC_STATE_START != codecState) {
+                encoder.release();
+                encoder = null;
+            }
             lock.unlock();
-            return true;
+            return false;
         }
         lock.unlock();
 
@@ -534,7 +584,7 @@ public class ScreenRecorder extends BaseCapture {
             // Waits at most 10 ms for the lock. lastKeyFrameRequestMs and the flag change only
             // when a request is sent.
             locked = lock.tryLock(10, TimeUnit.MILLISECONDS);
-            if (CODEC_STATE_START == codecState) {
+            if (locked && CODEC_STATE_START == codecState) {
                 if (null != encoder) {
                     Logger.debug(TAG, "reqIFrame in recorder");
                     Bundle param = new Bundle();
