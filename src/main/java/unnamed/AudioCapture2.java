@@ -23,7 +23,7 @@ public class AudioCapture2 extends BaseCapture {
     }
 
 
-    public CaptureStatus status = CaptureStatus.STATUS_NO_READY;
+    public volatile CaptureStatus status = CaptureStatus.STATUS_NO_READY;
 
     public AudioRecord audioRecord = null;
 
@@ -42,7 +42,7 @@ public class AudioCapture2 extends BaseCapture {
 
     @Override
     public boolean isSupported() {
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Support is probed by actually starting capture, so a true result leaves the record
             // thread running until release().
             return startRecord();
@@ -77,7 +77,7 @@ public class AudioCapture2 extends BaseCapture {
     }
 
 
-    @RequiresApi(api = Build.VERSION_CODES.M)
+    @RequiresApi(api = Build.VERSION_CODES.Q)
     public final boolean startRecord() {
         // Only a running capture is refused; a start from any other status builds a new
         // AudioRecord.
@@ -135,8 +135,8 @@ public class AudioCapture2 extends BaseCapture {
 
         audioRecord.startRecording();
 
-        // READY here; the record thread itself switches to START before it begins reading.
-        setStatus(CaptureStatus.STATUS_READY);
+        // START before the record thread runs, so a release that follows at once ends its loop.
+        setStatus(CaptureStatus.STATUS_START);
 
         recordThread = new Thread(new Runnable() {
             @Override
@@ -151,21 +151,21 @@ public class AudioCapture2 extends BaseCapture {
     }
 
     public final void captureLoop(){
-        setStatus(CaptureStatus.STATUS_START);
-
         // 2048 bytes hold 512 stereo 16-bit frames, about 10.7 ms at 48000 Hz.
         byte[] chunk = new byte[2048];
         int ret = 0;
         while (status == CaptureStatus.STATUS_START) {
             ret = audioRecord.read(chunk, 0, chunk.length);
-            // Error reads are dropped; other results pass on the byte count that read returned,
-            // and the timestamp is always 0.
-            if (AudioRecord.ERROR_INVALID_OPERATION != ret && AudioRecord.ERROR_BAD_VALUE != ret) {
+            // Error reads are dropped and a dead recorder ends the loop; other results pass on the
+            // byte count that read returned, and the timestamp is always 0.
+            if (ret >= 0) {
                 if(callback!=null){
                     applyGain(chunk);
                     callback.onAudioCaptured(chunk,ret,0L);
                 }
 
+            } else if (AudioRecord.ERROR_DEAD_OBJECT == ret) {
+                break;
             }
         }
     }
