@@ -1,19 +1,30 @@
 package com.ixtavik.project.sender;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
+import com.ixtavik.bjcastsender.AppHost;
 import com.ixtavik.project.ctrl.BJCastModule;
+import com.ixtavik.project.media.GLScreenCapture;
+import com.ixtavik.project.media.ScreenCapture;
+import com.ixtavik.project.media.ScreenCaptureCallback;
+import com.ixtavik.project.media.VideoTrackInfo;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,8 +42,12 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -115,7 +130,7 @@ public class CastJobsTest {
     static SenderHarness castTo(ReceiverStandIn r) throws Exception {
         installEncoder();
         SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
-        h.sender.createCtrlSession(null, session(r.getCtrlPort(), ""));
+        h.sender.createCtrlSession(projection(), session(r.getCtrlPort(), ""));
         h.expect("success");
         return h;
     }
@@ -174,8 +189,9 @@ public class CastJobsTest {
     @Test
     public void pinRoundTripAndFailureCodes() throws Exception {
         receiver("1234");
+        installEncoder();
         SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
-        h.sender.createCtrlSession(null, session(receiver.getCtrlPort(), ""));
+        h.sender.createCtrlSession(projection(), session(receiver.getCtrlPort(), ""));
         h.expect("failed -16");
         h.sender.reAuthCtrlSession("0000");
         h.expect("failed -16");
@@ -273,15 +289,105 @@ public class CastJobsTest {
     }
 
     @Test
-    public void mediaReopenedWithoutTrackStartsTheCaptureAgain() throws Exception {
-        SenderHarness h = castTo(receiver(""));
-        receiver.closeMedia();
-        h.expect("captureStop");
-        for (int i = 0; i < 100 && h.sender.onGetVideoTrackInfo() != null; i++) Thread.sleep(10);
-        // the receiver opens the channel again by its ports alone: no track is stored, H.264 starts
-        assertEquals(0, BJCastModule.getInstance().openMediaChannel("127.0.0.1", 30002, 30004));
+    public void mediaOpenedByItsPortsAloneStartsAnH264Capture() throws Exception {
+        installEncoder();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
+            h.sender.createCtrlSession(projection(), session(silent.getLocalPort(), ""));
+            Socket link = silent.accept(); // the receiver took the session and offers no track yet
+            // it opens the channel by its ports alone: no track is stored, H.264 starts
+            assertEquals(0, BJCastModule.getInstance().openMediaChannel("127.0.0.1", 30002, 30004));
+            h.expect("success");
+            assertEquals("video/avc", ReflectionHelpers.getField(capture(h.sender), "MIME_TYPE"));
+            h.sender.destroyCtrlSession();
+            h.expect("captureStop");
+            link.close();
+        }
+    }
+
+    /** The capture consent's projection, as the system hands it. */
+    static MediaProjection projection() {
+        return RuntimeEnvironment.getApplication().getSystemService(MediaProjectionManager.class)
+                .getMediaProjection(Activity.RESULT_OK, AppHost.consentResult());
+    }
+
+    /** The encoder's output format, with csd-0 only as H.265 gives it, then one encoded unit through the capture's codec callback. */
+    static void feed(MediaCodec codec, byte[] csd0, byte[] unit) throws InterruptedException {
+        MediaCodec.Callback callback = null; // the codec takes it on the callback's thread
+        for (int i = 0; i < 200 && (callback = ReflectionHelpers.getField(codec, "mCallback")) == null; i++) Thread.sleep(10);
+        MediaFormat format = MediaFormat.createVideoFormat("video/hevc", 48, 32);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
+        callback.onOutputFormatChanged(codec, format);
+        int in = codec.dequeueInputBuffer(0);
+        codec.getInputBuffer(in).put(unit);
+        codec.queueInputBuffer(in, 0, unit.length, 0, 0);
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        int out;
+        while ((out = codec.dequeueOutputBuffer(info, 0)) < 0) Thread.yield();
+        callback.onOutputBufferAvailable(codec, out, info);
+    }
+
+    static final byte[] VPS_SPS_PPS = {0, 0, 0, 1, 0x40, 1, 0x0c, 0, 0, 0, 1, 0x42, 1, 1, 0, 0, 0, 1, 0x44, 1, (byte) 0xc1};
+
+    private void waitNalUnits(int n) throws InterruptedException {
+        for (int i = 0; i < 300 && receiver.nalTypes.size() < n; i++) Thread.sleep(10);
+    }
+
+    /** An H.265 cast: the capture starts only with an encoder for its type, key frames carry the parameter sets, a repeated track update keeps it running. */
+    @Test
+    public void hevcCastStartsOnlyWithAnEncoderAndKeepsItsCaptureOnAnUnchangedUpdate() throws Exception {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("hevc.enc").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/hevc", 3840, 2160)).setIsEncoder(true)
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        ShadowMediaCodec.addEncoder("video/hevc", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        assertFalse(new ScreenCapture(null, 1920, 1080, 4000000, 30, 1, projection(), 10, null, false).start()); // no H.264 encoder
+        receiver("").codecs = 2;
+        SenderHarness h = new SenderHarness(SenderHarness.para(false, 3));
+        h.sender.createCtrlSession(projection(), session(receiver.getCtrlPort(), ""));
         h.expect("success");
+        Object capture = capture(h.sender);
+        // an IDR behind a 3-byte start code goes out after VPS, SPS and PPS
+        feed(ReflectionHelpers.getField(capture, "encoder"), VPS_SPS_PPS, new byte[]{0, 0, 1, 0x26, 1, (byte) 0xaf, 0x10});
+        waitNalUnits(4);
+        assertEquals(Arrays.asList(32, 33, 34, 19), receiver.nalTypes);
+        receiver.events.clear();
+        receiver.update("1920,1080,2,25,2000");
+        assertEquals("updated 0", receiver.events.take());
+        MediaCodec rebuilt = ReflectionHelpers.getField(capture, "encoder");
+        receiver.update("1920,1080,2,25,2000"); // the same track again: the capture keeps its encoder
+        assertEquals("updated 0", receiver.events.take());
+        assertNotNull(rebuilt);
+        assertSame(rebuilt, ReflectionHelpers.getField(capture, "encoder"));
+        feed(rebuilt, VPS_SPS_PPS, new byte[]{0, 0, 0, 1, 0x02, 1, (byte) 0xd0});
+        waitNalUnits(5);
+        assertEquals(Arrays.asList(32, 33, 34, 19, 1), receiver.nalTypes);
         h.sender.destroyCtrlSession();
-        h.expect("captureStop");
+    }
+
+    /** The capture that paces frames through EGL (chosen below Android 10), at frame rate 0 where no render thread runs. */
+    @Test
+    public void glCaptureAtFrameRateZeroSendsHevcKeyFramesAndTakesUpdatesInBps() throws Exception {
+        List<byte[]> sent = new ArrayList<>();
+        GLScreenCapture capture = new GLScreenCapture(null, 1920, 1080, 2000000, 0, 1, projection(), 10, new ScreenCaptureCallback() {
+            @Override public void onVideoCaptured(byte[] buf, int len, long pts) { sent.add(Arrays.copyOf(buf, len)); }
+            @Override public void onAudioCaptured(byte[] buf, int len, long pts) { }
+            @Override public void onCaptureStop() { }
+        }, true);
+        assertTrue(capture.start());
+        // no render thread at frame rate 0: the encoder's output comes through its callback
+        byte[] idr = {0, 0, 0, 1, 0x26, 1, (byte) 0xaf};
+        feed(ReflectionHelpers.getField(capture, "encoder"), VPS_SPS_PPS, idr);
+        byte[] keyFrame = Arrays.copyOf(VPS_SPS_PPS, VPS_SPS_PPS.length + idr.length);
+        System.arraycopy(idr, 0, keyFrame, VPS_SPS_PPS.length, idr.length);
+        assertEquals(1, sent.size());
+        assertArrayEquals(keyFrame, sent.get(0));
+        capture.updateMediaChannel(new VideoTrackInfo(1280, 720, 2, 0, 3000));
+        MediaCodec encoder = ReflectionHelpers.getField(capture, "encoder");
+        assertEquals(3000000, encoder.getInputFormat().getInteger(MediaFormat.KEY_BIT_RATE));
+        capture.updateMediaChannel(new VideoTrackInfo(1280, 720, 2, 0, 3000)); // unchanged: the capture keeps its encoder
+        assertSame(encoder, ReflectionHelpers.getField(capture, "encoder"));
+        capture.stop();
     }
 }
