@@ -95,8 +95,8 @@ public class CustomChooseEditDialog extends Dialog {
 
     public void setName(String name){
         name_edit.setText(name);
-        // Puts the cursor at the end. name must not be null.
-        name_edit.setSelection(name.length());
+        // Puts the cursor at the end of the filtered text. name must not be null.
+        name_edit.setSelection(name_edit.getText().length());
     }
 
     public void setHintText(String text){

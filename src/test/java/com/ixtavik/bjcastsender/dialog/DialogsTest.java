@@ -34,6 +34,10 @@ public class DialogsTest {
         assertEquals("", dialog.getName());
         assertFalse(dialog.dialog_confirm.isEnabled());
         assertEquals(activity.getColor(R.color.color_et_left), dialog.dialog_confirm.getCurrentTextColor());
+
+        dialog.setName(" T*V ");
+        assertEquals("TV", dialog.getName());
+        assertEquals(2, dialog.name_edit.getSelectionEnd());
     }
 
     @Test
