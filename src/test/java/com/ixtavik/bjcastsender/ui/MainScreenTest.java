@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.projection.MediaProjectionManager;
@@ -16,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixtavik.bjcastsender.AppHost;
+import com.ixtavik.bjcastsender.BJCastSenderApplication;
 import com.ixtavik.bjcastsender.R;
 import com.ixtavik.project.sender.BJCastRender;
 import com.ixtavik.project.sender.BJCastSender;
@@ -26,9 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
 import stubs.ReceiverStandIn;
+import unnamed.AoaStartEvent;
 import unnamed.AppSettings;
 
 /** The app's start and its main screen, from LauncherActivity on (issue [app]). */
@@ -134,6 +139,21 @@ public class MainScreenTest {
         model.setText("");
         host.main.pause().resume();
         assertEquals("Pixel of Ann", model.getText().toString());
+    }
+
+    @Test
+    public void refusedUsbCaptureLeavesScanningOpen() {
+        AppHost host = new AppHost();
+        MainActivity main = host.start();
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        BJCastSenderApplication.instance.getEventBus().postSticky(new AoaStartEvent(0)); // the accessory opened
+        AppHost.idle(0);
+        ShadowActivity.IntentForResult consent;
+        while ((consent = shadowOf(main).getNextStartedActivityForResult()).requestCode != MainActivity.REQUEST_CODE_ACCESSORY) { /* other requests */ }
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(MainActivity.SessionState.SESSION_STATE_INIT, main.sessionState);
+        main.findViewById(R.id.camera).performClick();
+        assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
