@@ -343,6 +343,7 @@ public class CastScreenTest {
             assertEquals("start_share_2", icon(share()));
             assertEquals(View.GONE, row(R.id.include_full).getVisibility());
             assertFalse(casting());
+            assertTrue("the user can retry", main.ipInput.isEnabled() && main.statusButton.isClickable() && main.canSelect);
         }
     }
 
