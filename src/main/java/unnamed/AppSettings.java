@@ -230,4 +230,8 @@ public class AppSettings {
     public int getServerIndex() {
         return prefs.getInt("server_index", 0);
     }
+
+    public void setServerIndex(int index) {
+        prefs.edit().putInt("server_index", index).apply();
+    }
 }

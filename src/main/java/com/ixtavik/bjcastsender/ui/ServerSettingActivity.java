@@ -72,6 +72,7 @@ public class ServerSettingActivity extends BaseActivity implements View.OnClickL
                             builder.setUrl(sb.toString());
                             builder.build();
                             AppSettings.getInstance().setServerAddress(address);
+                            AppSettings.getInstance().setServerIndex(spinner.getSelectedItemPosition());
                             ServerSettingActivity.this.onBackPressed();
                         } catch (IllegalArgumentException e) {
                             addressEdit.setTextColor(Color.RED);

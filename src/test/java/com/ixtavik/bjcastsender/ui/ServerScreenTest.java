@@ -158,8 +158,10 @@ public class ServerScreenTest {
         assertEquals("http://" + DEAD1 + ":1", AppSettings.getInstance().getServerAddress());
         assertFalse(c.get().isFinishing());
         address.setText(server.base());
+        ((Spinner) c.get().findViewById(R.id.spinner)).setSelection(0);
         modify.performClick();
         assertEquals(server.base(), AppSettings.getInstance().getServerAddress());
+        assertEquals(0, AppSettings.getInstance().getServerIndex());
         assertTrue(c.get().isFinishing());
 
         data.setProperty("device.AB12", HOST);
