@@ -39,6 +39,7 @@ public class LauncherActivity extends Activity {
             privacy.setAgreeOnclickListener(new PrivacyDialog.onAgreeOnclickListener() {
                 @Override
                 public void onAgreeClick() {
+                    privacyAccepted = true;
                     postNavigationDelayed();
                     privacy.dismiss();
 
@@ -71,6 +72,12 @@ public class LauncherActivity extends Activity {
 
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeMessages(1001);
+        super.onDestroy();
+    }
+
     public Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
@@ -87,6 +94,7 @@ public class LauncherActivity extends Activity {
     });
 
     public final void postNavigationDelayed() {
+        handler.removeMessages(1001);
         handler.sendEmptyMessageDelayed(1001, 2000);
     }
 
