@@ -56,8 +56,8 @@ public class WiFichangeReceiver extends BroadcastReceiver {
                     IntHolder holder = new IntHolder(1);
                     eventBus.post(holder);
                 } else {
-                    BJCastSenderApplication.instance.getEventBus().post(new WifiDisconnectedEvent(1));
                     EventBusManager.getInstance().setConnected(false,"0.0.0.0");
+                    BJCastSenderApplication.instance.getEventBus().post(new WifiDisconnectedEvent(1));
                     EventBus eventBus = BJCastSenderApplication.instance.getEventBus();
                     BackToMainPageEvent backToMainPageEvent = new BackToMainPageEvent(1);
                     eventBus.post(backToMainPageEvent);
