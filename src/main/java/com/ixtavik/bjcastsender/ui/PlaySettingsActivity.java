@@ -152,14 +152,8 @@ public class PlaySettingsActivity extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // GOP is read back from the text that onProgressChanged kept in step with the bar.
-                // If the text does not parse, gop stays 0, and 0 is what gets stored and sent.
-                int gop = 0;
-                try {
-                    gop = Integer.parseInt(gopEdit.getText().toString().trim());
-                } catch (NumberFormatException e) {
-                    e.printStackTrace();
-                }
+                // GOP is the bar's position, not the text, which may hold an unconfirmed entry.
+                int gop = seekBar.getProgress();
                 AppSettings.getInstance().setGop(gop);
                 BJCastSender.getInstance().setConfGop(gop);
             }
