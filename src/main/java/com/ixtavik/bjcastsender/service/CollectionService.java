@@ -85,9 +85,10 @@ public class CollectionService extends Service {
                             boolean usePin = pin.length() != 0;
 
                             BJCastSenderApplication.instance.getEventBus().post(new CollectionCastEvent(true, reverse_msg_jo.getString("receiver_ip"), reverse_msg_jo.getString("receiver_ip2"), reverse_msg_jo.getString("receiver_ip3"), usePin, pin));
-                            sendStartCastResponse(InetAddress.getByName(reverse_msg_jo.getString("receiver_ip")));
                             if (reverse_msg_jo.getString("receiver_ip").equals("0")) {
                                 sendStartCastResponse(InetAddress.getByName(reverse_msg_jo.getString("receiver_ip2")));
+                            } else {
+                                sendStartCastResponse(InetAddress.getByName(reverse_msg_jo.getString("receiver_ip")));
                             }
                             break;
                     }
