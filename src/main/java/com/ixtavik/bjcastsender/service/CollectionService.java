@@ -56,7 +56,7 @@ public class CollectionService extends Service {
                 return;
             }
 
-            while (true) {
+            while (!isInterrupted()) {
                 try {
                     receiveBuffer = new byte[2048];
                     DatagramPacket packet = new DatagramPacket(receiveBuffer, receiveBuffer.length);
@@ -199,8 +199,19 @@ public class CollectionService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        startCollection();
+        if (collectionThread == null) {
+            startCollection();
+        }
         return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The socket is shared, so it stays open; the thread ends after the receive under way.
+        if (collectionThread != null) {
+            collectionThread.interrupt();
+        }
     }
 
 }
