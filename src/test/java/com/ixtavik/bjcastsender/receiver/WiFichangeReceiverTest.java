@@ -30,6 +30,7 @@ import java.util.List;
 
 import unnamed.BackToMainPageEvent;
 import unnamed.EventBusManager;
+import unnamed.WifiDisconnectedEvent;
 
 /** Wi-Fi broadcasts reach the app's state and, when the network goes, the main screen's bus. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,14 @@ public class WiFichangeReceiverTest {
         @Subscribe
         public void on(BackToMainPageEvent event) {
             backs.add(event);
+        }
+
+        /** What a subscriber of the loss reads from the shared state. */
+        public final List<String> seenOnLoss = new ArrayList<>();
+
+        @Subscribe
+        public void on(WifiDisconnectedEvent event) {
+            seenOnLoss.add(EventBusManager.getInstance().isWifiConnected() + " " + EventBusManager.getInstance().getWifiIp());
         }
     }
 
@@ -76,6 +85,7 @@ public class WiFichangeReceiverTest {
         receiver.onReceive(context, networkState(NetworkInfo.State.CONNECTING));
         assertFalse(EventBusManager.getInstance().isWifiConnected());
         assertEquals(1, screen.backs.size());
+        assertEquals("[false 0.0.0.0]", screen.seenOnLoss.toString());
 
         shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
         receiver.onReceive(context, new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
