@@ -335,6 +335,15 @@ public class SettingsTest {
             assertEquals(Integer.parseInt(good), AppSettings.getInstance().getGop());
             assertEquals(Integer.parseInt(good), BJCastSender.getInstance().getConfGop());
         }
+        // text typed without Done, then the bar touched and released unmoved: the bar's position counts
+        SeekBar.OnSeekBarChangeListener bar = shadowOf(p.seekBar).getOnSeekBarChangeListener();
+        for (String typed : new String[]{"", "5000"}) {
+            p.gopEdit.setText(typed);
+            bar.onStartTrackingTouch(p.seekBar);
+            bar.onStopTrackingTouch(p.seekBar);
+            assertEquals(250, AppSettings.getInstance().getGop());
+            assertEquals(250, BJCastSender.getInstance().getConfGop());
+        }
         assertEquals(250, Robolectric.buildActivity(PlaySettingsActivity.class).setup().get().seekBar.getProgress());
     }
 
