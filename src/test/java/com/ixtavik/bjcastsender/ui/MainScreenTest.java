@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import stubs.ReceiverStandIn;
@@ -75,6 +77,30 @@ public class MainScreenTest {
         AppHost.idle(100);
         assertEquals(MainActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(later.get().isFinishing());
+    }
+
+    @Test
+    public void splashOpensTheNextScreenOnceAndOnlyWhileShown() {
+        AppHost host = new AppHost();
+        // agreed, then stopped and restarted within the 2 s: no second dialog, one next screen
+        ActivityController<LauncherActivity> splash = Robolectric.buildActivity(LauncherActivity.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_agree).performClick();
+        splash.pause().stop().restart().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AppHost.idle(2000);
+        assertEquals(GuideActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+        // agreed earlier: left and back within the 2 s, the next screen once
+        Robolectric.buildActivity(LauncherActivity.class).setup().pause().stop().restart().resume();
+        AppHost.idle(2000);
+        assertEquals(MainActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+        // back pressed during the 2 s: nothing opens
+        splash = Robolectric.buildActivity(LauncherActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppHost.idle(2000);
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test
@@ -154,6 +180,19 @@ public class MainScreenTest {
         assertEquals(MainActivity.SessionState.SESSION_STATE_INIT, main.sessionState);
         main.findViewById(R.id.camera).performClick();
         assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resumesLeaveNoTimerThreadAndDestroyReleasesTheWifiRequest() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = host.start();
+        host.main.pause().resume();
+        Thread.sleep(1500);
+        assertTrue("no timer thread is left", Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AOA OPEN")));
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        int callbacks = shadowOf(connectivity).getNetworkCallbacks().size();
+        host.main.pause().stop().destroy();
+        assertEquals("the Wi-Fi request's callback is gone", callbacks - 1, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     @Test
