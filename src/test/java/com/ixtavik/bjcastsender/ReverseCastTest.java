@@ -1,6 +1,7 @@
 package com.ixtavik.bjcastsender;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -103,6 +109,36 @@ public class ReverseCastTest {
         until(() -> IP.equals(main.deviceIpText.getText().toString()));
         assertEquals("", main.password);
         assertEquals(receiver.name, main.remoteDeviceName);
+    }
+
+    @Test
+    public void placeholderFirstAddressIsAnsweredAtTheSecondOnlyAndTheThreadEndsWithTheService() throws Exception {
+        start("");
+        String id = AppSettings.getInstance().getDeviceId();
+        int port = DatagramSocketHolder.getSocket().getLocalPort();
+        // a reply to the placeholder 0 (0.0.0.0) would land on 127.0.0.1
+        try (DatagramSocket local = new DatagramSocket(new InetSocketAddress("127.0.0.1", ReceiverStandIn.REVERSE_PORT))) {
+            byte[] ask = ("{\"msg\":\"reverse_startcast\",\"deviceid\":\"" + id + "\",\"receiver_ip\":\"0\",\"receiver_ip2\":\""
+                    + IP + "\",\"receiver_ip3\":\"" + IP + "\",\"receiver_pincode\":\"\"}").getBytes();
+            local.send(new DatagramPacket(ask, ask.length, InetAddress.getLoopbackAddress(), port));
+            assertTrue(reply(5).contains("reverse_startcast_rsp"));
+            local.setSoTimeout(1000);
+            DatagramPacket got = new DatagramPacket(new byte[2048], 2048);
+            try {
+                while (true) {
+                    local.receive(got);
+                    assertFalse(new String(got.getData(), 0, got.getLength()).contains("reverse_startcast_rsp"));
+                }
+            } catch (SocketTimeoutException expected) { }
+        }
+        // the stopped service's receive thread ends after the next message
+        Thread collection = host.collection.get().collectionThread;
+        host.collection.destroy();
+        for (int i = 0; i < 200 && collection.isAlive(); i++) {
+            receiver.reverseHeartbeat(port, "other", 1);
+            collection.join(20);
+        }
+        assertFalse(collection.isAlive());
     }
 
     @Test
