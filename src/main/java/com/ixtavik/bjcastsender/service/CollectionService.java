@@ -56,7 +56,7 @@ public class CollectionService extends Service {
                 return;
             }
 
-            while (true) {
+            while (!isInterrupted()) {
                 try {
                     receiveBuffer = new byte[2048];
                     DatagramPacket packet = new DatagramPacket(receiveBuffer, receiveBuffer.length);
@@ -85,9 +85,10 @@ public class CollectionService extends Service {
                             boolean usePin = pin.length() != 0;
 
                             BJCastSenderApplication.instance.getEventBus().post(new CollectionCastEvent(true, reverse_msg_jo.getString("receiver_ip"), reverse_msg_jo.getString("receiver_ip2"), reverse_msg_jo.getString("receiver_ip3"), usePin, pin));
-                            sendStartCastResponse(InetAddress.getByName(reverse_msg_jo.getString("receiver_ip")));
                             if (reverse_msg_jo.getString("receiver_ip").equals("0")) {
                                 sendStartCastResponse(InetAddress.getByName(reverse_msg_jo.getString("receiver_ip2")));
+                            } else {
+                                sendStartCastResponse(InetAddress.getByName(reverse_msg_jo.getString("receiver_ip")));
                             }
                             break;
                     }
@@ -198,8 +199,19 @@ public class CollectionService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        startCollection();
+        if (collectionThread == null) {
+            startCollection();
+        }
         return binder;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The socket is shared, so it stays open; the thread ends after the receive under way.
+        if (collectionThread != null) {
+            collectionThread.interrupt();
+        }
     }
 
 }

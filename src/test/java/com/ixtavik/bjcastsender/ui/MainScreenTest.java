@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -16,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixtavik.bjcastsender.AppHost;
+import com.ixtavik.bjcastsender.BJCastSenderApplication;
 import com.ixtavik.bjcastsender.R;
 import com.ixtavik.project.sender.BJCastRender;
 import com.ixtavik.project.sender.BJCastSender;
@@ -26,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
 import stubs.ReceiverStandIn;
+import unnamed.AoaStartEvent;
 import unnamed.AppSettings;
 
 /** The app's start and its main screen, from LauncherActivity on (issue [app]). */
@@ -70,6 +77,30 @@ public class MainScreenTest {
         AppHost.idle(100);
         assertEquals(MainActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(later.get().isFinishing());
+    }
+
+    @Test
+    public void splashOpensTheNextScreenOnceAndOnlyWhileShown() {
+        AppHost host = new AppHost();
+        // agreed, then stopped and restarted within the 2 s: no second dialog, one next screen
+        ActivityController<LauncherActivity> splash = Robolectric.buildActivity(LauncherActivity.class).setup();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_agree).performClick();
+        splash.pause().stop().restart().resume();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AppHost.idle(2000);
+        assertEquals(GuideActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+        // agreed earlier: left and back within the 2 s, the next screen once
+        Robolectric.buildActivity(LauncherActivity.class).setup().pause().stop().restart().resume();
+        AppHost.idle(2000);
+        assertEquals(MainActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+        // back pressed during the 2 s: nothing opens
+        splash = Robolectric.buildActivity(LauncherActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppHost.idle(2000);
+        assertNull(shadowOf(host.app).getNextStartedActivity());
     }
 
     @Test
@@ -134,6 +165,34 @@ public class MainScreenTest {
         model.setText("");
         host.main.pause().resume();
         assertEquals("Pixel of Ann", model.getText().toString());
+    }
+
+    @Test
+    public void refusedUsbCaptureLeavesScanningOpen() {
+        AppHost host = new AppHost();
+        MainActivity main = host.start();
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        BJCastSenderApplication.instance.getEventBus().postSticky(new AoaStartEvent(0)); // the accessory opened
+        AppHost.idle(0);
+        ShadowActivity.IntentForResult consent;
+        while ((consent = shadowOf(main).getNextStartedActivityForResult()).requestCode != MainActivity.REQUEST_CODE_ACCESSORY) { /* other requests */ }
+        shadowOf(main).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(MainActivity.SessionState.SESSION_STATE_INIT, main.sessionState);
+        main.findViewById(R.id.camera).performClick();
+        assertEquals(CameraActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void resumesLeaveNoTimerThreadAndDestroyReleasesTheWifiRequest() throws Exception {
+        AppHost host = new AppHost();
+        MainActivity main = host.start();
+        host.main.pause().resume();
+        Thread.sleep(1500);
+        assertTrue("no timer thread is left", Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AOA OPEN")));
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        int callbacks = shadowOf(connectivity).getNetworkCallbacks().size();
+        host.main.pause().stop().destroy();
+        assertEquals("the Wi-Fi request's callback is gone", callbacks - 1, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     @Test
