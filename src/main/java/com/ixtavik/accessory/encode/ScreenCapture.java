@@ -113,13 +113,19 @@ public class ScreenCapture {
 
 	private void DoReqKeyFrame()
 	{
-		if(encoder!=null)
-		{
-			Bundle params = new Bundle();
-			params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
-			encoder.setParameters(params);
-			lastReqKeyFrameTime = System.currentTimeMillis();
-			Log.i(TAG,"Do reqKeyFrame: now");
+		// Under stateLock, so a stop never releases the encoder in the middle.
+		stateLock.lock();
+		try {
+			if(encoder!=null)
+			{
+				Bundle params = new Bundle();
+				params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+				encoder.setParameters(params);
+				lastReqKeyFrameTime = System.currentTimeMillis();
+				Log.i(TAG,"Do reqKeyFrame: now");
+			}
+		} finally {
+			stateLock.unlock();
 		}
 	}
 

@@ -160,15 +160,29 @@ public class ScreenCapture extends MediaFilter {
 	}
 
 	private void DoReqKeyFrame() {
-		if (encoder != null) {
-			Bundle params = new Bundle();
-			params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
-			encoder.setParameters(params);
-			lastReqKeyFrameTime = System.currentTimeMillis();
-			Log.i(TAG, "Do reqKeyFrame: now");
+		// Under stateLock, so a stop or rebuild never releases the encoder in the middle. Without
+		// the lock the request stays pending for CheckReqKeyFrame.
+		boolean locked = false;
+		try {
+			locked = stateLock.tryLock(10, TimeUnit.MILLISECONDS);
+			if (!locked) {
+				return;
+			}
+			if (encoder != null) {
+				Bundle params = new Bundle();
+				params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0);
+				encoder.setParameters(params);
+				lastReqKeyFrameTime = System.currentTimeMillis();
+				Log.i(TAG, "Do reqKeyFrame: now");
+			}
+			// Cleared even with no encoder, so a request made while stopped is dropped.
+			needReqKeyFrame = false;
+		} catch (InterruptedException e) {
+		} finally {
+			if (locked) {
+				stateLock.unlock();
+			}
 		}
-		// Cleared even with no encoder, so a request made while stopped is dropped.
-		needReqKeyFrame = false;
 	}
 
 	public boolean updateMediaFormat(VideoTrackInfo info) {
