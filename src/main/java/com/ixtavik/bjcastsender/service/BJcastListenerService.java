@@ -15,6 +15,7 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
@@ -76,6 +77,8 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
     private static final String TAG = "BJcastListenerService";
 
     public VolumeObserver volumeObserver;
+    /** Registered at create, unregistered at destroy. */
+    public NetworkMonitor networkMonitor;
 
     public MediaProjectionManager projectionManager;
     public int resultCode;
@@ -267,7 +270,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         EventBusManager.getInstance().init(this);
         //注册网络监听
         wifiChangeReceiver = new WiFichangeReceiver();
-        new NetworkMonitor(this);
+        networkMonitor = new NetworkMonitor(this);
         final IntentFilter filter = new IntentFilter();
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -385,6 +388,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         }
         BJCastSenderApplication.instance.getEventBus().unregister(this);
         unregisterReceiver(wifiChangeReceiver);
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkMonitor);
         BJCastSender.getInstance().uninit();
         super.onDestroy();
     }

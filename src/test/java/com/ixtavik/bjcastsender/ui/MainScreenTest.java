@@ -192,7 +192,8 @@ public class MainScreenTest {
         ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
         int callbacks = shadowOf(connectivity).getNetworkCallbacks().size();
         host.main.pause().stop().destroy();
-        assertEquals("the Wi-Fi request's callback is gone", callbacks - 1, shadowOf(connectivity).getNetworkCallbacks().size());
+        host.listener.destroy(); // stopped with the main screen
+        assertEquals("the Wi-Fi request's and the listener's callbacks are gone", callbacks - 2, shadowOf(connectivity).getNetworkCallbacks().size());
     }
 
     @Test
