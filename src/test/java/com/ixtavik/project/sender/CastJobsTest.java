@@ -295,6 +295,7 @@ public class CastJobsTest {
             SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
             h.sender.createCtrlSession(projection(), session(silent.getLocalPort(), ""));
             Socket link = silent.accept(); // the receiver took the session and offers no track yet
+            assertEquals(0, BJCastModule.getInstance().updateMediaChannel(new VideoTrackInfo(1280, 720, 1, 30, 2000))); // no media yet: not applied
             // it opens the channel by its ports alone: no track is stored, H.264 starts
             assertEquals(0, BJCastModule.getInstance().openMediaChannel("127.0.0.1", 30002, 30004));
             h.expect("success");
@@ -375,6 +376,7 @@ public class CastJobsTest {
             @Override public void onAudioCaptured(byte[] buf, int len, long pts) { }
             @Override public void onCaptureStop() { }
         }, true);
+        assertFalse(new GLScreenCapture(null, 0, 1080, 2000000, 0, 1, projection(), 10, null, true).start()); // no display of width 0
         assertTrue(capture.start());
         // no render thread at frame rate 0: the encoder's output comes through its callback
         byte[] idr = {0, 0, 0, 1, 0x26, 1, (byte) 0xaf};
