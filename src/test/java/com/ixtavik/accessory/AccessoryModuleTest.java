@@ -16,6 +16,7 @@ import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.media.audiopolicy.AudioPolicy;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
@@ -194,6 +195,32 @@ public class AccessoryModuleTest {
         ScreenCapture capture = new ScreenCapture(projection(), new BJCapturePara(0, 720, 1, 4000000, 30, 2));
         assertFalse(capture.onStart()); // a virtual display of width 0 cannot be made
         assertNull(ReflectionHelpers.getField(capture, "encoder"));
+    }
+
+    @Test
+    public void hevcKeyFrameBehindAShortStartCodeGetsTheParameterSets() {
+        ShadowMediaCodec.addEncoder("video/hevc", new ShadowMediaCodec.CodecConfig(8192, 128 * 1024, (in, out) -> { }));
+        ScreenCapture capture = new ScreenCapture(projection(), new BJCapturePara(1280, 720, 2, 4000000, 30, 2));
+        BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
+        capture.setMediaCallback(new MediaCallback() {
+            public void onVideoFrame(byte[] data, int len, long pts) {
+                frames.add(data);
+            }
+
+            public void onAudioFrame(byte[] data, int len, long pts) { }
+        });
+        assertTrue(capture.onStart());
+        MediaCodec encoder = ReflectionHelpers.getField(capture, "encoder");
+        MediaCodec.Callback callback = ReflectionHelpers.getField(Shadow.extract(encoder), "callback");
+        MediaFormat format = MediaFormat.createVideoFormat("video/hevc", 1280, 720);
+        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x40, 1}));
+        callback.onOutputFormatChanged(encoder, format);
+        encoder.getOutputBuffer(0).clear().put(new byte[]{9, 9, 0, 0, 1, 0x26, 1}); // an IDR at offset 2
+        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+        info.set(2, 5, 0, 0);
+        callback.onOutputBufferAvailable(encoder, 0, info);
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0x40, 1, 0, 0, 1, 0x26, 1}, frames.poll());
+        capture.onStop();
     }
 
     @Test
