@@ -196,20 +196,26 @@ public class CastScreenTest {
     }
 
     /** The encoder (pass-through) hands the capture an encoded unit, as the system's codec would. */
-    static void feed(byte[] unit) {
+    static void feed(byte[] unit) throws InterruptedException {
         Object pipe = getField(getField(BJCastSender.getInstance(), "recoder"), "videoPipe");
-        MediaCodec codec = getField(getField(pipe, "screenCapture"), "encoder");
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", 48, 32);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0x1e}));
         format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80}));
-        ((MediaCodec.Callback) getField(codec, "mCallback")).onOutputFormatChanged(codec, format);
+        feed(getField(getField(pipe, "screenCapture"), "encoder"), format, unit);
+    }
+
+    /** The encoder's output format, then one encoded unit, through the capture's codec callback. */
+    public static void feed(MediaCodec codec, MediaFormat format, byte[] unit) throws InterruptedException {
+        MediaCodec.Callback callback = null; // the codec takes it on the callback's thread
+        for (int i = 0; i < 200 && (callback = getField(codec, "mCallback")) == null; i++) Thread.sleep(10);
+        callback.onOutputFormatChanged(codec, format);
         int in = codec.dequeueInputBuffer(0);
         codec.getInputBuffer(in).put(unit);
         codec.queueInputBuffer(in, 0, unit.length, 0, 0);
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
         int out;
         while ((out = codec.dequeueOutputBuffer(info, 0)) < 0) Thread.yield();
-        ((MediaCodec.Callback) getField(codec, "mCallback")).onOutputBufferAvailable(codec, out, info);
+        callback.onOutputBufferAvailable(codec, out, info);
     }
 
     static String toast() {

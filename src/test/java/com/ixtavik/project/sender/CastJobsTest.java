@@ -20,6 +20,7 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import com.ixtavik.bjcastsender.AppHost;
+import com.ixtavik.bjcastsender.CastScreenTest;
 import com.ixtavik.project.ctrl.BJCastModule;
 import com.ixtavik.project.media.GLScreenCapture;
 import com.ixtavik.project.media.ScreenCapture;
@@ -314,18 +315,9 @@ public class CastJobsTest {
 
     /** The encoder's output format, with csd-0 only as H.265 gives it, then one encoded unit through the capture's codec callback. */
     static void feed(MediaCodec codec, byte[] csd0, byte[] unit) throws InterruptedException {
-        MediaCodec.Callback callback = null; // the codec takes it on the callback's thread
-        for (int i = 0; i < 200 && (callback = ReflectionHelpers.getField(codec, "mCallback")) == null; i++) Thread.sleep(10);
         MediaFormat format = MediaFormat.createVideoFormat("video/hevc", 48, 32);
         format.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
-        callback.onOutputFormatChanged(codec, format);
-        int in = codec.dequeueInputBuffer(0);
-        codec.getInputBuffer(in).put(unit);
-        codec.queueInputBuffer(in, 0, unit.length, 0, 0);
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        int out;
-        while ((out = codec.dequeueOutputBuffer(info, 0)) < 0) Thread.yield();
-        callback.onOutputBufferAvailable(codec, out, info);
+        CastScreenTest.feed(codec, format, unit);
     }
 
     static final byte[] VPS_SPS_PPS = {0, 0, 0, 1, 0x40, 1, 0x0c, 0, 0, 0, 1, 0x42, 1, 1, 0, 0, 0, 1, 0x44, 1, (byte) 0xc1};
