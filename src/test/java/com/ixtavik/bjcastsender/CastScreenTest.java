@@ -78,7 +78,7 @@ import unnamed.AppSettings;
 import unnamed.EventBusManager;
 import unnamed.ScannerEvent;
 
-/** Issue 6: casting from the main screen, from LauncherActivity on, against the receiver stand-in on 127.0.0.6. */
+/** Casting from the main screen, from LauncherActivity on, against the receiver stand-in on 127.0.0.6. */
 @RunWith(RobolectricTestRunner.class)
 public class CastScreenTest {
     static final String IP = "127.0.0.6";

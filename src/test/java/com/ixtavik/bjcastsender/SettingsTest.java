@@ -60,7 +60,7 @@ import stubs.ReceiverStandIn;
 import unnamed.AppSettings;
 import unnamed.SceneConfig;
 
-/** Issue 7: the settings screens, reached from MainActivity's settings button. */
+/** The settings screens, reached from MainActivity's settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final AppHost host = new AppHost();

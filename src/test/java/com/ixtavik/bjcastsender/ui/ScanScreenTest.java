@@ -41,7 +41,7 @@ import stubs.ReceiverStandIn;
 import unnamed.AppSettings;
 import unnamed.EventBusManager;
 
-/** Issue 9: connecting by a receiver's QR code, from the main screen's camera button. */
+/** Connecting by a receiver's QR code, from the main screen's camera button. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanScreenTest {
     final AppHost host = new AppHost();

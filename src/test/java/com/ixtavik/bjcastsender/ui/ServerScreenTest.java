@@ -50,7 +50,7 @@ import unnamed.AppSettings;
 import unnamed.UpdatePrefs;
 import unnamed.UpgradeEvent;
 
-/** Issue 8 through the screens and the service, against the server and receiver stand-ins on 127.0.0.8. */
+/** The device code, server and update jobs through the screens and the service, against the server and receiver stand-ins on 127.0.0.8. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerScreenTest {
     static final String HOST = "127.0.0.8", DEAD1 = "127.0.8.1", DEAD2 = "127.0.8.2"; // nothing listens on 127.0.8.x
