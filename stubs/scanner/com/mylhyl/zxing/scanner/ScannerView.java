@@ -30,9 +30,9 @@ import unnamed.ScanResultListener;
 
 /**
  * Stand-in for the QR scanner library's ScannerView (not served by a registry), with the members
- * CameraActivity calls, under the short names it calls them by: a camera preview
+ * CameraActivity calls: a camera preview
  * (android.hardware.Camera) whose frames are decoded with zxing core. A decoded code goes to the
- * listener once; frames are decoded again only after h(delay).
+ * listener once; frames are decoded again only after restartPreviewAfterDelay(delay).
  */
 public class ScannerView extends SurfaceView implements SurfaceHolder.Callback, Camera.PreviewCallback {
     private static final String TAG = "ScannerView";
@@ -64,18 +64,18 @@ public class ScannerView extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     /** Sets the listener that receives each decoded code. */
-    public void j(ScanResultListener listener) {
+    public void setOnScannerCompletionListener(ScanResultListener listener) {
         this.listener = listener;
     }
 
     /** Decodes preview frames again after delayMs. */
-    public void h(long delayMs) {
+    public void restartPreviewAfterDelay(long delayMs) {
         handler.removeCallbacks(resume);
         handler.postDelayed(resume, delayMs);
     }
 
     /** Releases the camera (onPause). */
-    public void f() {
+    public void onPause() {
         camera.setPreviewCallback(null);
         camera.stopPreview();
         camera.release();
@@ -83,7 +83,7 @@ public class ScannerView extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     /** Opens the back camera with the options' zoom (onResume); the preview starts once the surface exists. */
-    public void g() {
+    public void onResume() {
         camera = Camera.open();
         Camera.Parameters params = camera.getParameters();
         if (params.isZoomSupported()) {
@@ -104,7 +104,7 @@ public class ScannerView extends SurfaceView implements SurfaceHolder.Callback, 
     }
 
     /** Shows text below (or above) the viewfinder square. */
-    public void i(String text, boolean below) {
+    public void setDrawText(String text, boolean below) {
         this.text = text;
         textBelow = below;
         invalidate();

@@ -34,22 +34,22 @@ public class CameraActivity extends BaseActivity implements ScanResultListener {
         dec.setCameraZoomRatio(2.0);
         scannerView.setScannerOptions(dec.build());
 
-        scannerView.j(this);
+        scannerView.setOnScannerCompletionListener(this);
 
-        scannerView.h(1000L);
+        scannerView.restartPreviewAfterDelay(1000L);
     }
 
     @Override
     public void onPause() {
-        scannerView.f();
+        scannerView.onPause();
         super.onPause();
 
     }
 
     @Override
     public void onResume() {
-        scannerView.g();
-        scannerView.i(getString(R.string.camera_drawtext), true);
+        scannerView.onResume();
+        scannerView.setDrawText(getString(R.string.camera_drawtext), true);
         super.onResume();
     }
 
