@@ -321,10 +321,10 @@ public class ScreenRecorder extends BaseCapture {
         // size, 3 swaps it, and other values keep the current size.
         if (stopMedia()) {
             setCodecState(CODEC_STATE_INIT);
-            if (rotation == 4) {
+            if (rotation == BJCastSender.BJCAST_SENDER_CTRL_NOTIFY_ROTAION_90) {
                 width = initialWidth;
                 height = initialHeight;
-            } else if (rotation == 3) {
+            } else if (rotation == BJCastSender.BJCAST_SENDER_CTRL_NOTIFY_ROTAION_0) {
                 width = initialHeight;
                 height = initialWidth;
             }

@@ -29,7 +29,7 @@ public class ScreenCapPipeline extends MediaStream {
 			ScreenCaptureCallback callback) {
 		setIs265(is265);
 		// fps mode 1: BJCAST_FPS_FIXED_FRAMERATE
-		if (BJCastSender.getInstance().getFpsMode() == 1) {
+		if (BJCastSender.getInstance().getFpsMode() == BJCastSender.BJCAST_FPS_FIXED_FRAMERATE) {
 			Log.i(TAG, "fps ctrl mode:BJCAST_FPS_FIXED_FRAMERATE");
 			if (Build.VERSION.SDK_INT >= 29) // android 10, Q
 				screenCapture = new ScreenCapture(this, width, height, bitrate,

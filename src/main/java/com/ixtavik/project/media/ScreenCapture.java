@@ -228,7 +228,7 @@ public class ScreenCapture extends MediaFilter {
 			setState(codec_state_init);
 			// Rot 4 makes the larger source side the width, rot 3 the smaller. Any other value
 			// keeps the current size.
-			if (rot == 4) {
+			if (rot == BJCastSender.BJCAST_SENDER_CTRL_NOTIFY_ROTAION_90) {
 				if (srcWidth > srcHeight) {
 					this.width = srcWidth;
 					this.height = srcHeight;
@@ -236,7 +236,7 @@ public class ScreenCapture extends MediaFilter {
 					this.width = srcHeight;
 					this.height = srcWidth;
 				}
-			} else if (rot == 3) {
+			} else if (rot == BJCastSender.BJCAST_SENDER_CTRL_NOTIFY_ROTAION_0) {
 				if (srcWidth < srcHeight) {
 					this.width = srcWidth;
 					this.height = srcHeight;
@@ -383,7 +383,7 @@ public class ScreenCapture extends MediaFilter {
 				format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, gop);
 
 				// fps mode 1: BJCAST_FPS_FIXED_FRAMERATE
-				if (BJCastSender.getInstance().getFpsMode() == 1) {
+				if (BJCastSender.getInstance().getFpsMode() == BJCastSender.BJCAST_FPS_FIXED_FRAMERATE) {
 					// Re-feeds the last frame after one frame period when the screen is static. At
 					// 30 fps this is (long)(33333.33 + 0.5) = 33333 us.
 					format.setLong("repeat-previous-frame-after",
