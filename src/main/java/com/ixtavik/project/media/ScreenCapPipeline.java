@@ -31,7 +31,7 @@ public class ScreenCapPipeline extends MediaStream {
 		// fps mode 1: BJCAST_FPS_FIXED_FRAMERATE
 		if (BJCastSender.getInstance().getFpsMode() == BJCastSender.BJCAST_FPS_FIXED_FRAMERATE) {
 			Log.i(TAG, "fps ctrl mode:BJCAST_FPS_FIXED_FRAMERATE");
-			if (Build.VERSION.SDK_INT >= 29) // android 10, Q
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) // android 10, Q
 				screenCapture = new ScreenCapture(this, width, height, bitrate,
 						frameRate, dpi, mediaProjection, gop, callback,
 						useH265Codec);
@@ -50,7 +50,7 @@ public class ScreenCapPipeline extends MediaStream {
 				if (frameRate > 60)
 					frameRate = 60;
 				Log.i(TAG," use fix_framerate framerate:" + frameRate);
-				if (Build.VERSION.SDK_INT >= 29) // android 10, Q
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) // android 10, Q
 					screenCapture = new ScreenCapture(this, width, height,
 							bitrate, frameRate, dpi, mediaProjection, gop,
 							callback, useH265Codec);

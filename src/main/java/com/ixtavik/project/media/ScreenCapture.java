@@ -370,7 +370,7 @@ public class ScreenCapture extends MediaFilter {
 				format.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
 
 				// Below SDK 29 the format always asks for 60 fps.
-				if (Build.VERSION.SDK_INT >= 29) // android 10, Q
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) // android 10, Q
 				{
 					format.setInteger(
 							MediaFormat.KEY_FRAME_RATE, frameRate);
