@@ -13,6 +13,7 @@ import android.os.HandlerThread;
 import androidx.annotation.RequiresApi;
 import android.view.Surface;
 
+import com.ixtavik.project.media.ScreenCaptureCallback;
 import com.ixtavik.project.media.VideoTrackInfo;
 import com.ixtavik.project.sender.BJCastSender;
 
@@ -62,7 +63,7 @@ public class ScreenRecorder extends BaseCapture {
     public HandlerThread callbackThread;
     public ReentrantLock lock = new ReentrantLock();
     public AtomicBoolean stopped = new AtomicBoolean(false);
-    public AudioCallback callback = null;
+    public ScreenCaptureCallback callback = null;
 
     public OutputHandler frameSource;
     public OutputPump drainTask;
@@ -79,7 +80,7 @@ public class ScreenRecorder extends BaseCapture {
     public ScreenRecorder(
             CaptureConfig config,
             int  width, int height, int bitrate, int frameRate, int dpi,
-            MediaProjection mp, int iFrameInterval, AudioCallback callback, boolean isH265) {
+            MediaProjection mp, int iFrameInterval, ScreenCaptureCallback callback, boolean isH265) {
         super(config);
         this.width = width;
         this.height = height;
