@@ -14,6 +14,8 @@ import androidx.annotation.RequiresApi;
 import android.view.Surface;
 
 import com.ixtavik.project.media.ScreenCaptureCallback;
+import com.ixtavik.project.media.glec.EGLRender;
+import com.ixtavik.project.media.glec.EGLRenderWorker;
 import com.ixtavik.project.media.VideoTrackInfo;
 import com.ixtavik.project.sender.BJCastSender;
 
@@ -65,8 +67,8 @@ public class ScreenRecorder extends BaseCapture {
     public AtomicBoolean stopped = new AtomicBoolean(false);
     public ScreenCaptureCallback callback = null;
 
-    public OutputHandler frameSource;
-    public OutputPump drainTask;
+    public EGLRender frameSource;
+    public EGLRenderWorker drainTask;
     public Thread drainThread;
     public MediaCodec.BufferInfo bufferInfo;
     /**
@@ -488,11 +490,11 @@ public class ScreenRecorder extends BaseCapture {
             // the encoder each time a frame is available.
             if (frameRate > 0) {
                 Surface sourceSurface = encoder.createInputSurface();
-                frameSource = new OutputHandler(sourceSurface, width, height, frameRate);
-                inputSurface = frameSource.getInputSurface();
-                frameSource.setFrameListener(new OutputHandler.FrameListener() {
+                frameSource = new EGLRender(sourceSurface, width, height, frameRate);
+                inputSurface = frameSource.getDecodeSurface();
+                frameSource.setCallBack(new EGLRender.onFrameCallBack() {
                     @Override
-                    public void onFrameAvailable() {
+                    public void onUpdate() {
                         drainOutputOf(ScreenRecorder.this);
                     }
                 });
@@ -549,7 +551,7 @@ public class ScreenRecorder extends BaseCapture {
 
 
             if (frameSource != null) {
-                drainTask = new OutputPump(frameSource);
+                drainTask = new EGLRenderWorker(frameSource);
                 drainThread = new Thread(drainTask);
                 drainThread.start();
             }
