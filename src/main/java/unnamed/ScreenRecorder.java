@@ -13,6 +13,9 @@ import android.os.HandlerThread;
 import androidx.annotation.RequiresApi;
 import android.view.Surface;
 
+import com.ixtavik.project.media.ScreenCaptureCallback;
+import com.ixtavik.project.media.glec.EGLRender;
+import com.ixtavik.project.media.glec.EGLRenderWorker;
 import com.ixtavik.project.media.VideoTrackInfo;
 import com.ixtavik.project.sender.BJCastSender;
 
@@ -62,10 +65,10 @@ public class ScreenRecorder extends BaseCapture {
     public HandlerThread callbackThread;
     public ReentrantLock lock = new ReentrantLock();
     public AtomicBoolean stopped = new AtomicBoolean(false);
-    public AudioCallback callback = null;
+    public ScreenCaptureCallback callback = null;
 
-    public OutputHandler frameSource;
-    public OutputPump drainTask;
+    public EGLRender frameSource;
+    public EGLRenderWorker drainTask;
     public Thread drainThread;
     public MediaCodec.BufferInfo bufferInfo;
     /**
@@ -79,7 +82,7 @@ public class ScreenRecorder extends BaseCapture {
     public ScreenRecorder(
             CaptureConfig config,
             int  width, int height, int bitrate, int frameRate, int dpi,
-            MediaProjection mp, int iFrameInterval, AudioCallback callback, boolean isH265) {
+            MediaProjection mp, int iFrameInterval, ScreenCaptureCallback callback, boolean isH265) {
         super(config);
         this.width = width;
         this.height = height;
@@ -321,10 +324,10 @@ public class ScreenRecorder extends BaseCapture {
         // size, 3 swaps it, and other values keep the current size.
         if (stopMedia()) {
             setCodecState(CODEC_STATE_INIT);
-            if (rotation == 4) {
+            if (rotation == BJCastSender.BJCAST_SENDER_CTRL_NOTIFY_ROTAION_90) {
                 width = initialWidth;
                 height = initialHeight;
-            } else if (rotation == 3) {
+            } else if (rotation == BJCastSender.BJCAST_SENDER_CTRL_NOTIFY_ROTAION_0) {
                 width = initialHeight;
                 height = initialWidth;
             }
@@ -487,11 +490,11 @@ public class ScreenRecorder extends BaseCapture {
             // the encoder each time a frame is available.
             if (frameRate > 0) {
                 Surface sourceSurface = encoder.createInputSurface();
-                frameSource = new OutputHandler(sourceSurface, width, height, frameRate);
-                inputSurface = frameSource.getInputSurface();
-                frameSource.setFrameListener(new OutputHandler.FrameListener() {
+                frameSource = new EGLRender(sourceSurface, width, height, frameRate);
+                inputSurface = frameSource.getDecodeSurface();
+                frameSource.setCallBack(new EGLRender.onFrameCallBack() {
                     @Override
-                    public void onFrameAvailable() {
+                    public void onUpdate() {
                         drainOutputOf(ScreenRecorder.this);
                     }
                 });
@@ -548,7 +551,7 @@ public class ScreenRecorder extends BaseCapture {
 
 
             if (frameSource != null) {
-                drainTask = new OutputPump(frameSource);
+                drainTask = new EGLRenderWorker(frameSource);
                 drainThread = new Thread(drainTask);
                 drainThread.start();
             }
