@@ -80,45 +80,45 @@ public class PlaySettingsActivity extends BaseActivity implements View.OnClickLi
         setContentView(R.layout.play_activity_settings);
 
         //该页面的公用标题栏
-        activityTitle = (ActivityTitle) findViewById(R.id.play_activity_Title);
+        activityTitle = findViewById(R.id.play_activity_Title);
         activityTitle.setTitle(R.string.playsetting);
         activityTitle.setTitleSize(20);
         activityTitle.setTitleColor(getColor(R.color.black));
         activityTitle.setOnclickBack(this);
 
         //获取各项控件
-        quality1Item = (SettingItem) findViewById(R.id.quality_1);
-        quality2Item = (SettingItem) findViewById(R.id.quality_2);
-        quality3Item = (SettingItem) findViewById(R.id.quality_3);
-        resolution1Item = (SettingItem) findViewById(R.id.resolution_1);
-        resolution2Item = (SettingItem) findViewById(R.id.resolution_2);
-        resolution3Item = (SettingItem) findViewById(R.id.resolution_3);
-        bitrate1Item = (SettingItem) findViewById(R.id.bitrate_1);
-        bitrate2Item = (SettingItem) findViewById(R.id.bitrate_2);
-        bitrate3Item = (SettingItem) findViewById(R.id.bitrate_3);
-        bitrate4Item = (SettingItem) findViewById(R.id.bitrate_4);
-        bitrate5Item = (SettingItem) findViewById(R.id.bitrate_5);
-        trantype1Item = (SettingItem) findViewById(R.id.trantype_1);
-        trantype2Item = (SettingItem) findViewById(R.id.trantype_2);
-        playmode1Item = (SettingItem) findViewById(R.id.playmode_1);
-        playmode2Item = (SettingItem) findViewById(R.id.playmode_2);
-        playmode3Item = (SettingItem) findViewById(R.id.playmode_3);
-        frame1Item = (SettingItem) findViewById(R.id.frame_1);
-        frame2Item = (SettingItem) findViewById(R.id.frame_2);
-        frame3Item = (SettingItem) findViewById(R.id.frame_3);
-        frame4Item = (SettingItem) findViewById(R.id.frame_4);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        gopEdit = (EditText) findViewById(R.id.et_gop);
-        audioEnableItem = (SettingItem) findViewById(R.id.audio_enable);
-        audioDisableItem = (SettingItem) findViewById(R.id.audio_disable);
-        volumeControlLayout = (ConstraintLayout) findViewById(R.id.volume_control);
-        volumeControlEnableItem = (SettingItem) findViewById(R.id.volume_control_enable);
-        volumeControlDisableItem = (SettingItem) findViewById(R.id.volume_control_disable);
+        quality1Item = findViewById(R.id.quality_1);
+        quality2Item = findViewById(R.id.quality_2);
+        quality3Item = findViewById(R.id.quality_3);
+        resolution1Item = findViewById(R.id.resolution_1);
+        resolution2Item = findViewById(R.id.resolution_2);
+        resolution3Item = findViewById(R.id.resolution_3);
+        bitrate1Item = findViewById(R.id.bitrate_1);
+        bitrate2Item = findViewById(R.id.bitrate_2);
+        bitrate3Item = findViewById(R.id.bitrate_3);
+        bitrate4Item = findViewById(R.id.bitrate_4);
+        bitrate5Item = findViewById(R.id.bitrate_5);
+        trantype1Item = findViewById(R.id.trantype_1);
+        trantype2Item = findViewById(R.id.trantype_2);
+        playmode1Item = findViewById(R.id.playmode_1);
+        playmode2Item = findViewById(R.id.playmode_2);
+        playmode3Item = findViewById(R.id.playmode_3);
+        frame1Item = findViewById(R.id.frame_1);
+        frame2Item = findViewById(R.id.frame_2);
+        frame3Item = findViewById(R.id.frame_3);
+        frame4Item = findViewById(R.id.frame_4);
+        seekBar = findViewById(R.id.seekBar);
+        gopEdit = findViewById(R.id.et_gop);
+        audioEnableItem = findViewById(R.id.audio_enable);
+        audioDisableItem = findViewById(R.id.audio_disable);
+        volumeControlLayout = findViewById(R.id.volume_control);
+        volumeControlEnableItem = findViewById(R.id.volume_control_enable);
+        volumeControlDisableItem = findViewById(R.id.volume_control_disable);
 
         // 分辨率策略
-        strategy0Item = (SettingItem) findViewById(R.id.resolution_strategy_0);
-        strategy1Item = (SettingItem) findViewById(R.id.resolution_strategy_1);
-        strategy2Item = (SettingItem) findViewById(R.id.resolution_strategy_2);
+        strategy0Item = findViewById(R.id.resolution_strategy_0);
+        strategy1Item = findViewById(R.id.resolution_strategy_1);
+        strategy2Item = findViewById(R.id.resolution_strategy_2);
 
         // Android 10 以下隐藏音频选项
         if (Build.VERSION.SDK_INT < 29) {
@@ -194,7 +194,7 @@ public class PlaySettingsActivity extends BaseActivity implements View.OnClickLi
         });
 
         // 质量选项
-        SettingItem qualitySettingItem = (SettingItem) (
+        SettingItem qualitySettingItem = (
                 AppSettings.getInstance().getQuality() == 0 ? quality1Item :
                         (AppSettings.getInstance().getQuality() == 1 ? quality2Item : quality3Item)
         );
@@ -202,7 +202,7 @@ public class PlaySettingsActivity extends BaseActivity implements View.OnClickLi
         qualitySettingItem.setSetting_imageVisibility(View.VISIBLE);
 
         // 分辨率选项
-        SettingItem resSettingItem = (SettingItem) (
+        SettingItem resSettingItem = (
                 AppSettings.getInstance().getResolution().getDesc().equals("1920*1080") ? resolution1Item :
                         (AppSettings.getInstance().getResolution().getDesc().equals("1280*720") ? resolution2Item : resolution3Item)
         );
@@ -211,7 +211,7 @@ public class PlaySettingsActivity extends BaseActivity implements View.OnClickLi
         resSettingItem.setSetting_imageVisibility(View.VISIBLE);
 
         // 码率选项
-        SettingItem bitSettingItem = (SettingItem) (
+        SettingItem bitSettingItem = (
                 AppSettings.getInstance().getBitrate() == 512 * 1000 ? bitrate1Item :
                         (AppSettings.getInstance().getBitrate() == 1000 * 1000 ? bitrate2Item :
                                 (AppSettings.getInstance().getBitrate() == 2000 * 1000 ? bitrate3Item :
@@ -237,14 +237,14 @@ public class PlaySettingsActivity extends BaseActivity implements View.OnClickLi
         }
 
         // 传输方式选项
-        SettingItem tranTypeSettingItem = (SettingItem) (
+        SettingItem tranTypeSettingItem = (
                 AppSettings.getInstance().isWeakNetworkFt() ? trantype1Item : trantype2Item
         );
         // The weak-network flag marks item 1; cleared, it marks item 2.
         tranTypeSettingItem.setSetting_imageVisibility(View.VISIBLE);
 
         // 播放模式选项
-        SettingItem playModeSettingItem = (SettingItem) (
+        SettingItem playModeSettingItem = (
                 AppSettings.getInstance().getPlayMode().equals(getString(R.string.media)) ? playmode3Item :
                         (AppSettings.getInstance().getPlayMode().equals(getString(R.string.normal)) ? playmode2Item : playmode1Item)
         );
@@ -265,7 +265,7 @@ public class PlaySettingsActivity extends BaseActivity implements View.OnClickLi
         }
 
         // 音量控制选项
-        SettingItem volumeControlSettingItem = (SettingItem) (
+        SettingItem volumeControlSettingItem = (
                 AppSettings.getInstance().isVolumeControlEnabled() ? volumeControlEnableItem : volumeControlDisableItem
         );
         volumeControlSettingItem.setSetting_imageVisibility(View.VISIBLE);

@@ -24,11 +24,11 @@ public class PrivacyActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.activity_privacy);
 
         //该页面的公用标题栏
-        activityTitle = (ActivityTitle) findViewById(R.id.play_activity_Title);
+        activityTitle = findViewById(R.id.play_activity_Title);
         activityTitle.setTitle(R.string.privacy);
         activityTitle.setOnclickBack(this);
 
-        webView = (WebView) findViewById(R.id.privacy_web);
+        webView = findViewById(R.id.privacy_web);
         webView.getSettings().setJavaScriptEnabled(true);
         // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to
         // an external browser.

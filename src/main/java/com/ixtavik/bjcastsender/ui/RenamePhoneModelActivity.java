@@ -26,16 +26,16 @@ public class RenamePhoneModelActivity extends BaseActivity implements View.OnCli
         setContentView(R.layout.activity_rename_phonemodel);
 
         //该页面的公用标题栏
-        activityTitle = (ActivityTitle) findViewById(R.id.play_activity_Title);
+        activityTitle = findViewById(R.id.play_activity_Title);
         activityTitle.setTitle(R.string.phonemodel_title);
         activityTitle.setOnclickBack(this);
 
-        phoneModelEdit = (EditText) findViewById(R.id.et_phonemodel);
+        phoneModelEdit = findViewById(R.id.et_phonemodel);
 
         // Must run after phoneModelEdit is assigned, since it writes into that field.
         loadPhoneModel();
 
-        modifyButton = (Button) findViewById(R.id.modify);
+        modifyButton = findViewById(R.id.modify);
         modifyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

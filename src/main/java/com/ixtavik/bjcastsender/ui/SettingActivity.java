@@ -38,8 +38,8 @@ public class SettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        ConstraintLayout layout = (ConstraintLayout)findViewById(R.id.phonemodel);
-        serverLayout = (ConstraintLayout)findViewById(R.id.server);
+        ConstraintLayout layout = findViewById(R.id.phonemodel);
+        serverLayout = findViewById(R.id.server);
 
         titleBar = findViewById(R.id.play_activity_Title);
         titleBar.setTitle(R.string.settings);
