@@ -75,7 +75,7 @@ public class AboutAndHelpActivity extends BaseActivity {
     }
 
     public void checkUpdate(View view) {
-        UpdateCheckConfig.getInstance().setCheckType(0);
+        UpdateCheckConfig.getInstance().setCheckType(UpdateCheckConfig.MANUAL);
         ActivityRegistrar.register(this);
     }
 }
