@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ixtavik.accessory.AccessoryModule;
 import com.ixtavik.accessory.callback.AccessoryModuleCallback;
+import com.ixtavik.accessory.common.CaptureConstants;
 import com.ixtavik.accessory.core.BJCapturePara;
 import com.ixtavik.project.sender.Resolution;
 
@@ -65,7 +66,7 @@ public class BJCastSenderApplication extends Application {
             width = 1280;
             height = 720;
         }
-        return new BJCapturePara(width, height, 1, settings.getBitrate(), settings.getFps(), settings.getGop());
+        return new BJCapturePara(width, height, CaptureConstants.VideoCodec_H264, settings.getBitrate(), settings.getFps(), settings.getGop());
     }
 
     /** The one bus that the screens and services post to and subscribe on. */
