@@ -44,11 +44,11 @@ public class ActivityTitle extends ConstraintLayout {
      * The argument is a packed ARGB color value, not a resource id. setTitleColor takes the same
      * kind of value.
      */
-    public void setTitleBackgroundColor(int rid){
-        titleBackLayout.setBackgroundColor(rid);
+    public void setTitleBackgroundColor(int color){
+        titleBackLayout.setBackgroundColor(color);
     }
-    public void setTitleColor(int rid){
-        titleView.setTextColor(rid);
+    public void setTitleColor(int color){
+        titleView.setTextColor(color);
     }
     /**
      * Size is in scaled pixels (sp).

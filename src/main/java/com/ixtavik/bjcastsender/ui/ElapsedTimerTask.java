@@ -19,7 +19,7 @@ public class ElapsedTimerTask extends TimerTask {
     }
 
 
-    public static long getStartTime(ElapsedTimerTask callback) {
-        return callback.startTime;
+    public static long getStartTime(ElapsedTimerTask task) {
+        return task.startTime;
     }
 }

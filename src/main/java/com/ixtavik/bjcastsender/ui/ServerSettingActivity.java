@@ -25,8 +25,8 @@ public class ServerSettingActivity extends BaseActivity implements View.OnClickL
     private EditText addressEdit;
     private Button modifyButton;
 
-    public void updateConfirmButton(int minLength) {
-        if (minLength != 0) {
+    public void updateConfirmButton(int length) {
+        if (length != 0) {
             modifyButton.setEnabled(true);
         } else {
             modifyButton.setEnabled(false);
