@@ -61,7 +61,7 @@ public class CustomChooseEditDialog extends Dialog {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String input = name_edit.getText().toString();
 
-                String newCode = StringFilter(input.toString());
+                String newCode = StringFilter(input);
                 // setText fires this watcher again. The second pass finds the text already
                 // filtered and stops, so the loop runs only once.
                 if (!(input.equals(newCode))){
