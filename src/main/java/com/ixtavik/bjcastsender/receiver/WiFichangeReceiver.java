@@ -13,7 +13,7 @@ import com.ixtavik.bjcastsender.BJCastSenderApplication;
 import org.greenrobot.eventbus.EventBus;
 import unnamed.BackToMainPageEvent;
 import unnamed.EventBusManager;
-import unnamed.IntHolder;
+import unnamed.WifiConnectedEvent;
 import unnamed.WifiDisconnectedEvent;
 
 public class WiFichangeReceiver extends BroadcastReceiver {
@@ -49,11 +49,11 @@ public class WiFichangeReceiver extends BroadcastReceiver {
                         return;
                     }
                     Log.e("WiFichangeReceiver", "onReceive: NETWORK_STATE_CHANGED_ACTION isConnected ip:" + (intToIp(wifiManager.getConnectionInfo().getIpAddress())));
-                    // The connected flag and IP are stored before the IntHolder event is posted,
+                    // The connected flag and IP are stored before the WifiConnectedEvent is posted,
                     // so subscribers reading EventBusManager see the new address.
                     EventBusManager.getInstance().setConnected(true, intToIp(wifiManager.getConnectionInfo().getIpAddress()));
                     EventBus eventBus = BJCastSenderApplication.instance.getEventBus();
-                    IntHolder holder = new IntHolder(1);
+                    WifiConnectedEvent holder = new WifiConnectedEvent(1);
                     eventBus.post(holder);
                 } else {
                     EventBusManager.getInstance().setConnected(false,"0.0.0.0");

@@ -1,9 +1,9 @@
 package unnamed;
 
-public class IntHolder {
+public class WifiConnectedEvent {
   /**
    * The value argument is not stored, and instances carry no state.
    */
-  public IntHolder(int value) {
+  public WifiConnectedEvent(int value) {
   }
 }
