@@ -126,7 +126,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         }
         public void startForegroundNotification(int mode) {
             Log.d(TAG, "initNotification: " + mode);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(notificationId, buildNotification(mode), foregroundServiceType());
             } else {
                 startForeground(notificationId, buildNotification(mode));
@@ -140,7 +140,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
             BJcastListenerService.this.extraInfo = extraInfo;
             BJcastListenerService.this.maxResolution = maxResolution;
             BJcastListenerService.this.maxFramerate = maxFramerate;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(notificationId, buildNotification(0), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
                 startForeground(notificationId, buildNotification(0));
@@ -179,7 +179,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
             BJCastSessionPara sessionPara = new BJCastSessionPara(render, model, AppSettings.getInstance().getUserId());
             sessionPara.setExtInfo(extInfo);
             BJCastSender.getInstance().createCtrlSession(projection, sessionPara);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(notificationId, buildNotification(0), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
                 startForeground(notificationId, buildNotification(0));
@@ -204,10 +204,10 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
             switch (angle) {
                 case Surface.ROTATION_90:
                 case Surface.ROTATION_270:
-                    BJCastSender.getInstance().modifyCtrlSession(4);
+                    BJCastSender.getInstance().modifyCtrlSession(BJCastSender.BJCAST_SENDER_CTRL_NOTIFY_ROTAION_90);
                     break;
                 default:
-                    BJCastSender.getInstance().modifyCtrlSession(3);
+                    BJCastSender.getInstance().modifyCtrlSession(BJCastSender.BJCAST_SENDER_CTRL_NOTIFY_ROTAION_0);
                     break;
             }
         }
@@ -237,7 +237,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
                 AppSettings.getInstance().getTranType() == TranType.TCP ?
                         true : false
         );
-        extPara.setSupportVideoCodecFlag(1);
+        extPara.setSupportVideoCodecFlag(BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG);
         String senderId = AppSettings.getInstance().getSenderId();
         if (senderId.isEmpty()) {
             senderId = UUID.randomUUID().toString();
@@ -263,7 +263,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
                 this ,AppSettings.getInstance().getScene()));
 
         if (BJCastSenderApplication.instance.getPubChannelName().equals("renzhenzhe")) {
-            BJCastSender.getInstance().setFpsMode(1);
+            BJCastSender.getInstance().setFpsMode(BJCastSender.BJCAST_FPS_FIXED_FRAMERATE);
         }
         BJCastSender.getInstance().setResolutionStrategy(AppSettings.getInstance().getResolutionStrategy());
 
@@ -315,7 +315,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
     public void onCreateCtrlSessionFailed(int err) {
         Log.e(TAG, "onCreateCtrlSessionFailed: " + err);
         BJCastSenderApplication.instance.getEventBus().post(new ErrorEvent(err));
-        if (err != -16) {
+        if (err != BJCastSender.E_AUTH_FAILED) {
             // stop sender
             BJCastSenderApplication.instance.getEventBus().post(new StopSenderEvent());
         }
@@ -396,7 +396,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand: ");
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(notificationId, buildNotification(0), foregroundServiceType());
         } else {
             startForeground(notificationId, buildNotification(0));
@@ -406,7 +406,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
 
     /** mediaProjection only from the capture consent to the share's end: from SDK 34 the type needs the consent. */
     public final int foregroundServiceType() {
-        return resultData != null || BJCastSender.getInstance().haveShareSession() || Build.VERSION.SDK_INT < 34
+        return resultData != null || BJCastSender.getInstance().haveShareSession() || Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE
                 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION : ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE;
     }
 
@@ -419,7 +419,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
 
     public final Notification buildNotification(int operation) {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "default";
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Primary Channel", NotificationManager.IMPORTANCE_DEFAULT);
             channel.setLightColor(Color.GREEN);
@@ -479,14 +479,14 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
     public void showUpdateDialog(UpgradeEvent e) {
         final int type = e.getType();
         final Context context = e.getContext();
-        if (type == 1) {
+        if (type == UpgradeEvent.TYPE_LATEST) {
             Log.i(TAG, "This is the latest version");
             if (!(context instanceof MainActivity)) {
                 Toast.makeText(context, context.getString(R.string.is_latest_version), Toast.LENGTH_LONG).show();
             }
             return;
         }
-        if (type == 2) {
+        if (type == UpgradeEvent.TYPE_NOT_NEWER) {
             if (!(context instanceof MainActivity)) {
                 Toast.makeText(context, context.getString(R.string.is_latest_version), Toast.LENGTH_LONG).show();
             }
@@ -529,7 +529,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         }
         dialogConfig.setButtonBackground(R.drawable.upgrade_dialog_button);
         dialogConfig.setButtonClickListener(i -> {
-            if (i == 1) {
+            if (i == UpdateDialogConfig.BUTTON_IGNORE) {
                 // ignore this version
                 UpdatePrefs.getInstance().setIgnoredVersion(versionCode);
             }
