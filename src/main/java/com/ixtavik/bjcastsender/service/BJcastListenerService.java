@@ -157,7 +157,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
     public final void startCtrlSession(String ip, int port, String title, String model,
                                   int maxResolution, int maxFramerate, int screenOrientation
     ) {
-        BJcastListenerService.this.startCastSession(ip, port, title, model, maxResolution, maxFramerate, screenOrientation, "");
+        startCastSession(ip, port, title, model, maxResolution, maxFramerate, screenOrientation, "");
     }
 
     public final void startCastSession(String ip, int port, String title, String model,
@@ -234,8 +234,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         Log.d(TAG, "onCreate: " + (AppSettings.getInstance().getTranType() == TranType.TCP));
         BJCastExtPara extPara = new BJCastExtPara(
-                AppSettings.getInstance().getTranType() == TranType.TCP ?
-                        true : false
+                AppSettings.getInstance().getTranType() == TranType.TCP
         );
         extPara.setSupportVideoCodecFlag(BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG);
         String senderId = AppSettings.getInstance().getSenderId();
@@ -360,7 +359,6 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
     @Override
     public void onDiscoverRender(BJCastRender render) {
         Log.d(TAG, "onDiscoverRender: " + render.toString());
-        int ctrlPortMask = render.getMask() & 1;
         BJCastSenderApplication.instance.getEventBus().post(new AddDeviceEvent(1, render));
     }
 
