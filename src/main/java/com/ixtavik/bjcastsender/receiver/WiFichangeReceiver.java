@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.ixtavik.bjcastsender.BJCastSenderApplication;
 
-import org.greenrobot.eventbus.EventBus;
 import unnamed.BackToMainPageEvent;
 import unnamed.EventBusManager;
 import unnamed.IntHolder;
@@ -52,15 +51,11 @@ public class WiFichangeReceiver extends BroadcastReceiver {
                     // The connected flag and IP are stored before the IntHolder event is posted,
                     // so subscribers reading EventBusManager see the new address.
                     EventBusManager.getInstance().setConnected(true, intToIp(wifiManager.getConnectionInfo().getIpAddress()));
-                    EventBus eventBus = BJCastSenderApplication.instance.getEventBus();
-                    IntHolder holder = new IntHolder(1);
-                    eventBus.post(holder);
+                    BJCastSenderApplication.instance.getEventBus().post(new IntHolder(1));
                 } else {
                     EventBusManager.getInstance().setConnected(false,"0.0.0.0");
                     BJCastSenderApplication.instance.getEventBus().post(new WifiDisconnectedEvent(1));
-                    EventBus eventBus = BJCastSenderApplication.instance.getEventBus();
-                    BackToMainPageEvent backToMainPageEvent = new BackToMainPageEvent(1);
-                    eventBus.post(backToMainPageEvent);
+                    BJCastSenderApplication.instance.getEventBus().post(new BackToMainPageEvent(1));
                 }
             }
             //监听wifi打开与否的变化广播
