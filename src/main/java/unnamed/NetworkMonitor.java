@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 
 /**
- * Watches the Wi-Fi network from the moment it is created and keeps EventBusManager's connected
+ * Watches the Wi-Fi network from the moment it is created and keeps NetworkState's connected
  * flag in step: a Wi-Fi network that becomes available is connected, the last one lost is not.
  */
 public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
@@ -26,14 +26,14 @@ public class NetworkMonitor extends ConnectivityManager.NetworkCallback {
     @Override
     public void onAvailable(Network network) {
         wifiNetworks++;
-        EventBusManager.getInstance().setConnected(true, EventBusManager.getInstance().getWifiIp());
+        NetworkState.getInstance().setConnected(true, NetworkState.getInstance().getWifiIp());
     }
 
     @Override
     public void onLost(Network network) {
         wifiNetworks = Math.max(0, wifiNetworks - 1);
         if (wifiNetworks == 0) {
-            EventBusManager.getInstance().setConnected(false, "0.0.0.0");
+            NetworkState.getInstance().setConnected(false, "0.0.0.0");
         }
     }
 }

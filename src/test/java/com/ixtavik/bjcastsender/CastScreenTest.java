@@ -75,7 +75,7 @@ import stubs.ReceiverStandIn;
 import usbpeer.UsbPeer;
 
 import unnamed.AppSettings;
-import unnamed.EventBusManager;
+import unnamed.NetworkState;
 import unnamed.ScannerEvent;
 
 /** Casting from the main screen, from LauncherActivity on, against the receiver stand-in on 127.0.0.6. */
@@ -438,7 +438,7 @@ public class CastScreenTest {
         shadowOf(wifi).setConnectionInfo(info);
         network(NetworkInfo.State.CONNECTED);
         AppHost.idle(0);
-        assertEquals(IP, EventBusManager.getInstance().getWifiIp());
+        assertEquals(IP, NetworkState.getInstance().getWifiIp());
     }
 
     void rotate(int rotation) {

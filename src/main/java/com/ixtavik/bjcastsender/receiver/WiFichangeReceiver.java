@@ -11,7 +11,7 @@ import android.util.Log;
 import com.ixtavik.bjcastsender.BJCastSenderApplication;
 
 import unnamed.BackToMainPageEvent;
-import unnamed.EventBusManager;
+import unnamed.NetworkState;
 import unnamed.WifiConnectedEvent;
 import unnamed.WifiDisconnectedEvent;
 
@@ -49,11 +49,11 @@ public class WiFichangeReceiver extends BroadcastReceiver {
                     }
                     Log.e("WiFichangeReceiver", "onReceive: NETWORK_STATE_CHANGED_ACTION isConnected ip:" + (intToIp(wifiManager.getConnectionInfo().getIpAddress())));
                     // The connected flag and IP are stored before the WifiConnectedEvent is posted,
-                    // so subscribers reading EventBusManager see the new address.
-                    EventBusManager.getInstance().setConnected(true, intToIp(wifiManager.getConnectionInfo().getIpAddress()));
+                    // so subscribers reading NetworkState see the new address.
+                    NetworkState.getInstance().setConnected(true, intToIp(wifiManager.getConnectionInfo().getIpAddress()));
                     BJCastSenderApplication.instance.getEventBus().post(new WifiConnectedEvent(1));
                 } else {
-                    EventBusManager.getInstance().setConnected(false,"0.0.0.0");
+                    NetworkState.getInstance().setConnected(false,"0.0.0.0");
                     BJCastSenderApplication.instance.getEventBus().post(new WifiDisconnectedEvent(1));
                     BJCastSenderApplication.instance.getEventBus().post(new BackToMainPageEvent(1));
                 }
@@ -70,12 +70,12 @@ public class WiFichangeReceiver extends BroadcastReceiver {
             switch (wifiManager.getWifiState()) {
                 case WifiManager.WIFI_STATE_DISABLED://wifi已经被禁止
                     Log.d("WiFichangeReceiver", "onReceive: getWifiState is WIFI_STATE_DISABLED");
-                    EventBusManager.getInstance().setWifiEnabled(false);
+                    NetworkState.getInstance().setWifiEnabled(false);
                     BJCastSenderApplication.instance.getEventBus().post(new BackToMainPageEvent(1));
                     break;
                 case WifiManager.WIFI_STATE_ENABLED://wifi已经是打开的
                     Log.d("WiFichangeReceiver", "onReceive: getWifiState is WIFI_STATE_ENABLED");
-                    EventBusManager.getInstance().setWifiEnabled(true);
+                    NetworkState.getInstance().setWifiEnabled(true);
                     break;
             }
 

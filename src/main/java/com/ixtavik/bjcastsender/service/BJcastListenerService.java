@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import unnamed.CurrentDeviceInfo;
 import unnamed.UpdateDialogConfig;
 import unnamed.DestroySessionEvent;
-import unnamed.EventBusManager;
+import unnamed.NetworkState;
 import unnamed.ErrorEvent;
 import unnamed.DownloadListener;
 import unnamed.MediaProjectionFailEvent;
@@ -218,7 +218,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         if (!BJCastSenderApplication.instance.getEventBus().isRegistered(this)) {
             BJCastSenderApplication.instance.getEventBus().register(this);
         }
-        if (!EventBusManager.getInstance().isReady()) {
+        if (!NetworkState.getInstance().isReady()) {
             stopSelf();
         }
         UpdatePrefs.getInstance().init(this);
@@ -266,7 +266,7 @@ public class BJcastListenerService extends Service implements BJCastSenderListen
         }
         BJCastSender.getInstance().setResolutionStrategy(AppSettings.getInstance().getResolutionStrategy());
 
-        EventBusManager.getInstance().init(this);
+        NetworkState.getInstance().init(this);
         //注册网络监听
         wifiChangeReceiver = new WiFichangeReceiver();
         networkMonitor = new NetworkMonitor(this);

@@ -13,7 +13,7 @@ import com.mylhyl.zxing.scanner.ScannerView;
 
 import com.google.zxing.Result;
 import unnamed.ScanResultListener;
-import unnamed.EventBusManager;
+import unnamed.NetworkState;
 import unnamed.ScanOptions;
 import unnamed.ScannerEvent;
 import com.google.zxing.client.result.URIParsedResult;
@@ -91,7 +91,7 @@ public class CameraActivity extends BaseActivity implements ScanResultListener {
                             .post(new ScannerEvent(deviceName, deviceCode, ip1, ip2, ip3, pin));
                 }
 
-                if (EventBusManager.getInstance().isWifiEnabled() && EventBusManager.getInstance().isWifiConnected()) {
+                if (NetworkState.getInstance().isWifiEnabled() && NetworkState.getInstance().isWifiConnected()) {
                 } else {
                     Toast.makeText(CameraActivity.this, R.string.connectwifi, Toast.LENGTH_SHORT).show();
                 }

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.BackToMainPageEvent;
-import unnamed.EventBusManager;
+import unnamed.NetworkState;
 import unnamed.WifiDisconnectedEvent;
 
 /** Wi-Fi broadcasts reach the app's state and, when the network goes, the main screen's bus. */
@@ -49,7 +49,7 @@ public class WiFichangeReceiverTest {
 
         @Subscribe
         public void on(WifiDisconnectedEvent event) {
-            seenOnLoss.add(EventBusManager.getInstance().isWifiConnected() + " " + EventBusManager.getInstance().getWifiIp());
+            seenOnLoss.add(NetworkState.getInstance().isWifiConnected() + " " + NetworkState.getInstance().getWifiIp());
         }
     }
 
@@ -77,19 +77,19 @@ public class WiFichangeReceiverTest {
         WiFichangeReceiver receiver = new WiFichangeReceiver();
 
         receiver.onReceive(context, networkState(NetworkInfo.State.CONNECTED));
-        assertTrue(EventBusManager.getInstance().isWifiConnected());
-        assertEquals("192.168.1.23", EventBusManager.getInstance().getWifiIp());
+        assertTrue(NetworkState.getInstance().isWifiConnected());
+        assertEquals("192.168.1.23", NetworkState.getInstance().getWifiIp());
         assertTrue(screen.backs.isEmpty());
 
         // Anything but CONNECTED (here CONNECTING) counts as lost.
         receiver.onReceive(context, networkState(NetworkInfo.State.CONNECTING));
-        assertFalse(EventBusManager.getInstance().isWifiConnected());
+        assertFalse(NetworkState.getInstance().isWifiConnected());
         assertEquals(1, screen.backs.size());
         assertEquals("[false 0.0.0.0]", screen.seenOnLoss.toString());
 
         shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
         receiver.onReceive(context, new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
-        assertFalse(EventBusManager.getInstance().isWifiEnabled());
+        assertFalse(NetworkState.getInstance().isWifiEnabled());
         assertEquals(2, screen.backs.size());
     }
 }

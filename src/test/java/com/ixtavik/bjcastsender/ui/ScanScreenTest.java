@@ -39,7 +39,7 @@ import java.util.Arrays;
 
 import stubs.ReceiverStandIn;
 import unnamed.AppSettings;
-import unnamed.EventBusManager;
+import unnamed.NetworkState;
 
 /** Connecting by a receiver's QR code, from the main screen's camera button. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,8 +105,8 @@ public class ScanScreenTest {
     public void qrCodeConnectsToTheReceiver() throws Exception {
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
         MainActivity main = host.start();
-        EventBusManager.getInstance().setWifiEnabled(true);
-        EventBusManager.getInstance().setConnected(true, ServerScreenTest.HOST);
+        NetworkState.getInstance().setWifiEnabled(true);
+        NetworkState.getInstance().setConnected(true, ServerScreenTest.HOST);
         CameraActivity camera = scan(tapCamera(main), "http://receiver/?devicename=TV&ip1=127_0_0_8&pass=1234");
         assertTrue(camera.isFinishing());
         AppHost.await(() -> rowName(main).equals("TV-8"));
@@ -145,7 +145,7 @@ public class ScanScreenTest {
 
     @Test
     public void codesWithoutAddressesTextAndBack() throws Exception {
-        EventBusManager.getInstance().setWifiEnabled(false);
+        NetworkState.getInstance().setWifiEnabled(false);
         CameraActivity camera = scan(null, "http://receiver/?devicename=TV&pass=1");
         assertTrue(camera.isFinishing());
         assertTrue(toast(R.string.error_qrcode).getAsBoolean());

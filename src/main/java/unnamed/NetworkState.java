@@ -10,17 +10,17 @@ import android.net.wifi.WifiManager;
  * services (ready), whether Wi-Fi is on and connected, and this phone's Wi-Fi address. The Wi-Fi
  * receiver and NetworkMonitor keep it current.
  */
-public class EventBusManager {
-    private static EventBusManager instance;
+public class NetworkState {
+    private static NetworkState instance;
 
     private boolean ready;
     private boolean wifiEnabled;
     private boolean wifiConnected;
     private String wifiIp = "0.0.0.0";
 
-    public static synchronized EventBusManager getInstance() {
+    public static synchronized NetworkState getInstance() {
         if (instance == null) {
-            instance = new EventBusManager();
+            instance = new NetworkState();
         }
         return instance;
     }
