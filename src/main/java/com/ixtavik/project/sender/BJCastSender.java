@@ -636,7 +636,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
     public int probeReceiver(String serviceName){
         int ret = 0;
         // Returns -1 without starting while the task reports state 1.
-        if (task.getState() == 1){
+        if (task.getState() == BJCastProbeTask.PROCESS_STATE){
             ret = -1;
         } else {
             task.start(serviceName);
@@ -653,7 +653,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
      */
     public void modifyCtrlSession(int ctrlCmd) {
         if (this.jniSessionHandle != 0) {
-            if((3 == ctrlCmd||4 == ctrlCmd)){
+            if((BJCAST_SENDER_CTRL_NOTIFY_ROTAION_0 == ctrlCmd||BJCAST_SENDER_CTRL_NOTIFY_ROTAION_90 == ctrlCmd)){
                 if(BJCAST_SENDER_RESOLUTION_STRATEGY_SENDER_PFEFER_WITH_RESOULTIONCHANGED == resolutionStrategy){
                     if(null != recoder){
                         recoder.updateRotation(ctrlCmd);
@@ -1110,8 +1110,8 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                 // 2. DeviceName, DeviceId and ft must be present. The numeric fields arrive as
                 // strings, and any missing required key or bad number reports -2.
                 case 0: {
-                    if(task.getState() != 2){
-                        task.setState(2);
+                    if(task.getState() != BJCastProbeTask.FINISH_STATE){
+                        task.setState(BJCastProbeTask.FINISH_STATE);
                         if (callback != null){
                             String rsp = task.getRsp();
                             Logger.info(TAG, "Handler : " + rsp);
@@ -1150,7 +1150,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                 break;
                 // A failed probe reports -1.
                 case -1: {
-                    task.setState(2);
+                    task.setState(BJCastProbeTask.FINISH_STATE);
                     if (callback != null){
                         callback.onProbeErr(-1);
                     }
@@ -1185,13 +1185,13 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
 
             if (videoTrackInfo.getFrameRate() > 60 || videoTrackInfo.getFrameRate() < 3) {
                 Log.i(TAG, "onUpdateMediaChannel: failed fps err " + videoTrackInfo.getFrameRate());
-                return 1;
+                return BJCAST_NEGOTIATION_FAILED_FRAMERATE;
             }
             int fps = videoTrackInfo.getFrameRate();
 
             if (videoTrackInfo.getBitrateKbps() < 200 || videoTrackInfo.getBitrateKbps() >20*1000) {
                 Log.i(TAG, "onUpdateMediaChannel: failed BitrateKbps err " + videoTrackInfo.getBitrateKbps());
-                return 2;
+                return BJCAST_NEGOTIATION_FAILED_BITRATE;
             }
             int kbps = videoTrackInfo.getBitrateKbps();
 
@@ -1255,8 +1255,8 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                     }
                 }
             }
-            if ((codecFlags & 1) !=  BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG && (codecFlags & 2) !=  BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG) {
-                return 3;
+            if ((codecFlags & BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG) !=  BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG && (codecFlags & BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG) !=  BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG) {
+                return BJCAST_NEGOTIATION_FAILED_CODEC;
             }
             codecFlags = videoTrackInfo.getVideoCodecType();
 
