@@ -29,8 +29,8 @@ public class BJCastExtPara {
         testLostAudioRateDen = 0;
         testLostCtrlRateDen = 0;
 
-        supportAudioCodecFlag = 1;
-        supportVideoCodecFlag = 1;
+        supportAudioCodecFlag = BJCastSender.BJCAST_SUPPORT_AUDIO_CDDEC_AAC_FLAG;
+        supportVideoCodecFlag = BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG;
 
         senderId = "";
     }
@@ -51,7 +51,7 @@ public class BJCastExtPara {
         testLostAudioRateDen = 0;
         testLostCtrlRateDen = 0;
 
-        supportAudioCodecFlag = 1;
+        supportAudioCodecFlag = BJCastSender.BJCAST_SUPPORT_AUDIO_CDDEC_AAC_FLAG;
         this.supportVideoCodecFlag = isSupportH265;
 
         senderId = "";
