@@ -221,7 +221,6 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
      * write into it.
      */
     public boolean init(Context context, BJCastSenderListener callback, BJCastSenderPara senderPara) {
-        boolean result = false;
         this.context = context;
         this.callback = callback;
         this.initDefaultScene();
@@ -252,8 +251,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
         setResolutionStrategy(senderPara.getResolutionStrategy());
         props.setProperty(BJCAST_PROP_NAME_ENABLE_WARKNET_OPT_FT, senderPara.getExtPara().isEnableWeakNetFeature()?"1":"0");
 
-        result = this.initBJCastStack(props);
-        return result;
+        return this.initBJCastStack(props);
     }
 
     public void uninit() {
@@ -607,9 +605,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
 
     // Call back init
     private boolean initBJCastStack(Properties props) {
-        boolean result = false;
-        result = BJCastModule.getInstance().init(this.context, this, props);
-        return result;
+        return BJCastModule.getInstance().init(this.context, this, props);
     }
 
     private void unInitBJCastStack() {
@@ -1069,42 +1065,36 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
      */
     @Override
     public int onOpenMediaChannel(String destIp) {
-        int result = 0;
         this.remoteMediaReceiverIP = destIp;
         Logger.info(TAG, "openMediaChannel: ip:");
         setState(SessionState.MEDIAOPENED_STAT);
-        result = 0;
-        return result;
+        return 0;
     }
 
     @Override
     public int onOpenMediaChannel(String destIp, int port, int audPort) {
-        int result = 0;
         this.remoteMediaReceiverIP = destIp;
         this.remoteReceiverVideoPort = port;
         this.remoteReceiverAudioPort = audPort;
         Logger.info(TAG, "openMediaChannel: ip:" + destIp + " port:" + this.remoteReceiverVideoPort + " audioPort:" + this.remoteReceiverAudioPort);
         setState(SessionState.MEDIAOPENED_STAT);
-        result = 0;
-        return result;
+        return 0;
     }
 
     @Override
     public int onOpenMediaChannel(String destIp, VideoTrackInfo videoTrackInfo) {
-        int result = 0;
         this.remoteMediaReceiverIP = destIp;
         if (videoTrackInfo != null) {
             Logger.info(TAG, "openMediaChannel: ip:" + destIp + " frame rate: " + videoTrackInfo.getFrameRate() + " max frame rate: " + videoTrackInfo.getMaxFrameRate() + " width: " + videoTrackInfo.getWidth() + " height: " + videoTrackInfo.getHeight() + " codec: " + videoTrackInfo.getVideoCodecType() + " bitrate: "+videoTrackInfo.getBitrateKbps());
             this.videoTrack = videoTrackInfo;
         }
         setState(SessionState.MEDIAOPENED_STAT);
-        return result;
+        return 0;
     }
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
 
-            boolean result = false;
             switch (msg.what) {
                 // A success message is handled once: it is dropped if the task is already in state
                 // 2. DeviceName, DeviceId and ft must be present. The numeric fields arrive as
@@ -1161,7 +1151,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
 
             }
 
-            return result;
+            return false;
         }
     });
 
@@ -1173,7 +1163,6 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
     // 接受更新媒体通道请求
     @Override
     public int onUpdateMediaChannel(VideoTrackInfo videoTrackInfo) {
-        int result = 0;
         if (videoTrackInfo != null) {
             Logger.info(TAG, "received onUpdateMediaChannel request from receiver: " + " frame rate: " + videoTrackInfo.getFrameRate() + " max frame rate: " + videoTrackInfo.getMaxFrameRate() + " width: " + videoTrackInfo.getWidth() + " height: " + videoTrackInfo.getHeight() + " codec: " + videoTrackInfo.getVideoCodecType() + " bitrate: "+videoTrackInfo.getBitrateKbps());
             int codecFlags = videoTrackInfo.getVideoCodecType();
@@ -1270,7 +1259,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             }
 
         }
-        return result;
+        return BJCAST_NEGOTIATION_OK;
     }
 
     @Override
