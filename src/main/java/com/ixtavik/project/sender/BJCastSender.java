@@ -1010,7 +1010,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             Logger.d(TAG, "onGetSupportVideoTrackInfo: targetCodecTypes is 0");
             return null;
         }
-        List list1 = new ArrayList<>();
+        List<VideoTrackInfo> tracks = new ArrayList<>();
         ResolutionPara srcRes = getInstance().getSrcResolution();
         ResolutionPara defaultDisplayRes = getDefaultDisplayRes();
         ResolutionPara remoteMaxRes = getInstance().getRemoteReceiverMaxResolution();
@@ -1023,12 +1023,12 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             Logger.d(TAG, "onGetSupportVideoTrackInfo: scene is null");
             if ((codecFlags & BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG) != 0) {
                 VideoTrackInfo h264 = new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG, 30, 3000);
-                list1.add(h264);
+                tracks.add(h264);
                 Logger.d(TAG, "onGetSupportVideoCodecInfo: h264Track+" + h264.toString());
             }
             if ((codecFlags & BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG) != 0) {
                 VideoTrackInfo h265 = new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG, 30, 1500);
-                list1.add(h265);
+                tracks.add(h265);
                 Logger.d(TAG, "onGetSupportVideoCodecInfo: h265Track+" + h265.toString());
             }
 
@@ -1042,7 +1042,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                     fps = h264.getFramerate();
                     bitrate = h264.getBitrate();
                 }
-                list1.add(new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG, fps, bitrate));
+                tracks.add(new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG, fps, bitrate));
             }
             if ((codecFlags & BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG) != 0) {
                 BJCastEncoderConfig h265 = scene.GetBestConfig(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG);
@@ -1052,12 +1052,11 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                     fps = h265.getFramerate();
                     bitrate = h265.getBitrate();
                 }
-                list1.add(new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG, fps, bitrate));
+                tracks.add(new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG, fps, bitrate));
             }
         }
 
-        VideoTrackInfo[] list = new VideoTrackInfo[list1.size()];
-        return (VideoTrackInfo[])list1.toArray(list);
+        return tracks.toArray(new VideoTrackInfo[tracks.size()]);
     }
 
     /**
