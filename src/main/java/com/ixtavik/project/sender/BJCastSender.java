@@ -701,7 +701,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             // call.
             MediaStreamInfo videoStreamConfig = new MediaStreamInfo(90000, 30002 , this.remoteMediaReceiverIP, this.remoteReceiverVideoPort, 96);
             MediaStreamInfo audioStreamConfig = new MediaStreamInfo(48000, 30004 , this.remoteMediaReceiverIP, this.remoteReceiverAudioPort, 37);
-            byte[] config = {(byte) 0x12,(byte) 0x10};
+            byte[] config = {0x12,0x10};
             audioStreamConfig.setCodecConfig(config);
             audioStreamConfig.setChannelCount(2);
             boolean isCreateOk = session.create(videoStreamConfig, audioStreamConfig);
@@ -737,7 +737,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                     mediaSession.sendAudio(buffer,length,timestamp);
                 }
             }finally {
-                audioSendLock.unlock();;
+                audioSendLock.unlock();
             }
         }
     }

@@ -22,7 +22,7 @@ public class ScreenShareSession {
         // The source resolution is read once here, so initRes stays fixed. Later changes arrive
         // through updateMediaChannel and updateRotation.
         ResolutionPara srcRes = BJCastSender.getInstance().getSrcResolution();
-        initRes = (BJCastSender.getInstance().calcTargetResolution(srcRes));
+        initRes = BJCastSender.getInstance().calcTargetResolution(srcRes);
         videoPipe = new ScreenCapPipeline(initRes.getWidth(), initRes.getHeight()
                 , getBitrate(), getFrameRate(), DEFAULT_OUT_VIDEO_DPI, projection
                 , BJCastSender.getInstance().getConfGop(), hardWareEncodeEnable, audioCallback);
