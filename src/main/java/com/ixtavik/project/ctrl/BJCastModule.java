@@ -77,7 +77,7 @@ public class BJCastModule {
 
     public native void nativeSetTranType(int tranType);
 
-    private native void nativeModifyCtrlSession(long ctrlSessionId, int watcherPort);
+    private native void nativeModifyCtrlSession(long ctrlSessionId, int ctrlCmd);
 
     private native void nativeProbe(String remoteIP);
 
@@ -133,9 +133,9 @@ public class BJCastModule {
      * A session id of 0 means no session, so the call is skipped and never reaches the native
      * layer.
      */
-    public void modifyCtrlSession(long ctrlSessionId, int watcherPort) {
+    public void modifyCtrlSession(long ctrlSessionId, int ctrlCmd) {
         if (ctrlSessionId != 0) {
-            nativeModifyCtrlSession(ctrlSessionId, watcherPort);
+            nativeModifyCtrlSession(ctrlSessionId, ctrlCmd);
         }
     }
 
@@ -147,9 +147,9 @@ public class BJCastModule {
         return null;
     }
 
-    public VideoTrackInfo[] getSupportVideoCodecInfo(int tranType) {
+    public VideoTrackInfo[] getSupportVideoCodecInfo(int codecFlags) {
         if (null != callback) {
-            return callback.onGetSupportVideoCodecInfo(tranType);
+            return callback.onGetSupportVideoCodecInfo(codecFlags);
         }
 
         return null;
@@ -281,9 +281,9 @@ public class BJCastModule {
         return 0;
     }
 
-    public int openMediaChannel(String ip, int client_mtu, int media_send_type) {
+    public int openMediaChannel(String ip, int videoPort, int audioPort) {
         if (callback != null) {
-            return callback.onOpenMediaChannel(ip, client_mtu, media_send_type);
+            return callback.onOpenMediaChannel(ip, videoPort, audioPort);
         }
 
         return 0;

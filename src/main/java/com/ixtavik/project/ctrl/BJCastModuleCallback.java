@@ -9,7 +9,7 @@ import com.ixtavik.project.media.VideoTrackInfo;
 public interface BJCastModuleCallback {
     int onOpenMediaChannel(String remoteIp);
 
-    int onOpenMediaChannel(String remoteIp, int client_mtu, int media_send_type);
+    int onOpenMediaChannel(String remoteIp, int videoPort, int audioPort);
 
     int onOpenMediaChannel(String remoteIp, VideoTrackInfo source);
 
@@ -19,7 +19,7 @@ public interface BJCastModuleCallback {
 
     void onReqIFrame();
 
-    VideoTrackInfo[] onGetSupportVideoCodecInfo(int tranType);
+    VideoTrackInfo[] onGetSupportVideoCodecInfo(int codecFlags);
 
     VideoTrackInfo onGetVideoTrackInfo();
 
