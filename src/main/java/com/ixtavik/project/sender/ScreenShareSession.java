@@ -18,16 +18,16 @@ public class ScreenShareSession {
     private static final int DEFAULT_OUT_VIDEO_BITRATE = 2000 * 1000;
     private ResolutionPara initRes;
 
-    public ScreenShareSession(MediaProjection projection, ScreenCaptureCallback audioCallback, boolean needAudioPipe, boolean hardWareEncodeEnable) {
+    public ScreenShareSession(MediaProjection projection, ScreenCaptureCallback captureCallback, boolean needAudioPipe, boolean hardWareEncodeEnable) {
         // The source resolution is read once here, so initRes stays fixed. Later changes arrive
         // through updateMediaChannel and updateRotation.
         ResolutionPara srcRes = BJCastSender.getInstance().getSrcResolution();
         initRes = BJCastSender.getInstance().calcTargetResolution(srcRes);
         videoPipe = new ScreenCapPipeline(initRes.getWidth(), initRes.getHeight()
                 , getBitrate(), getFrameRate(), DEFAULT_OUT_VIDEO_DPI, projection
-                , BJCastSender.getInstance().getConfGop(), hardWareEncodeEnable, audioCallback);
+                , BJCastSender.getInstance().getConfGop(), hardWareEncodeEnable, captureCallback);
         if (needAudioPipe)
-            audioPipe = new AudioCapture2(new CaptureConfig(), projection, audioCallback);//初始化音频管道.
+            audioPipe = new AudioCapture2(new CaptureConfig(), projection, captureCallback);//初始化音频管道.
     }
 
     /**
