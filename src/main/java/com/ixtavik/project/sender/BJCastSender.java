@@ -1248,12 +1248,12 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             }
             codecFlags = videoTrackInfo.getVideoCodecType();
 
-            VideoTrackInfo guessTrackInfo = new VideoTrackInfo(w, h, codecFlags, fps, kbps);
+            VideoTrackInfo negotiatedTrack = new VideoTrackInfo(w, h, codecFlags, fps, kbps);
             // The new track is applied, stored and logged only while media is open and a recorder
             // exists. Otherwise the request still returns 0 but videoTrack is left as it was.
             if(state == SessionState.MEDIAOPENED_STAT && null != recoder){
-                recoder.updateMediaChannel(guessTrackInfo);
-                this.videoTrack = guessTrackInfo;
+                recoder.updateMediaChannel(negotiatedTrack);
+                this.videoTrack = negotiatedTrack;
                 Logger.info(TAG, "onUpdateMediaChannel negotiated: " +" frame rate: " + this.videoTrack.getFrameRate() + " width: " + this.videoTrack.getWidth() + " height: " + this.videoTrack.getHeight() + " codec: " + this.videoTrack.getVideoCodecType() + " bitrate: "+this.videoTrack.getBitrateKbps());
             }
 
