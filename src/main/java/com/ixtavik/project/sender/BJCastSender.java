@@ -221,7 +221,6 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
      * write into it.
      */
     public boolean init(Context context, BJCastSenderListener callback, BJCastSenderPara senderPara) {
-        boolean result = false;
         this.context = context;
         this.callback = callback;
         this.initDefaultScene();
@@ -252,8 +251,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
         setResolutionStrategy(senderPara.getResolutionStrategy());
         props.setProperty(BJCAST_PROP_NAME_ENABLE_WARKNET_OPT_FT, senderPara.getExtPara().isEnableWeakNetFeature()?"1":"0");
 
-        result = this.initBJCastStack(props);
-        return result;
+        return this.initBJCastStack(props);
     }
 
     public void uninit() {
@@ -607,9 +605,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
 
     // Call back init
     private boolean initBJCastStack(Properties props) {
-        boolean result = false;
-        result = BJCastModule.getInstance().init(this.context, this, props);
-        return result;
+        return BJCastModule.getInstance().init(this.context, this, props);
     }
 
     private void unInitBJCastStack() {
@@ -636,7 +632,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
     public int probeReceiver(String serviceName){
         int ret = 0;
         // Returns -1 without starting while the task reports state 1.
-        if (task.getState() == 1){
+        if (task.getState() == BJCastProbeTask.PROCESS_STATE){
             ret = -1;
         } else {
             task.start(serviceName);
@@ -653,7 +649,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
      */
     public void modifyCtrlSession(int ctrlCmd) {
         if (this.jniSessionHandle != 0) {
-            if((3 == ctrlCmd||4 == ctrlCmd)){
+            if((BJCAST_SENDER_CTRL_NOTIFY_ROTAION_0 == ctrlCmd||BJCAST_SENDER_CTRL_NOTIFY_ROTAION_90 == ctrlCmd)){
                 if(BJCAST_SENDER_RESOLUTION_STRATEGY_SENDER_PFEFER_WITH_RESOULTIONCHANGED == resolutionStrategy){
                     if(null != recoder){
                         recoder.updateRotation(ctrlCmd);
@@ -705,7 +701,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             // call.
             MediaStreamInfo videoStreamConfig = new MediaStreamInfo(90000, 30002 , this.remoteMediaReceiverIP, this.remoteReceiverVideoPort, 96);
             MediaStreamInfo audioStreamConfig = new MediaStreamInfo(48000, 30004 , this.remoteMediaReceiverIP, this.remoteReceiverAudioPort, 37);
-            byte[] config = {(byte) 0x12,(byte) 0x10};
+            byte[] config = {0x12,0x10};
             audioStreamConfig.setCodecConfig(config);
             audioStreamConfig.setChannelCount(2);
             boolean isCreateOk = session.create(videoStreamConfig, audioStreamConfig);
@@ -741,7 +737,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                     mediaSession.sendAudio(buffer,length,timestamp);
                 }
             }finally {
-                audioSendLock.unlock();;
+                audioSendLock.unlock();
             }
         }
     }
@@ -1014,7 +1010,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             Logger.d(TAG, "onGetSupportVideoTrackInfo: targetCodecTypes is 0");
             return null;
         }
-        List list1 = new ArrayList<>();
+        List<VideoTrackInfo> tracks = new ArrayList<>();
         ResolutionPara srcRes = getInstance().getSrcResolution();
         ResolutionPara defaultDisplayRes = getDefaultDisplayRes();
         ResolutionPara remoteMaxRes = getInstance().getRemoteReceiverMaxResolution();
@@ -1027,12 +1023,12 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
             Logger.d(TAG, "onGetSupportVideoTrackInfo: scene is null");
             if ((codecFlags & BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG) != 0) {
                 VideoTrackInfo h264 = new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG, 30, 3000);
-                list1.add(h264);
+                tracks.add(h264);
                 Logger.d(TAG, "onGetSupportVideoCodecInfo: h264Track+" + h264.toString());
             }
             if ((codecFlags & BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG) != 0) {
                 VideoTrackInfo h265 = new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG, 30, 1500);
-                list1.add(h265);
+                tracks.add(h265);
                 Logger.d(TAG, "onGetSupportVideoCodecInfo: h265Track+" + h265.toString());
             }
 
@@ -1046,7 +1042,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                     fps = h264.getFramerate();
                     bitrate = h264.getBitrate();
                 }
-                list1.add(new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG, fps, bitrate));
+                tracks.add(new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG, fps, bitrate));
             }
             if ((codecFlags & BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG) != 0) {
                 BJCastEncoderConfig h265 = scene.GetBestConfig(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG);
@@ -1056,12 +1052,11 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                     fps = h265.getFramerate();
                     bitrate = h265.getBitrate();
                 }
-                list1.add(new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG, fps, bitrate));
+                tracks.add(new VideoTrackInfo(dw, dh, BJCastSender.BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG, fps, bitrate));
             }
         }
 
-        VideoTrackInfo[] list = new VideoTrackInfo[list1.size()];
-        return (VideoTrackInfo[])list1.toArray(list);
+        return tracks.toArray(new VideoTrackInfo[tracks.size()]);
     }
 
     /**
@@ -1069,49 +1064,43 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
      */
     @Override
     public int onOpenMediaChannel(String destIp) {
-        int result = 0;
         this.remoteMediaReceiverIP = destIp;
         Logger.info(TAG, "openMediaChannel: ip:");
         setState(SessionState.MEDIAOPENED_STAT);
-        result = 0;
-        return result;
+        return 0;
     }
 
     @Override
     public int onOpenMediaChannel(String destIp, int port, int audPort) {
-        int result = 0;
         this.remoteMediaReceiverIP = destIp;
         this.remoteReceiverVideoPort = port;
         this.remoteReceiverAudioPort = audPort;
         Logger.info(TAG, "openMediaChannel: ip:" + destIp + " port:" + this.remoteReceiverVideoPort + " audioPort:" + this.remoteReceiverAudioPort);
         setState(SessionState.MEDIAOPENED_STAT);
-        result = 0;
-        return result;
+        return 0;
     }
 
     @Override
     public int onOpenMediaChannel(String destIp, VideoTrackInfo videoTrackInfo) {
-        int result = 0;
         this.remoteMediaReceiverIP = destIp;
         if (videoTrackInfo != null) {
             Logger.info(TAG, "openMediaChannel: ip:" + destIp + " frame rate: " + videoTrackInfo.getFrameRate() + " max frame rate: " + videoTrackInfo.getMaxFrameRate() + " width: " + videoTrackInfo.getWidth() + " height: " + videoTrackInfo.getHeight() + " codec: " + videoTrackInfo.getVideoCodecType() + " bitrate: "+videoTrackInfo.getBitrateKbps());
             this.videoTrack = videoTrackInfo;
         }
         setState(SessionState.MEDIAOPENED_STAT);
-        return result;
+        return 0;
     }
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
 
-            boolean result = false;
             switch (msg.what) {
                 // A success message is handled once: it is dropped if the task is already in state
                 // 2. DeviceName, DeviceId and ft must be present. The numeric fields arrive as
                 // strings, and any missing required key or bad number reports -2.
                 case 0: {
-                    if(task.getState() != 2){
-                        task.setState(2);
+                    if(task.getState() != BJCastProbeTask.FINISH_STATE){
+                        task.setState(BJCastProbeTask.FINISH_STATE);
                         if (callback != null){
                             String rsp = task.getRsp();
                             Logger.info(TAG, "Handler : " + rsp);
@@ -1150,7 +1139,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                 break;
                 // A failed probe reports -1.
                 case -1: {
-                    task.setState(2);
+                    task.setState(BJCastProbeTask.FINISH_STATE);
                     if (callback != null){
                         callback.onProbeErr(-1);
                     }
@@ -1161,7 +1150,7 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
 
             }
 
-            return result;
+            return false;
         }
     });
 
@@ -1173,7 +1162,6 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
     // 接受更新媒体通道请求
     @Override
     public int onUpdateMediaChannel(VideoTrackInfo videoTrackInfo) {
-        int result = 0;
         if (videoTrackInfo != null) {
             Logger.info(TAG, "received onUpdateMediaChannel request from receiver: " + " frame rate: " + videoTrackInfo.getFrameRate() + " max frame rate: " + videoTrackInfo.getMaxFrameRate() + " width: " + videoTrackInfo.getWidth() + " height: " + videoTrackInfo.getHeight() + " codec: " + videoTrackInfo.getVideoCodecType() + " bitrate: "+videoTrackInfo.getBitrateKbps());
             int codecFlags = videoTrackInfo.getVideoCodecType();
@@ -1185,13 +1173,13 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
 
             if (videoTrackInfo.getFrameRate() > 60 || videoTrackInfo.getFrameRate() < 3) {
                 Log.i(TAG, "onUpdateMediaChannel: failed fps err " + videoTrackInfo.getFrameRate());
-                return 1;
+                return BJCAST_NEGOTIATION_FAILED_FRAMERATE;
             }
             int fps = videoTrackInfo.getFrameRate();
 
             if (videoTrackInfo.getBitrateKbps() < 200 || videoTrackInfo.getBitrateKbps() >20*1000) {
                 Log.i(TAG, "onUpdateMediaChannel: failed BitrateKbps err " + videoTrackInfo.getBitrateKbps());
-                return 2;
+                return BJCAST_NEGOTIATION_FAILED_BITRATE;
             }
             int kbps = videoTrackInfo.getBitrateKbps();
 
@@ -1255,22 +1243,22 @@ public class BJCastSender implements BJCastModuleCallback, ScreenCaptureCallback
                     }
                 }
             }
-            if ((codecFlags & 1) !=  BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG && (codecFlags & 2) !=  BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG) {
-                return 3;
+            if ((codecFlags & BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG) !=  BJCAST_SUPPORT_VIDEO_CDDEC_H264_FLAG && (codecFlags & BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG) !=  BJCAST_SUPPORT_VIDEO_CDDEC_H265_FLAG) {
+                return BJCAST_NEGOTIATION_FAILED_CODEC;
             }
             codecFlags = videoTrackInfo.getVideoCodecType();
 
-            VideoTrackInfo guessTrackInfo = new VideoTrackInfo(w, h, codecFlags, fps, kbps);
+            VideoTrackInfo negotiatedTrack = new VideoTrackInfo(w, h, codecFlags, fps, kbps);
             // The new track is applied, stored and logged only while media is open and a recorder
             // exists. Otherwise the request still returns 0 but videoTrack is left as it was.
             if(state == SessionState.MEDIAOPENED_STAT && null != recoder){
-                recoder.updateMediaChannel(guessTrackInfo);
-                this.videoTrack = guessTrackInfo;
+                recoder.updateMediaChannel(negotiatedTrack);
+                this.videoTrack = negotiatedTrack;
                 Logger.info(TAG, "onUpdateMediaChannel negotiated: " +" frame rate: " + this.videoTrack.getFrameRate() + " width: " + this.videoTrack.getWidth() + " height: " + this.videoTrack.getHeight() + " codec: " + this.videoTrack.getVideoCodecType() + " bitrate: "+this.videoTrack.getBitrateKbps());
             }
 
         }
-        return result;
+        return BJCAST_NEGOTIATION_OK;
     }
 
     @Override
