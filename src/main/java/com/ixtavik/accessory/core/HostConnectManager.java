@@ -24,6 +24,16 @@ import com.ixtavik.usbchannel.UsbIO;
 
 import java.util.Arrays;
 
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_GET_PROTOCOL;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_SEND_STRING;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_START;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_DESCRIPTION;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_MANUFACTURER;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_MODEL;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_SERIAL;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_URI;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_VERSION;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -137,7 +147,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
         int len;
         byte[] data = new byte[2];
 
-        len = controlTransferIn(connection, 51,  0, 0, data);
+        len = controlTransferIn(connection, ACCESSORY_GET_PROTOCOL,  0, 0, data);
         if (len < 0){
             Log.d(TAG,"get protocol version fail");
             return false;
@@ -163,42 +173,42 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
         int len;
         String message = "";
 
-        len = controlTransferOut(connection,  52, 0, 0, MANUFACTURER.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_MANUFACTURER, MANUFACTURER.getBytes());
         if (len < 0) {
             message = "send identity AOA_MANUFACTURER fail";
             Log.d(TAG,message);
             return false;
         }
 
-        len = controlTransferOut(connection,  52, 0, 1, MODEL_NAME.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_MODEL, MODEL_NAME.getBytes());
         if (len < 0) {
             message = "send identity AOA_MODEL_NAME fail";
             Log.d(TAG,message);
             return false;
         }
 
-        len = controlTransferOut(connection,  52, 0, 2, DESCRIPTION.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_DESCRIPTION, DESCRIPTION.getBytes());
         if (len < 0) {
             message = "send identity AOA_DESCRIPTION fail";
             Log.d(TAG,message);
             return false;
         }
 
-        len = controlTransferOut(connection,  52, 0, 3, VERSION.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_VERSION, VERSION.getBytes());
         if (len < 0) {
             message = "send identity AOA_VERSION fail";
             Log.d(TAG,message);
             return false;
         }
 
-        len = controlTransferOut(connection,  52, 0, 4, URI.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_URI, URI.getBytes());
         if (len < 0) {
             message = "send identity AOA_URI fail";
             Log.d(TAG,message);
             return false;
         }
 
-        len = controlTransferOut(connection,  52, 0, 5, SERIAL_NUMBER.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_SERIAL, SERIAL_NUMBER.getBytes());
         if (len < 0) {
             message = "send identity AOA_SERIAL_NUMBER fail";
             Log.d(TAG,message);
@@ -212,7 +222,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
 
     private boolean startAccessoryMode(UsbDeviceConnection connection){
         int len;
-        len = controlTransferOut(connection, 53,  0, 0, null);
+        len = controlTransferOut(connection, ACCESSORY_START,  0, 0, null);
         if (len < 0) {
             Log.d(TAG, "start accessory mode fail");
             return false;
