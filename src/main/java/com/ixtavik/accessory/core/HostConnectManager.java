@@ -75,9 +75,9 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
      * Failure codes are negative and success is 0; the starting value 1 matches none of them.
      */
     private static final int USB_DEVICE_OTHER  = -4;
-    private static final int USB_DEVICE_CONNECTED_FAIL = -3;
+    private static final int USB_DEVICE_PERMISSION_DENIED = -3;
     private static final int USB_DEVICE_REQUEST_PERMISSION_FAIL = -2;
-    private static final int USB_DEVICE_CONNECTED = -1;
+    private static final int USB_DEVICE_CONNECTED_FAILED = -1;
     private static final int USB_DEVICE_CONNECTED_SUCCESS = 0;
 
 
@@ -258,8 +258,8 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
             messageHandler.sendEmptyMessageDelayed(1,500);
         }else{
             // Failing to open the device is reported right away, with no handshake.
-            state = USB_DEVICE_CONNECTED;
-            moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED);
+            state = USB_DEVICE_CONNECTED_FAILED;
+            moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED_FAILED);
         }
     }
 
@@ -287,8 +287,8 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                     connection.close();
                     if (moduleCallback != null) {
                         if (!getVersion || !sendString || !start) {
-                            state = USB_DEVICE_CONNECTED;
-                            moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED);
+                            state = USB_DEVICE_CONNECTED_FAILED;
+                            moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED_FAILED);
                         }
                     }
                 }
@@ -321,7 +321,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                 // Busy or just detached: reported as a failed open, and no session starts.
                 startReceive = false;
                 if (moduleCallback != null)
-                    moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED);
+                    moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED_FAILED);
                 return;
             }
             confirmConnection.claimInterface(mUsbInterface, true);
@@ -611,6 +611,6 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
 
     public void connectUSBDeviceFailed(){
         if (moduleCallback != null)
-            moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED_FAIL);
+            moduleCallback.onOpenAccessory(USB_DEVICE_PERMISSION_DENIED);
     }
 }
