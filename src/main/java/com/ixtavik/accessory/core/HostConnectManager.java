@@ -500,7 +500,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                     if (moduleCallback != null) {
                         // Success of the whole connection is reported only here, after the peer
                         // logs in; the handshake on the handler thread reports only failure.
-                        moduleCallback.onOpenAccessory(0);
+                        moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED_SUCCESS);
                     }
                     break;
                 case "reqIFrame":
