@@ -10,6 +10,7 @@ import com.ixtavik.accessory.common.UsbConstants;
 import com.ixtavik.accessory.encode.AudioCapture;
 import com.ixtavik.accessory.encode.ScreenCapture;
 import com.ixtavik.accessory.util.Log;
+import com.ixtavik.usbchannel.UsbChannel;
 import com.ixtavik.usbchannel.UsbChannelMsg;
 import com.ixtavik.usbchannel.UsbChannlMsgHandlerItf;
 import com.ixtavik.usbchannel.UsbDeviceEndpoint;
@@ -83,7 +84,7 @@ public class AccessoryConnectManager implements MediaCallback, UsbIO, UsbChannlM
                 byte[] data = jsonObject.toString().getBytes();
                 // Channel 0 carries JSON control messages; audio uses channel 1 and video channel
                 // 2.
-                deviceEndpoint.WriteToChannel((short) 0, (short) 1, data, 0, data.length);
+                deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL, (short) 1, data, 0, data.length);
             } catch (JSONException e) {
                 Log.e(TAG, "send Login message fail ");
                 e.printStackTrace();
@@ -110,7 +111,7 @@ public class AccessoryConnectManager implements MediaCallback, UsbIO, UsbChannlM
                 jsonObject.put("cmd", "CtrlSession");
                 jsonObject.put("type", type);
                 byte[] data = jsonObject.toString().getBytes();
-                deviceEndpoint.WriteToChannel((short) 0, (short) 1, data, 0, data.length);
+                deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL, (short) 1, data, 0, data.length);
             } catch (JSONException e) {
                 Log.e(TAG, "send Ctrl message fail ");
                 e.printStackTrace();
@@ -125,7 +126,7 @@ public class AccessoryConnectManager implements MediaCallback, UsbIO, UsbChannlM
 
     @Override
     public void onAudioFrame(byte[] data, int len, long pts) {
-        deviceEndpoint.WriteToChannel((short) 1, (short) 0, pts, data, 0, len);
+        deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_AUDIO, (short) 0, pts, data, 0, len);
     }
 
     @Override
@@ -220,7 +221,7 @@ public class AccessoryConnectManager implements MediaCallback, UsbIO, UsbChannlM
         // sent. It stops early if the link is reset meanwhile.
         while (offset != len) {
             if (isConnect) {
-                offset += deviceEndpoint.WriteToChannel((short) 2, (short) 0, pts, data, offset, len - offset);
+                offset += deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_VIDEO, (short) 0, pts, data, offset, len - offset);
             } else
                 break;
         }
@@ -291,7 +292,7 @@ public class AccessoryConnectManager implements MediaCallback, UsbIO, UsbChannlM
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("cmd", "stopSession");
                 byte[] data = jsonObject.toString().getBytes();
-                deviceEndpoint.WriteToChannel((short) 0, (short) 1, data, 0, data.length);
+                deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL, (short) 1, data, 0, data.length);
             } catch (JSONException e) {
                 Log.e(TAG, "send STOP message fail ");
                 e.printStackTrace();
@@ -368,7 +369,7 @@ public class AccessoryConnectManager implements MediaCallback, UsbIO, UsbChannlM
             jsonObject.put("videoHeight", capturePara.getHeight());
             jsonObject.put("videoCodecType", capturePara.getCodecType());
             byte[] data = jsonObject.toString().getBytes();
-            deviceEndpoint.WriteToChannel((short) 0, (short) 1, data, 0, data.length);
+            deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL, (short) 1, data, 0, data.length);
             screenCapture = new ScreenCapture(this.mediaProjection, capturePara);
             screenCapture.setMediaCallback(this);
             screenCapture.onStart();

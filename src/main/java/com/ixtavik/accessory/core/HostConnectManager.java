@@ -17,6 +17,7 @@ import com.ixtavik.accessory.callback.AccessoryModuleCallback;
 import com.ixtavik.accessory.callback.MediaCallback;
 import com.ixtavik.accessory.encode.AudioCapture;
 import com.ixtavik.accessory.encode.ScreenCapture;
+import com.ixtavik.usbchannel.UsbChannel;
 import com.ixtavik.usbchannel.UsbChannelMsg;
 import com.ixtavik.usbchannel.UsbChannlMsgHandlerItf;
 import com.ixtavik.usbchannel.UsbDeviceEndpoint;
@@ -367,7 +368,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
             // The video info goes out before capture starts, so the peer has the size and codec
             // before the first frame.
             byte[] midiaInfoMsg = mediaInfo.toString().getBytes();
-            deviceEndpoint.WriteToChannel((short) 0,
+            deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL,
                     (short) 1,
                     midiaInfoMsg, 0, midiaInfoMsg.length);
 
@@ -411,7 +412,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
 
     @Override
     public void onVideoFrame(byte[] frame, int frameLen, long timeStamp) {
-        int videoLen = deviceEndpoint.WriteToChannel((short) 2,
+        int videoLen = deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_VIDEO,
                 (short) 0,
                 timeStamp, frame, 0, frameLen);
         // A short write is only logged; the frame is not resent.
@@ -427,7 +428,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                 mediaInfo.put("cmd", "CtrlSession");
                 mediaInfo.put("type", mode);
                 byte[] ctrlSession = mediaInfo.toString().getBytes();
-                deviceEndpoint.WriteToChannel((short) 0,
+                deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL,
                         (short) 1,
                         ctrlSession, 0, ctrlSession.length);
             }catch (JSONException e){
@@ -438,7 +439,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
     }
     @Override
     public void onAudioFrame(byte[] frame, int frameLen, long timeStamp) {
-        deviceEndpoint.WriteToChannel((short) 1,
+        deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_AUDIO,
                 (short) 0,
                 timeStamp,
                 frame, 0, frameLen);
@@ -521,7 +522,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                 login.put("cmd", "LoginRsp");
                 login.put("maxPackageSize", USB_DEVICE_MAX_PACKAGE_SIZE);
                 byte[] loginMsg = login.toString().getBytes();
-                deviceEndpoint.WriteToChannel((short) 0,
+                deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL,
                         (short) 1,
                         loginMsg, 0, loginMsg.length);
 
@@ -544,7 +545,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                 JSONObject stopSession = new JSONObject();
                 stopSession.put("cmd", "stopSession");
                 byte[] stopMsg = stopSession.toString().getBytes();
-                deviceEndpoint.WriteToChannel((short) 0,
+                deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL,
                         (short) 1,
                         stopMsg, 0, stopMsg.length);
             }catch (JSONException e){
