@@ -62,13 +62,13 @@ public class UsbChannel {
             if (msgHandler != null) {
                 int channel = this.channel;
 
-                if (channel != 0) {
+                if (channel != CONST_USB_CHANNEL_CTRL) {
 
-                    if (channel != 1) {
+                    if (channel != CONST_USB_CHANNEL_AUDIO) {
 
-                        if (channel != 2) {
+                        if (channel != CONST_USB_CHANNEL_VIDEO) {
 
-                            if (channel != 3) {
+                            if (channel != CONST_USB_CHANNEL_FILE) {
 
                                 msgHandler.onOtherChannelMsg(usbChannelMsg);
 

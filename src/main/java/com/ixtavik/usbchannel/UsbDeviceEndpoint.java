@@ -45,11 +45,11 @@ public class UsbDeviceEndpoint {
         channelArray = new ArrayList<UsbChannel>();
         // The list index must equal the channel number, because both workers look channels up with
         // get(channel).
-        channelArray.add(new UsbChannel(this, 0));
-        channelArray.add(new UsbChannel(this, 1));
-        channelArray.add(new UsbChannel(this, 2));
-        channelArray.add(new UsbChannel(this, 3));
-        channelArray.add(new UsbChannel(this, 4));
+        channelArray.add(new UsbChannel(this, UsbChannel.CONST_USB_CHANNEL_CTRL));
+        channelArray.add(new UsbChannel(this, UsbChannel.CONST_USB_CHANNEL_AUDIO));
+        channelArray.add(new UsbChannel(this, UsbChannel.CONST_USB_CHANNEL_VIDEO));
+        channelArray.add(new UsbChannel(this, UsbChannel.CONST_USB_CHANNEL_FILE));
+        channelArray.add(new UsbChannel(this, UsbChannel.CONST_USB_CHANNEL_COMMON_DATA));
 
         snedDataLock = new ReentrantLock();
         sendDataCond = snedDataLock.newCondition();
