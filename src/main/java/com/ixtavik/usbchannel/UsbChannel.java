@@ -57,7 +57,7 @@ public class UsbChannel {
         System.arraycopy(content, 0, readBuffer, readBufferIndex, contentLen);
         readBufferIndex += contentLen;
         // The flag marks the last segment of a message; dispatch the assembled data
-        if ((usbChannelMsg.getFlag() & 1) != 0) {
+        if ((usbChannelMsg.getFlag() & UsbChannelMsg.USB_MSG_FLAG_MARK) != 0) {
             UsbChannlMsgHandlerItf msgHandler = endpoint.getMsgHandler();
             if (msgHandler != null) {
                 int channel = this.channel;

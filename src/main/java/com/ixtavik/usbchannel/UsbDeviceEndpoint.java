@@ -218,7 +218,7 @@ public class UsbDeviceEndpoint {
                 // Bit 0 of the flag is set only on the segment that ends this write.
                 if (length <= 0)
                 {
-                    nMsgFlag |= 1;
+                    nMsgFlag |= UsbChannelMsg.USB_MSG_FLAG_MARK;
                 }
                 msg.InitForSend(channelIdx, nMsgFlag, msgType, msgId, buffer, offset, (short)count);
                 usbChannel.addMsgToSendQuene(msg);
@@ -266,7 +266,7 @@ public class UsbDeviceEndpoint {
                 length -= count;
                 if (length <= 0)
                 {
-                    nMsgFlag |= 1;
+                    nMsgFlag |= UsbChannelMsg.USB_MSG_FLAG_MARK;
                 }
                 msg.InitForSend(channelIdx, nMsgFlag, msgType, 0, buffer, offset, (short)count);
                 usbChannel.addMsgToSendQuene(msg);
