@@ -81,7 +81,7 @@ public class UsbPeer {
                 int channel = head[2];
                 int len = UsbChannelMsg.getShort(head, 14) & 0xFFFF;
                 if (head[0] != (byte) 0xEF || head[1] != (byte) 0xDC || channel < 0 || channel > 4
-                        || 16 + len > segmentSize)
+                        || UsbChannelMsg.UsbChannelMsgHeaderLength + len > segmentSize)
                     throw new IOException("segment out of step: channel " + channel + ", length " + len);
                 byte[] content = new byte[len];
                 readFully(content);
@@ -101,7 +101,7 @@ public class UsbPeer {
                     System.out.println("usb peer got " + msg);
                     got.add(msg);
                 }
-                readFully(new byte[segmentSize - 16 - len]);
+                readFully(new byte[segmentSize - UsbChannelMsg.UsbChannelMsgHeaderLength - len]);
             }
         } catch (IOException e) {
             closedBy = e.toString();
@@ -120,7 +120,7 @@ public class UsbPeer {
         byte[] data = json.getBytes(StandardCharsets.UTF_8);
         int off = 0;
         do {
-            int n = Math.min(data.length - off, SEGMENT - 16);
+            int n = Math.min(data.length - off, SEGMENT - UsbChannelMsg.UsbChannelMsgHeaderLength);
             byte[] seg = new byte[SEGMENT];
             seg[0] = (byte) 0xEF;
             seg[1] = (byte) 0xDC;
@@ -128,7 +128,7 @@ public class UsbPeer {
             seg[4] = 1;
             seg[14] = (byte) n;
             seg[15] = (byte) (n >> 8);
-            System.arraycopy(data, off, seg, 16, n);
+            System.arraycopy(data, off, seg, UsbChannelMsg.UsbChannelMsgHeaderLength, n);
             write(seg);
             off += n;
         } while (off < data.length);

@@ -24,7 +24,7 @@ public class UsbChannelMsg {
         this.ts = ts;
         this.contentLen = len;
         this.rawData = new byte[UsbDeviceEndpoint.getMaxSegmentLen()];
-        System.arraycopy(data, start, this.rawData, 16, len);
+        System.arraycopy(data, start, this.rawData, UsbChannelMsgHeaderLength, len);
         this.rawData[0] = (byte) 0xEF;
         this.rawData[1] = (byte) 0xDC;
         this.rawData[2] = (byte) this.channel;
@@ -59,7 +59,7 @@ public class UsbChannelMsg {
         if (this.contentLen >= 0 && this.contentLen <= UsbDeviceEndpoint.getMaxContentLen()
                 && start + UsbChannelMsgHeaderLength + this.contentLen <= data.length) {
             this.content = new byte[this.contentLen];
-            System.arraycopy(data, start + 16, this.content, 0, this.contentLen);
+            System.arraycopy(data, start + UsbChannelMsgHeaderLength, this.content, 0, this.contentLen);
         }
     }
 
@@ -103,7 +103,7 @@ public class UsbChannelMsg {
         if (this.rawData == null || this.rawData.length != UsbDeviceEndpoint.getMaxSegmentLen()) {
             this.rawData = new byte[UsbDeviceEndpoint.getMaxSegmentLen()];
         }
-        System.arraycopy(data, start, this.rawData, 16, len);
+        System.arraycopy(data, start, this.rawData, UsbChannelMsgHeaderLength, len);
         this.rawData[0] = (byte) 0xEF;
         this.rawData[1] = (byte) 0xDC;
         this.rawData[2] = (byte) this.channel;

@@ -26,7 +26,7 @@ public class UsbDeviceEndpoint {
      */
     private static int sMaxSegmentLen = 1024;
     // 16-byte frame header per segment
-    private static int sMaxContentLen = sMaxSegmentLen - 16;
+    private static int sMaxContentLen = sMaxSegmentLen - UsbChannelMsg.UsbChannelMsgHeaderLength;
 
     //发送数据条件锁
     private ReentrantLock snedDataLock;
@@ -81,7 +81,7 @@ public class UsbDeviceEndpoint {
             }
             // Anything shorter than the 16-byte header cannot be a frame. It goes to the handler
             // as invalid, or is dropped if there is no handler.
-            if(buffer.length < 16)
+            if(buffer.length < UsbChannelMsg.UsbChannelMsgHeaderLength)
             {
                 if(msgHandler == null)
                 {
@@ -127,7 +127,7 @@ public class UsbDeviceEndpoint {
      */
     public static void setMaxSegmentLen(int maxSegmentLen){
         sMaxSegmentLen = maxSegmentLen;
-        sMaxContentLen = maxSegmentLen - 16;
+        sMaxContentLen = maxSegmentLen - UsbChannelMsg.UsbChannelMsgHeaderLength;
         Log.i(TAG,"setMaxSegmentLen: "+maxSegmentLen);
 
     }
