@@ -65,8 +65,8 @@ public class UsbChannelMsg {
 
     private void ParseHeader(byte[] data, int start, int len) {
         int i = start + 2;
-        this.channel = (short) data[i++];
-        this.flag = (short) data[i++];
+        this.channel = data[i++];
+        this.flag = data[i++];
         this.id = getShort(data, i);
         i += 2;
         this.ts = getLong(data, i);
@@ -89,8 +89,8 @@ public class UsbChannelMsg {
 
     public static short getShort(byte[] arr, int k) {
         short s = 0;
-        s |= ((short) arr[k++] & 0xFF);
-        s |= ((short) arr[k++] & 0xFF) << 8;
+        s |= (arr[k++] & 0xFF);
+        s |= (arr[k++] & 0xFF) << 8;
         return s;
     }
 
