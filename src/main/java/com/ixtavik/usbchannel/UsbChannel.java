@@ -102,21 +102,17 @@ public class UsbChannel {
     }
 
     public UsbChannelMsg acquireSendMsg() {
-        boolean acquired;
         try {
             if (!semaphore.tryAcquire(10, TimeUnit.MILLISECONDS)) {
                 return null;
             }
-            acquired = true;
         } catch (InterruptedException e) {
             e.printStackTrace();
             // No permit, so no message
             return null;
         }
         if (sendPool.isEmpty()) {
-            if (acquired) {
-                semaphore.release();
-            }
+            semaphore.release();
             return null;
         } else {
             return sendPool.poll();
