@@ -17,6 +17,7 @@ import android.view.Surface;
 import androidx.annotation.NonNull;
 
 import com.ixtavik.accessory.callback.MediaCallback;
+import com.ixtavik.accessory.common.CaptureConstants;
 import com.ixtavik.accessory.core.BJCapturePara;
 
 import java.io.FileNotFoundException;
@@ -73,7 +74,7 @@ public class ScreenCapture {
 		this.gop = para.getGop();
 		this.state = codec_state_init;
 
-		if(para.getCodecType() == 2)
+		if(para.getCodecType() == CaptureConstants.VideoCodec_H265)
 		{
 			MIME_TYPE = "video/hevc";
 		}
