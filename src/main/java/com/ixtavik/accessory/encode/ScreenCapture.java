@@ -168,7 +168,7 @@ public class ScreenCapture {
 			} else {
 				ts = (System.nanoTime() - capBaseTime + 500) / 1000;
 			}
-			int val = 0;
+			int startCodeLen = 0;
 			boolean isIFrame = false;
 			int nalType = 0;
 
@@ -177,12 +177,12 @@ public class ScreenCapture {
 				// whose NAL header is byte 3; anything else is 00 00 00 01, with the header at byte 4.
 				int tmpflag = encodedData.get(info.offset + 2);
 				if (1 == tmpflag) {
-					val = 3;
+					startCodeLen = 3;
 				} else
-					val = 4;
+					startCodeLen = 4;
 				// The HEVC NAL type is bits 1 to 6 of the header byte. Type 19 is IDR_W_RADL, and
 				// only csd-0 is put in front of it.
-				nalType = (encodedData.get(info.offset + val) & 0x7e) >> 1;
+				nalType = (encodedData.get(info.offset + startCodeLen) & 0x7e) >> 1;
 				if (19 == nalType) {
 					isIFrame = true;
 				}
@@ -190,10 +190,10 @@ public class ScreenCapture {
 				if (isIFrame && this.sps != null) {
 					byte[] iframes = new byte[info.size];
 					encodedData.get(iframes);
-					byte[] be = new byte[info.size + sps.length];
-					System.arraycopy(sps, 0, be, 0, sps.length);
-					System.arraycopy(iframes, 0, be, sps.length, iframes.length);
-					send(be, be.length, ts);
+					byte[] keyFrame = new byte[info.size + sps.length];
+					System.arraycopy(sps, 0, keyFrame, 0, sps.length);
+					System.arraycopy(iframes, 0, keyFrame, sps.length, iframes.length);
+					send(keyFrame, keyFrame.length, ts);
 				} else {
 					videoEncodedData = new byte[info.size];
 					encodedData.get(videoEncodedData);
