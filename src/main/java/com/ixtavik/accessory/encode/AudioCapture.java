@@ -163,9 +163,8 @@ public class AudioCapture {
 	private void setStatus(Status status) {
 		if (this.status != status) {
 
-			String stlog = "setStatus: from " + getStatusString(this.status) + " to "
-					+ getStatusString(status);
-			Log.i(TAG, stlog);
+			Log.i(TAG, "setStatus: from " + getStatusString(this.status) + " to "
+					+ getStatusString(status));
 
 			this.status = status;
 		}
