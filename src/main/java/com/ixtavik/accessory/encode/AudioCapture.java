@@ -185,7 +185,7 @@ public class AudioCapture {
 
 	public boolean onStart() {
 		// Playback capture needs API 29. Below that, nothing starts and false is returned.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return prepareEncoder();
 		}
 
