@@ -151,7 +151,7 @@ public class AccessoryModule {
         HostConnectManager.getInstance().initInfo(manager, manufacturer, modelName, description, version, uri, serial);
         HostConnectManager.getInstance().start();
         permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
-        Log.level(3);
+        Log.level(android.util.Log.DEBUG);
 
         hostReceiver = new BJHostReceiver();
         IntentFilter filter = new IntentFilter();
