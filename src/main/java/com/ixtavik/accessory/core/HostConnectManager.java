@@ -172,47 +172,40 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
      */
     private boolean sendIdentityStrings(UsbDeviceConnection connection){
         int len;
-        String message = "";
 
         len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_MANUFACTURER, MANUFACTURER.getBytes());
         if (len < 0) {
-            message = "send identity AOA_MANUFACTURER fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_MANUFACTURER fail");
             return false;
         }
 
         len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_MODEL, MODEL_NAME.getBytes());
         if (len < 0) {
-            message = "send identity AOA_MODEL_NAME fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_MODEL_NAME fail");
             return false;
         }
 
         len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_DESCRIPTION, DESCRIPTION.getBytes());
         if (len < 0) {
-            message = "send identity AOA_DESCRIPTION fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_DESCRIPTION fail");
             return false;
         }
 
         len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_VERSION, VERSION.getBytes());
         if (len < 0) {
-            message = "send identity AOA_VERSION fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_VERSION fail");
             return false;
         }
 
         len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_URI, URI.getBytes());
         if (len < 0) {
-            message = "send identity AOA_URI fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_URI fail");
             return false;
         }
 
         len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_SERIAL, SERIAL_NUMBER.getBytes());
         if (len < 0) {
-            message = "send identity AOA_SERIAL_NUMBER fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_SERIAL_NUMBER fail");
             return false;
         }
 
