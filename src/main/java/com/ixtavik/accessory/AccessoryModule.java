@@ -126,7 +126,7 @@ public class AccessoryModule {
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(receiver, filter);
     }
 
     /**
@@ -151,14 +151,14 @@ public class AccessoryModule {
         HostConnectManager.getInstance().initInfo(manager, manufacturer, modelName, description, version, uri, serial);
         HostConnectManager.getInstance().start();
         permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE);
-        Log.level(3);
+        Log.level(android.util.Log.DEBUG);
 
         hostReceiver = new BJHostReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(hostReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(hostReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(hostReceiver, filter, Context.RECEIVER_NOT_EXPORTED); else context.registerReceiver(hostReceiver, filter);
     }
 
     public boolean isEnableAudio() {

@@ -57,18 +57,18 @@ public class UsbChannel {
         System.arraycopy(content, 0, readBuffer, readBufferIndex, contentLen);
         readBufferIndex += contentLen;
         // The flag marks the last segment of a message; dispatch the assembled data
-        if ((usbChannelMsg.getFlag() & 1) != 0) {
+        if ((usbChannelMsg.getFlag() & UsbChannelMsg.USB_MSG_FLAG_MARK) != 0) {
             UsbChannlMsgHandlerItf msgHandler = endpoint.getMsgHandler();
             if (msgHandler != null) {
                 int channel = this.channel;
 
-                if (channel != 0) {
+                if (channel != CONST_USB_CHANNEL_CTRL) {
 
-                    if (channel != 1) {
+                    if (channel != CONST_USB_CHANNEL_AUDIO) {
 
-                        if (channel != 2) {
+                        if (channel != CONST_USB_CHANNEL_VIDEO) {
 
-                            if (channel != 3) {
+                            if (channel != CONST_USB_CHANNEL_FILE) {
 
                                 msgHandler.onOtherChannelMsg(usbChannelMsg);
 
@@ -102,21 +102,17 @@ public class UsbChannel {
     }
 
     public UsbChannelMsg acquireSendMsg() {
-        boolean acquired;
         try {
             if (!semaphore.tryAcquire(10, TimeUnit.MILLISECONDS)) {
                 return null;
             }
-            acquired = true;
         } catch (InterruptedException e) {
             e.printStackTrace();
             // No permit, so no message
             return null;
         }
         if (sendPool.isEmpty()) {
-            if (acquired) {
-                semaphore.release();
-            }
+            semaphore.release();
             return null;
         } else {
             return sendPool.poll();

@@ -26,7 +26,7 @@ public class UsbDeviceEndpoint {
      */
     private static int sMaxSegmentLen = 1024;
     // 16-byte frame header per segment
-    private static int sMaxContentLen = sMaxSegmentLen - 16;
+    private static int sMaxContentLen = sMaxSegmentLen - UsbChannelMsg.UsbChannelMsgHeaderLength;
 
     //发送数据条件锁
     private ReentrantLock snedDataLock;
@@ -45,11 +45,11 @@ public class UsbDeviceEndpoint {
         channelArray = new ArrayList<UsbChannel>();
         // The list index must equal the channel number, because both workers look channels up with
         // get(channel).
-        channelArray.add(new UsbChannel(this, 0));
-        channelArray.add(new UsbChannel(this, 1));
-        channelArray.add(new UsbChannel(this, 2));
-        channelArray.add(new UsbChannel(this, 3));
-        channelArray.add(new UsbChannel(this, 4));
+        channelArray.add(new UsbChannel(this, UsbChannel.CONST_USB_CHANNEL_CTRL));
+        channelArray.add(new UsbChannel(this, UsbChannel.CONST_USB_CHANNEL_AUDIO));
+        channelArray.add(new UsbChannel(this, UsbChannel.CONST_USB_CHANNEL_VIDEO));
+        channelArray.add(new UsbChannel(this, UsbChannel.CONST_USB_CHANNEL_FILE));
+        channelArray.add(new UsbChannel(this, UsbChannel.CONST_USB_CHANNEL_COMMON_DATA));
 
         snedDataLock = new ReentrantLock();
         sendDataCond = snedDataLock.newCondition();
@@ -81,7 +81,7 @@ public class UsbDeviceEndpoint {
             }
             // Anything shorter than the 16-byte header cannot be a frame. It goes to the handler
             // as invalid, or is dropped if there is no handler.
-            if(buffer.length < 16)
+            if(buffer.length < UsbChannelMsg.UsbChannelMsgHeaderLength)
             {
                 if(msgHandler == null)
                 {
@@ -127,7 +127,7 @@ public class UsbDeviceEndpoint {
      */
     public static void setMaxSegmentLen(int maxSegmentLen){
         sMaxSegmentLen = maxSegmentLen;
-        sMaxContentLen = maxSegmentLen - 16;
+        sMaxContentLen = maxSegmentLen - UsbChannelMsg.UsbChannelMsgHeaderLength;
         Log.i(TAG,"setMaxSegmentLen: "+maxSegmentLen);
 
     }
@@ -218,7 +218,7 @@ public class UsbDeviceEndpoint {
                 // Bit 0 of the flag is set only on the segment that ends this write.
                 if (length <= 0)
                 {
-                    nMsgFlag |= 1;
+                    nMsgFlag |= UsbChannelMsg.USB_MSG_FLAG_MARK;
                 }
                 msg.InitForSend(channelIdx, nMsgFlag, msgType, msgId, buffer, offset, (short)count);
                 usbChannel.addMsgToSendQuene(msg);
@@ -266,7 +266,7 @@ public class UsbDeviceEndpoint {
                 length -= count;
                 if (length <= 0)
                 {
-                    nMsgFlag |= 1;
+                    nMsgFlag |= UsbChannelMsg.USB_MSG_FLAG_MARK;
                 }
                 msg.InitForSend(channelIdx, nMsgFlag, msgType, 0, buffer, offset, (short)count);
                 usbChannel.addMsgToSendQuene(msg);

@@ -17,12 +17,23 @@ import com.ixtavik.accessory.callback.AccessoryModuleCallback;
 import com.ixtavik.accessory.callback.MediaCallback;
 import com.ixtavik.accessory.encode.AudioCapture;
 import com.ixtavik.accessory.encode.ScreenCapture;
+import com.ixtavik.usbchannel.UsbChannel;
 import com.ixtavik.usbchannel.UsbChannelMsg;
 import com.ixtavik.usbchannel.UsbChannlMsgHandlerItf;
 import com.ixtavik.usbchannel.UsbDeviceEndpoint;
 import com.ixtavik.usbchannel.UsbIO;
 
 import java.util.Arrays;
+
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_GET_PROTOCOL;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_SEND_STRING;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_START;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_DESCRIPTION;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_MANUFACTURER;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_MODEL;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_SERIAL;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_URI;
+import static com.ixtavik.accessory.common.UsbConstants.ACCESSORY_STRING_VERSION;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,9 +76,9 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
      * Failure codes are negative and success is 0; the starting value 1 matches none of them.
      */
     private static final int USB_DEVICE_OTHER  = -4;
-    private static final int USB_DEVICE_CONNECTED_FAIL = -3;
+    private static final int USB_DEVICE_PERMISSION_DENIED = -3;
     private static final int USB_DEVICE_REQUEST_PERMISSION_FAIL = -2;
-    private static final int USB_DEVICE_CONNECTED = -1;
+    private static final int USB_DEVICE_CONNECTED_FAILED = -1;
     private static final int USB_DEVICE_CONNECTED_SUCCESS = 0;
 
 
@@ -137,7 +148,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
         int len;
         byte[] data = new byte[2];
 
-        len = controlTransferIn(connection, 51,  0, 0, data);
+        len = controlTransferIn(connection, ACCESSORY_GET_PROTOCOL,  0, 0, data);
         if (len < 0){
             Log.d(TAG,"get protocol version fail");
             return false;
@@ -161,47 +172,40 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
      */
     private boolean sendIdentityStrings(UsbDeviceConnection connection){
         int len;
-        String message = "";
 
-        len = controlTransferOut(connection,  52, 0, 0, MANUFACTURER.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_MANUFACTURER, MANUFACTURER.getBytes());
         if (len < 0) {
-            message = "send identity AOA_MANUFACTURER fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_MANUFACTURER fail");
             return false;
         }
 
-        len = controlTransferOut(connection,  52, 0, 1, MODEL_NAME.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_MODEL, MODEL_NAME.getBytes());
         if (len < 0) {
-            message = "send identity AOA_MODEL_NAME fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_MODEL_NAME fail");
             return false;
         }
 
-        len = controlTransferOut(connection,  52, 0, 2, DESCRIPTION.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_DESCRIPTION, DESCRIPTION.getBytes());
         if (len < 0) {
-            message = "send identity AOA_DESCRIPTION fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_DESCRIPTION fail");
             return false;
         }
 
-        len = controlTransferOut(connection,  52, 0, 3, VERSION.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_VERSION, VERSION.getBytes());
         if (len < 0) {
-            message = "send identity AOA_VERSION fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_VERSION fail");
             return false;
         }
 
-        len = controlTransferOut(connection,  52, 0, 4, URI.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_URI, URI.getBytes());
         if (len < 0) {
-            message = "send identity AOA_URI fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_URI fail");
             return false;
         }
 
-        len = controlTransferOut(connection,  52, 0, 5, SERIAL_NUMBER.getBytes());
+        len = controlTransferOut(connection,  ACCESSORY_SEND_STRING, 0, ACCESSORY_STRING_SERIAL, SERIAL_NUMBER.getBytes());
         if (len < 0) {
-            message = "send identity AOA_SERIAL_NUMBER fail";
-            Log.d(TAG,message);
+            Log.d(TAG,"send identity AOA_SERIAL_NUMBER fail");
             return false;
         }
 
@@ -212,7 +216,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
 
     private boolean startAccessoryMode(UsbDeviceConnection connection){
         int len;
-        len = controlTransferOut(connection, 53,  0, 0, null);
+        len = controlTransferOut(connection, ACCESSORY_START,  0, 0, null);
         if (len < 0) {
             Log.d(TAG, "start accessory mode fail");
             return false;
@@ -248,8 +252,8 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
             messageHandler.sendEmptyMessageDelayed(1,500);
         }else{
             // Failing to open the device is reported right away, with no handshake.
-            state = USB_DEVICE_CONNECTED;
-            moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED);
+            state = USB_DEVICE_CONNECTED_FAILED;
+            moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED_FAILED);
         }
     }
 
@@ -277,8 +281,8 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                     connection.close();
                     if (moduleCallback != null) {
                         if (!getVersion || !sendString || !start) {
-                            state = USB_DEVICE_CONNECTED;
-                            moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED);
+                            state = USB_DEVICE_CONNECTED_FAILED;
+                            moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED_FAILED);
                         }
                     }
                 }
@@ -311,7 +315,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                 // Busy or just detached: reported as a failed open, and no session starts.
                 startReceive = false;
                 if (moduleCallback != null)
-                    moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED);
+                    moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED_FAILED);
                 return;
             }
             confirmConnection.claimInterface(mUsbInterface, true);
@@ -357,7 +361,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
             // The video info goes out before capture starts, so the peer has the size and codec
             // before the first frame.
             byte[] midiaInfoMsg = mediaInfo.toString().getBytes();
-            deviceEndpoint.WriteToChannel((short) 0,
+            deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL,
                     (short) 1,
                     midiaInfoMsg, 0, midiaInfoMsg.length);
 
@@ -401,7 +405,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
 
     @Override
     public void onVideoFrame(byte[] frame, int frameLen, long timeStamp) {
-        int videoLen = deviceEndpoint.WriteToChannel((short) 2,
+        int videoLen = deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_VIDEO,
                 (short) 0,
                 timeStamp, frame, 0, frameLen);
         // A short write is only logged; the frame is not resent.
@@ -417,7 +421,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                 mediaInfo.put("cmd", "CtrlSession");
                 mediaInfo.put("type", mode);
                 byte[] ctrlSession = mediaInfo.toString().getBytes();
-                deviceEndpoint.WriteToChannel((short) 0,
+                deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL,
                         (short) 1,
                         ctrlSession, 0, ctrlSession.length);
             }catch (JSONException e){
@@ -428,7 +432,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
     }
     @Override
     public void onAudioFrame(byte[] frame, int frameLen, long timeStamp) {
-        deviceEndpoint.WriteToChannel((short) 1,
+        deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_AUDIO,
                 (short) 0,
                 timeStamp,
                 frame, 0, frameLen);
@@ -490,7 +494,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                     if (moduleCallback != null) {
                         // Success of the whole connection is reported only here, after the peer
                         // logs in; the handshake on the handler thread reports only failure.
-                        moduleCallback.onOpenAccessory(0);
+                        moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED_SUCCESS);
                     }
                     break;
                 case "reqIFrame":
@@ -511,7 +515,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                 login.put("cmd", "LoginRsp");
                 login.put("maxPackageSize", USB_DEVICE_MAX_PACKAGE_SIZE);
                 byte[] loginMsg = login.toString().getBytes();
-                deviceEndpoint.WriteToChannel((short) 0,
+                deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL,
                         (short) 1,
                         loginMsg, 0, loginMsg.length);
 
@@ -534,7 +538,7 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
                 JSONObject stopSession = new JSONObject();
                 stopSession.put("cmd", "stopSession");
                 byte[] stopMsg = stopSession.toString().getBytes();
-                deviceEndpoint.WriteToChannel((short) 0,
+                deviceEndpoint.WriteToChannel(UsbChannel.CONST_USB_CHANNEL_CTRL,
                         (short) 1,
                         stopMsg, 0, stopMsg.length);
             }catch (JSONException e){
@@ -601,6 +605,6 @@ public class  HostConnectManager implements MediaCallback, UsbChannlMsgHandlerIt
 
     public void connectUSBDeviceFailed(){
         if (moduleCallback != null)
-            moduleCallback.onOpenAccessory(USB_DEVICE_CONNECTED_FAIL);
+            moduleCallback.onOpenAccessory(USB_DEVICE_PERMISSION_DENIED);
     }
 }

@@ -163,9 +163,8 @@ public class AudioCapture {
 	private void setStatus(Status status) {
 		if (this.status != status) {
 
-			String stlog = "setStatus: from " + getStatusString(this.status) + " to "
-					+ getStatusString(status);
-			Log.i(TAG, stlog);
+			Log.i(TAG, "setStatus: from " + getStatusString(this.status) + " to "
+					+ getStatusString(status));
 
 			this.status = status;
 		}
@@ -186,7 +185,7 @@ public class AudioCapture {
 
 	public boolean onStart() {
 		// Playback capture needs API 29. Below that, nothing starts and false is returned.
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			return prepareEncoder();
 		}
 
