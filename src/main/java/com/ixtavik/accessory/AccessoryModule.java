@@ -132,19 +132,19 @@ public class AccessoryModule {
     /**
      * 初始化，启动模块,初始化AOA信息
      *
-     * @param output      AOA 配件信息
+     * @param accessoryInfo AOA 配件信息
      * @param capturePara 采集参数
      */
-    public void init(Context context, Properties output, BJCapturePara capturePara, int usbPackageSize) {
+    public void init(Context context, Properties accessoryInfo, BJCapturePara capturePara, int usbPackageSize) {
         // Host mode: device attach/detach broadcasts are registered instead of accessory ones.
         isHost = true;
         manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
-        String manufacturer = output.getProperty(AOA_MANUFACTURER, "examplevendor");
-        String modelName = output.getProperty(AOA_MODEL_NAME, "66");
-        String description = output.getProperty(AOA_DESCRIPTION, "屏幕录制");
-        String version = output.getProperty(AOA_VERSION, "1.0");
-        String uri = output.getProperty(AOA_URI, "https://www.examplevendor.example/");
-        String serial = output.getProperty(AOA_SERIAL_NUMBER, "123456");
+        String manufacturer = accessoryInfo.getProperty(AOA_MANUFACTURER, "examplevendor");
+        String modelName = accessoryInfo.getProperty(AOA_MODEL_NAME, "66");
+        String description = accessoryInfo.getProperty(AOA_DESCRIPTION, "屏幕录制");
+        String version = accessoryInfo.getProperty(AOA_VERSION, "1.0");
+        String uri = accessoryInfo.getProperty(AOA_URI, "https://www.examplevendor.example/");
+        String serial = accessoryInfo.getProperty(AOA_SERIAL_NUMBER, "123456");
         HostConnectManager.getInstance().setUSB_DEVICE_MAX_PACKAGE_SIZE(usbPackageSize);
         HostConnectManager.getInstance().setBJCapturePara(capturePara);
         // Size, capture parameters and AOA strings are all applied before start().
