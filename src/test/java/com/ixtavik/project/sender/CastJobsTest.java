@@ -78,7 +78,9 @@ public class CastJobsTest {
     @Test
     public void probeReportsReceiverOrError() throws Exception {
         SenderHarness h = new SenderHarness(SenderHarness.para(false, 1));
-        h.sender.probeReceiver("127.0.0.1");
+        // No receiver ever listens here, so this probe's UDP rounds, which go on after its timeout,
+        // get no late answer that would count for the next probe.
+        h.sender.probeReceiver("127.0.0.23");
         h.expect("probeErr -1");
         receiver("").orientation = 1;
         h.sender.probeReceiver("127.0.0.1");
